@@ -1,0 +1,358 @@
+public final class Car2 {
+    private static final int ROLL_LIMIT = FixedMath.parseFixed("3.0");
+    private static final int PITCH_SCALE = FixedMath.parseFixed("8.4");
+    private static final int YAW_LIMIT = FixedMath.parseFixed("4.0");
+    private static final int TURN_RATE = FixedMath.parseFixed("11.2");
+    private static final int rollLimit = ROLL_LIMIT;
+    private static final int pitchScale = PITCH_SCALE;
+    private static final int turnRate = TURN_RATE;
+    private static final int BRAKE_FORCE = FixedMath.parseFixed("12");
+    private static final int MAX_STEER = GameConfig.STEER_LIMIT;
+    private static final int offsetX = rollLimit;
+    private static final int HEADING_LIMIT = FixedMath.parseFixed("35.0");
+    private static final int offsetY = pitchScale;
+    private static final int SPEED_SCALE = FixedMath.parseFixed("25.0");
+    private GameMidlet midlet;
+    private M3G3DManager scene3D;
+    private RaceScreen track;
+    public boolean flipped;
+    public int state;
+    private int nodeId;
+    private TrackSpline[] skidMarks;
+    private int phase;
+    private int idleCounter;
+    private int viewMode;
+    private int angle;
+    private int posX;
+    private int posY;
+    private int posZ;
+    public int[] trailCoords; // previous x y z, then new x y z
+    private int[] prevCoords; // reference x y z, then new x y z
+    private int[] hitResult;
+
+    public Car2(GameMidlet midlet, M3G3DManager scene3D, RaceScreen track, int nodeId) {
+	this.midlet = midlet;
+	this.scene3D = scene3D;
+	this.track = track;
+        this.nodeId = nodeId;
+        trailCoords = new int[6];
+        prevCoords = new int[6];
+        hitResult = new int[10];
+	initSkidMarks();
+	viewMode = 1;
+    }
+
+    public final boolean isActiveState() {
+	return state == 0 || state == 1;
+    }
+
+    public final void setState(int action) {
+	switch(action) {
+	    case 0:
+		phase = 0;
+                scene3D.setRotation(nodeId, (track.mirrored) ? 0
+			: 737280, 0, FixedMath.HALF * 2, 0);
+                scene3D.setAxisRotation(nodeId, - BRAKE_FORCE, FixedMath.HALF * 2,
+			0, 0);
+		break;
+	    case 1:
+		phase = 0;
+		angle = 0;
+		break;
+	    case 2:
+		state = 2;
+		break;
+	    case 3:
+		state = 3;
+		break;
+	    case 4:
+		state = 4;
+                break;
+	    default:
+		break;
+	}
+	state = action;
+    }
+
+    public final boolean isReversing() {
+        return state == 3;
+    }
+
+    public final boolean update(int x, int y, int z, int heading, int roll, int elapsed, int reserved, boolean autoSwitch)
+    {
+        boolean introDone = false;
+        if(autoSwitch && state != 4 && ++idleCounter > 50)
+        {
+            if(Res.random.nextInt() % 5 == 1)
+            {
+                if(state == 2)
+                    setState(3);
+                else
+                    setState(2);
+                idleCounter = 0;
+            } else
+            if(Res.random.nextInt() % 5 == 1)
+            {
+                if(viewMode == 1)
+                    viewMode = 2;
+                else
+                    viewMode = 1;
+                idleCounter = 0;
+            }
+        }
+        switch(state)
+        {
+        case 0: // '\0'
+            phase += elapsed;
+            int travel = FixedMath.mul(phase, SPEED_SCALE);
+            posX = x;
+            posY = y + offsetX;
+            posZ = z + (track.mirrored ? HEADING_LIMIT - travel : -HEADING_LIMIT + travel);
+            scene3D.setPosition(nodeId, posX, posY, posZ);
+            applyTransform(x, y, z, true, true);
+            if(travel + offsetY >= HEADING_LIMIT)
+                setState(1);
+            break;
+
+        case 1: // '\001'
+            phase += elapsed;
+            // 12867 is pi in fixed point
+            int halfTurnLength = FixedMath.mul(12867, offsetY);
+            angle = FixedMath.mul(737280, FixedMath.div(FixedMath.mul(phase, SPEED_SCALE), halfTurnLength));
+            int sideX = FixedMath.mul(offsetY, FixedMath.sin(angle, true));
+            int sideZ = FixedMath.mul(offsetY, FixedMath.cos(angle, true));
+            posX = x - sideX;
+            posY = y + offsetX;
+            posZ = z + (track.mirrored ? sideZ : -sideZ);
+
+            scene3D.setPosition(nodeId, posX, posY, posZ);
+            applyTransform(x, y, z, true, true);
+            if(angle >= 729088)
+            {
+
+		if (midlet.difficulty == 2 || track.isLocked())
+		    state = 2;
+		else
+		    state = 3;
+		update(x, y, z, heading, roll, elapsed, reserved, autoSwitch);
+		state = 1;
+		introDone = true;
+            }
+            break;
+
+        case 2: // '\002'
+            int dx = FixedMath.mul(pitchScale, FixedMath.sin(heading, true));
+            int dz = FixedMath.mul(pitchScale, FixedMath.cos(heading, true));
+            trailCoords[0] = posX;
+            trailCoords[1] = posY;
+            trailCoords[2] = posZ;
+
+            posX = x - dx;
+            posY = y + rollLimit;
+            posZ = z - dz;
+	    trailCoords[3] = posX;
+	    trailCoords[4] = posY;
+	    trailCoords[5] = posZ;
+	    prevCoords[0] = x;
+	    prevCoords[1] = y;
+	    prevCoords[2] = z;
+	    prevCoords[3] = posX;
+	    prevCoords[4] = posY;
+	    prevCoords[5] = posZ;
+	    resolveCollision(x, z, heading);
+	    scene3D.setPosition(nodeId, posX, posY, posZ);
+	    applyTransform(x, y, z, true, true);
+	    break;
+
+        case 3: // '\003'
+            int backX = FixedMath.mul(GameConfig.REVERSE_SPEED, FixedMath.sin(heading, true));
+            int backZ = FixedMath.mul(GameConfig.REVERSE_SPEED, FixedMath.cos(heading, true));
+            trailCoords[0] = posX;
+            trailCoords[1] = posY;
+            trailCoords[2] = posZ;
+
+            posX = x + backX;
+            posY = y + GameConfig.UNIT_SCALE;
+            posZ = z + backZ;
+	    trailCoords[3] = posX;
+	    trailCoords[4] = posY;
+	    trailCoords[5] = posZ;
+	    resolveCollision(x, z, heading);
+            scene3D.setPosition(nodeId, posX, posY, posZ);
+	    applyTransform(x, y, z, false, false);
+            scene3D.setAxisRotation(-1, roll, 0, 0, 4096);
+            break;
+
+        case 4: // '\004'
+            applyTransform(x, y, z, true, false);
+            int distX = posX - x;
+            int distZ = posZ - z;
+            if(FixedMath.mul(distX, distX) + FixedMath.mul(distZ, distZ) > GameConfig.GRIP_LIMIT)
+                setState(2);
+            break;
+        }
+	return introDone;
+    }
+
+    public final void toggleReverse() {
+	if(state == 2) {
+	    setState(3);
+	    return;
+	}
+	if(state == 3)
+	    setState(2);
+    }
+
+    public final void release() {
+	scene3D = null;
+	track = null;
+	if(skidMarks != null) {
+	    for(int index = 0; index < skidMarks.length; index++) {
+		if(skidMarks[index] != null)
+		{
+		    skidMarks[index].release();
+		    skidMarks[index] = null;
+		}
+	    }
+	}
+	skidMarks = null;
+	trailCoords = null;
+	prevCoords = null;
+	hitResult = null;
+	System.gc();
+    }
+
+    public final void placeAt(int x, int z) {
+	setState(4);
+	posX = x;
+	posY = GameConfig.MAX_SPEED;
+	posZ = z;
+	scene3D.setPosition(nodeId, posX, posY, posZ);
+    }
+
+    private void initSkidMarks() {
+	skidMarks = new TrackSpline[2];
+                skidMarks[0] = new TrackSpline((track.getTrackNumber()) + "_" + 1 + "_" + 2, 1);
+                skidMarks[0].moveBy(GameConfig.LAP_COUNT);
+                skidMarks[1] = new TrackSpline((track.getTrackNumber()) + "_" + 1 + "_" + 3, 0);
+                skidMarks[1].moveBy(GameConfig.LAP_COUNT);
+                skidMarks[0].moveBy(GameConfig.SKID_THRESHOLDS[track.getTrackNumber() - 1]);
+                skidMarks[1].moveBy(-GameConfig.SKID_THRESHOLDS[track.getTrackNumber() - 1]);
+	}
+
+    private void resolveCollision(final int areaX, final int areaZ, final int heading) {
+	boolean intersectionFound = false;
+	int segmentCount = 0;
+	skidMarks[0].findNearestIndex(prevCoords[3], prevCoords[5]);
+	skidMarks[1].findNearestIndex(prevCoords[3], prevCoords[5]);
+	if (skidMarks[0].locateIntersection(prevCoords, true, hitResult, GameConfig.TRACK_TYPES[track.trackId])) {
+	    intersectionFound = true;
+	    segmentCount = 1;
+	}
+	if (skidMarks[1].locateIntersection(prevCoords, true, hitResult, GameConfig.TRACK_TYPES[track.trackId])) {
+	    intersectionFound = true;
+	    segmentCount = 0;
+	}
+	if (intersectionFound) {
+	    // a boundary was crossed, move the position back onto it
+	    int prevX = hitResult[0]; // intersection x
+	    int prevZ = hitResult[1]; // intersection z
+	    boolean hasRadiusIntersection = false;
+	    if (segmentCount != 0) {
+		hasRadiusIntersection = skidMarks[0].intersectCircle(
+		    areaX, areaZ, (state == 2) ? PITCH_SCALE : TURN_RATE,
+		    hitResult[8], hitResult[9], hitResult);
+	    } else {
+		hasRadiusIntersection = skidMarks[1].intersectCircle(
+		    areaX, areaZ, (state == 2) ? PITCH_SCALE : TURN_RATE,
+		    hitResult[8], hitResult[9], hitResult);
+	    }
+	    if (hasRadiusIntersection) {
+		if (hitResult[0] == 1) {
+		    posX = hitResult[1];
+		    posZ = hitResult[2];
+		} else {
+		    int distA = FixedMath.square(prevX - hitResult[1])
+			    + FixedMath.square(prevZ - hitResult[2]);
+		    int distB = FixedMath.square(prevX - hitResult[3])
+			    + FixedMath.square(prevZ - hitResult[4]);
+		    if (distA < distB) {
+			posX = hitResult[1];
+			posZ = hitResult[2];
+		    } else {
+			posX = hitResult[3];
+			posZ = hitResult[4];
+		    }
+		}
+	    } else {
+		posX = prevX;
+		posZ = prevZ;
+	    }
+	    trailCoords[3] = posX;
+	    trailCoords[5] = posZ;
+	}
+    }
+
+    public final boolean isFixedView() {
+	return (viewMode == 1);
+    }
+
+    public final boolean isCrashed() {
+	return (state == 4);
+    }
+
+    private void applyTransform(int areaX, int areaY, int areaZ, boolean withYawRoll, boolean compensateYaw)
+    {
+        int deltaX = areaX - posX;
+        int deltaY = areaY - posY;
+        int deltaZ = areaZ - posZ;
+        int heading = computeHeading(deltaX, deltaZ);
+        scene3D.setRotation(-1, heading + ((flipped) ? 737280 : 0), 0, -FixedMath.HALF * 2, 0);
+        if(withYawRoll)
+        {
+            int pitch;
+            if(state == 4)
+                pitch = FixedMath.asin(FixedMath.div(deltaY, FixedMath.sqrt(FixedMath.square(deltaX) + FixedMath.square(deltaZ))));
+            else
+                pitch = FixedMath.asin(FixedMath.div(deltaY, PITCH_SCALE));
+            if(compensateYaw)
+                if(pitch > 0)
+                    pitch -= MAX_STEER;
+                else
+                if(pitch < 0)
+                    pitch += MAX_STEER;
+            scene3D.setAxisRotation(-1, pitch, FixedMath.HALF * 2, 0, 0);
+        }
+    }
+
+    // angles are fixed point degrees: 368640 = 90, 1474560 = 360
+    private int computeHeading(int dx, int dz) {
+        int heading = 0;
+        if(dz == 0)
+        {
+            if(dx > 0)
+                heading = 368640;
+            else
+                heading = 1105920;
+        } else if(dx == 0)
+        {
+            if(dz < 0)
+                heading = 0;
+            else
+                heading = 737280;
+        } else
+        {
+            heading = FixedMath.asin(FixedMath.div((dx < 0) ? -dx : dx, (dz < 0) ? -dz : dz));
+            if(dx < 0)
+            {
+                if(dz < 0)
+                    heading = 1474560 - heading;
+                else
+                    heading += 737280;
+            } else
+            if(dz > 0)
+                heading = 737280 - heading;
+        }
+        return heading;
+    }
+}

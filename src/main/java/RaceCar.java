@@ -1,0 +1,369 @@
+public final class RaceCar extends Car
+{
+  private static final int[] SECTOR_OF_POINT = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 
+    2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 
+    2, 2, 2, 2, 2, 2, 4, 4, 4, 4, 4, 6, 6, 6, 
+    6, 6, 6, 6, 6, 6, 6, 6, 6, 8, 8, 8, 8, 8, 
+    8, 8, 0, 0, 0, 0, 0, 0 };
+  private static final int SCORE_INTERVAL = FixedMath.fromInt(2);
+  private static final int GAP_AHEAD = FixedMath.fromInt(50);
+  private static final int GAP_BEHIND = FixedMath.fromInt(-50);
+  private static final int SPEED_PENALTY = FixedMath.fromInt(5);
+  private int penaltyAccum;
+  private int timeCounter;
+  private int aiMode;
+
+  public RaceCar(GameMidlet midlet, M3G3DManager manager, GameScreen gameScreen, RaceScreen raceScreen, int index)
+  {
+    super(midlet, manager, gameScreen, raceScreen, index);
+    resetCounters();
+    setActive(true);
+  }
+
+  public final void resetCounters()
+  {
+    this.penaltyAccum = 0;
+    this.timeCounter = 0;
+  }
+
+  public final void restart()
+  {
+    super.restart();
+    resetCounters();
+  }
+
+  public final void updatePhysics(int delta)
+  {
+    int scaledDelta = FixedMath.toInt(FixedMath.mul(delta, 4096000));
+    int oldFixedX = this.fixedPos[0] >> 4;
+    int oldFixedZ = this.fixedPos[1] >> 4;
+    int oldX = this.posX;
+    int oldZ = this.posZ;
+    this.lapTime += delta;
+    this.framesSinceCollision += 1;
+    if (this.elapsedTime < Car.MAX_ELAPSED_TIME)
+      this.elapsedTime += delta;
+    if ((this.race.mode == 0) && (this.race.subMode == 2))
+      this.aiMode = 1;
+    else
+      updateSpeedMode();
+    updateControls(delta);
+    if ((!this.braking) && (!this.stalled))
+      applyThrottle(scaledDelta, false);
+    else
+      applyBrake(scaledDelta);
+    if (this.stalled)
+    {
+      applyBrake(scaledDelta);
+      if (this.energy < 0)
+        this.energy = 0;
+    }
+    if (this.steerDirection == 1)
+    {
+      if (this.roll < Car.MAX_ROLL)
+        this.roll += Car.ROLL_STEP;
+    }
+    else if (this.steerDirection == -1)
+    {
+      if (this.roll > -Car.MAX_ROLL)
+        this.roll -= Car.ROLL_STEP;
+    }
+    else if (this.roll != 0)
+      if (this.roll < 0)
+        this.roll += Car.ROLL_STEP;
+      else
+        this.roll -= Car.ROLL_STEP;
+    this.manager.setRotation(this.modelId, this.roll, 0, 0, 4096);
+    System.arraycopy(this.positionHistory, 3, this.positionHistory, 0, 3);
+    this.trail[2] = this.trail[0];
+    this.trail[3] = this.trail[1];
+    this.previousHeading = this.heading;
+    integrate(scaledDelta);
+    this.heading = computeHeading();
+    this.deltaX = ((this.fixedPos[0] >> 4) - oldFixedX);
+    this.deltaZ = ((this.fixedPos[1] >> 4) - oldFixedZ);
+    int i1 = this.aiMode == 1 ? 0 : SPEED_PENALTY;
+    this.deltaX = FixedMath.mul(this.deltaX, this.speedFactor - i1);
+    this.deltaZ = FixedMath.mul(this.deltaZ, this.speedFactor - i1);
+    this.speed = FixedMath.div(FixedMath.sqrt(FixedMath.square(this.deltaX) + FixedMath.square(this.deltaZ)), delta);
+    this.posX += this.deltaX;
+    this.posZ += this.deltaZ;
+    this.positionHistory[3] = this.posX;
+    this.positionHistory[4] = this.posY;
+    this.positionHistory[5] = this.posZ;
+    if (checkCollision())
+    {
+      caughtPlayer();
+      this.framesSinceCollision = 0;
+      this.deltaX = (this.posX - oldX);
+      this.deltaZ = (this.posZ - oldZ);
+      applyHeading(this.heading);
+      this.fixedPos[0] = (this.posX << 4);
+      this.fixedPos[1] = (this.posZ << 4);
+      this.lookAhead[0] = (this.fixedPos[0] + 65536 * this.direction[0] / 256);
+      this.lookAhead[1] = (this.fixedPos[1] + 65536 * this.direction[1] / 256);
+      this.velocity[0] = this.direction[0];
+      this.velocity[1] = this.direction[1];
+      this.lastVelocity[0] = this.direction[0];
+      this.lastVelocity[1] = this.direction[1];
+      this.positionHistory[3] = this.posX;
+      this.positionHistory[4] = this.posY;
+      this.positionHistory[5] = this.posZ;
+    }
+    int lateral = FixedMath.div(this.manager.getPosition(0)[2], 8192) - FixedMath.HALF;
+    int offsetX = FixedMath.mul(lateral, FixedMath.sin(getHeadingAngle(1), true));
+    int offsetZ = FixedMath.mul(lateral, FixedMath.cos(getHeadingAngle(1), true));
+    this.trail[0] = (this.posX - offsetX);
+    this.trail[1] = (this.posZ - offsetZ);
+    if (hasHeightTrack())
+      updateHeight();
+    this.manager.setTranslation(this.modelId, this.posX, this.posY, this.posZ);
+    this.manager.setRotation(this.modelId, this.heading, 0, 4096, 0);
+    this.crossedLine = passedCheckpoint();
+    if ((this.crossedLine) && (this.checkpointLap == this.lap))
+    {
+      this.lap += 1;
+      if ((this.race.mode == 0) && (this.race.subMode == 2) && (this.lap >= this.race.laps))
+        finishRace();
+    }
+    updateScore(delta);
+    updateEffects();
+    if (this.crossedLine)
+      this.lapTime = 0;
+  }
+
+  public final void positionAlongSpline(int distance, int x, int z)
+  {
+    int[] current = new int[2];
+    int[] next = new int[2];
+    int i = 0;
+    int j = 1;
+    this.splines[3].reset();
+    int k = this.splines[3].findNearestIndex(x, z);
+    while (j != 0)
+    {
+      this.splines[3].copyPoint(k, current);
+      this.splines[3].copyPoint((k + 1) % this.splines[3].count, next);
+      int m = current[0] - next[0];
+      int n = current[1] - next[1];
+      int i1 = FixedMath.sqrt(FixedMath.mul(m, m) + FixedMath.mul(n, n));
+      if (distance - i > i1)
+      {
+        i += i1;
+        k = (k + 1) % this.splines[3].count;
+      }
+      else
+      {
+        j = 0;
+      }
+    }
+    this.splines[3].copyPoint(k, current);
+    this.splines[3].copyPoint((k + 1) % this.splines[3].count, next);
+    setPosition(next[0], this.posY, next[1]);
+    if (hasHeightTrack())
+    {
+      this.splines[4].reset();
+      int i2 = this.splines[4].findNearestIndex(this.posX, this.posZ);
+      this.splines[4].copyPoint(i2, current);
+      if (this.race.reversed)
+      {
+        int i3 = i2 - 1;
+        if (i3 < 0)
+          i3 = this.splines[4].count - 1;
+        this.splines[4].copyPoint(i3, next);
+      }
+      else
+      {
+        this.splines[4].copyPoint((i2 + 1) % this.splines[4].count, next);
+      }
+      int i4 = Angles.fromVector(current[0] - next[0], next[1] - current[1]);
+      setPosition(current[0], this.sectors[SECTOR_OF_POINT[i2]][1], current[1]);
+      this.heading = (-i4);
+      if (this.race.reversed)
+      {
+        this.sectorIndex = (SECTOR_OF_POINT[i2] - 1);
+        if (this.sectorIndex < 0)
+          this.sectorIndex = (this.sectors.length - 1);
+      }
+      else
+      {
+        this.sectorIndex = SECTOR_OF_POINT[i2];
+      }
+      enterSector();
+    }
+    else
+    {
+      this.heading = (-Angles.fromVector(current[0] - next[0], next[1] - current[1]));
+    }
+    this.splines[3].reset();
+    this.nextPoint = ((this.splines[3].findNearestIndex(this.posX, this.posZ) + 1) % this.splines[3].count);
+    this.nextPointDistance = this.splines[3].distanceSquared(this.nextPoint, this.posX, this.posZ);
+    this.splines[2].reset();
+    this.nextGuidePoint = this.splines[2].findNearestIndex(this.posX, this.posZ);
+    this.nextGuidePoint = ((this.nextGuidePoint + 1) % this.splines[2].count);
+    applyHeading(this.heading);
+    this.acceleration = 0;
+    this.pitch = 0;
+    this.fixedPos[0] = (this.posX << 4);
+    this.fixedPos[1] = (this.posZ << 4);
+    this.lookAhead[0] = (this.fixedPos[0] + 65536 * this.direction[0] / 256);
+    this.lookAhead[1] = (this.fixedPos[1] + 65536 * this.direction[1] / 256);
+    this.velocity[0] = 0;
+    this.velocity[1] = 0;
+    this.lastVelocity[0] = 0;
+    this.lastVelocity[1] = 0;
+    this.drift = 0;
+    this.energy = 2000;
+    this.steerDirection = 0;
+    this.splines[1].reset();
+    this.splines[0].reset();
+    this.positionHistory[3] = this.posX;
+    this.positionHistory[4] = this.posY;
+    this.positionHistory[5] = this.posZ;
+    this.positionHistory[0] = this.posX;
+    this.positionHistory[1] = this.posY;
+    this.positionHistory[2] = this.posZ;
+    this.manager.setRotation(this.modelId, this.pitch, -4096, 0, 0);
+  }
+
+  public final void placeOnTrackBackward(int distance, int x, int z)
+  {
+    int[] current = new int[2];
+    int[] next = new int[2];
+    int i = 0;
+    int j = 1;
+    this.splines[3].reset();
+    int k = this.splines[3].findNearestIndex(x, z);
+    int m = k - 1;
+    if (m < 0)
+      m = this.splines[3].count - 1;
+    while (j != 0)
+    {
+      this.splines[3].copyPoint(k, current);
+      this.splines[3].copyPoint(m, next);
+      int n = current[0] - next[0];
+      int i1 = current[1] - next[1];
+      int i2 = FixedMath.sqrt(FixedMath.mul(n, n) + FixedMath.mul(i1, i1));
+      if (distance - i > i2)
+      {
+        i += i2;
+        k--;
+        if (k < 0)
+          k = this.splines[3].count - 1;
+        m = k - 1;
+        if (m < 0)
+          m = this.splines[3].count - 1;
+      }
+      else
+      {
+        j = 0;
+      }
+    }
+    this.splines[3].copyPoint(m, current);
+    this.splines[3].copyPoint(k, next);
+    setPosition(current[0], this.posY, current[1]);
+    if (hasHeightTrack())
+    {
+      this.splines[4].reset();
+      int i3 = this.splines[4].findNearestIndex(this.posX, this.posZ);
+      this.splines[4].copyPoint(i3, current);
+      if (this.race.reversed)
+      {
+        int i4 = i3 - 1;
+        if (i4 < 0)
+          i4 = this.splines[4].count - 1;
+        this.splines[4].copyPoint(i4, next);
+      }
+      else
+      {
+        this.splines[4].copyPoint((i3 + 1) % this.splines[4].count, next);
+      }
+      int i5 = Angles.fromVector(current[0] - next[0], next[1] - current[1]);
+      setPosition(current[0], this.sectors[SECTOR_OF_POINT[i3]][1], current[1]);
+      this.heading = (-i5);
+      if (this.race.reversed)
+      {
+        this.sectorIndex = (SECTOR_OF_POINT[i3] - 1);
+        if (this.sectorIndex < 0)
+          this.sectorIndex = (this.sectors.length - 1);
+      }
+      else
+      {
+        this.sectorIndex = SECTOR_OF_POINT[i3];
+      }
+      enterSector();
+    }
+    else
+    {
+      this.heading = (-Angles.fromVector(current[0] - next[0], next[1] - current[1]));
+    }
+    this.splines[3].reset();
+    this.nextPoint = ((this.splines[3].findNearestIndex(this.posX, this.posZ) + 1) % this.splines[3].count);
+    this.nextPointDistance = this.splines[3].distanceSquared(this.nextPoint, this.posX, this.posZ);
+    this.splines[2].reset();
+    this.nextGuidePoint = this.splines[2].findNearestIndex(this.posX, this.posZ);
+    this.nextGuidePoint = ((this.nextGuidePoint + 1) % this.splines[2].count);
+    applyHeading(this.heading);
+    this.acceleration = 0;
+    this.pitch = 0;
+    this.fixedPos[0] = (this.posX << 4);
+    this.fixedPos[1] = (this.posZ << 4);
+    this.lookAhead[0] = (this.fixedPos[0] + 65536 * this.direction[0] / 256);
+    this.lookAhead[1] = (this.fixedPos[1] + 65536 * this.direction[1] / 256);
+    this.velocity[0] = 0;
+    this.velocity[1] = 0;
+    this.lastVelocity[0] = 0;
+    this.lastVelocity[1] = 0;
+    this.drift = 0;
+    this.energy = 2000;
+    this.steerDirection = 0;
+    this.splines[1].reset();
+    this.splines[0].reset();
+    this.positionHistory[3] = this.posX;
+    this.positionHistory[4] = this.posY;
+    this.positionHistory[5] = this.posZ;
+    this.positionHistory[0] = this.posX;
+    this.positionHistory[1] = this.posY;
+    this.positionHistory[2] = this.posZ;
+    this.manager.setRotation(this.modelId, this.pitch, -4096, 0, 0);
+  }
+
+  public final void updateScore(int delta)
+  {
+    if ((this.race.mode == 0) && (this.race.subMode == 2))
+    {
+      int i = this.midlet.progress.getSpeedStage(this.race.levelIndex);
+      int j = FixedMath.mul(delta, GameConfig.SPEED_STAGES[i]);
+      this.penaltyAccum += j;
+      this.timeCounter += delta;
+      if (this.timeCounter > SCORE_INTERVAL)
+      {
+        this.score += FixedMath.toInt(this.penaltyAccum);
+        this.penaltyAccum = 0;
+        this.timeCounter = 0;
+      }
+    }
+    else
+    {
+      super.updateScore(delta);
+    }
+  }
+
+  private void updateSpeedMode()
+  {
+    int i;
+    if ((i = this.race.getGap()) > GAP_AHEAD)
+    {
+      this.aiMode = 0;
+    }
+    else if ((this.race.mode == 0) && (this.race.subMode == 0) && (i < GAP_BEHIND))
+    {
+      this.aiMode = 2;
+    }
+    else
+    {
+      this.aiMode = 1;
+    }
+  }
+}

@@ -50,9 +50,9 @@ public final class Car2 {
 	switch(action) {
 	    case 0:
 		phase = 0;
-                scene3D.setRotation(nodeId, (track.mirrored) ? 0
+                scene3D.orientNode(nodeId, (track.reversed) ? 0
 			: 737280, 0, FixedMath.HALF * 2, 0);
-                scene3D.setAxisRotation(nodeId, - BRAKE_FORCE, FixedMath.HALF * 2,
+                scene3D.rotateNode(nodeId, - BRAKE_FORCE, FixedMath.HALF * 2,
 			0, 0);
 		break;
 	    case 1:
@@ -107,8 +107,8 @@ public final class Car2 {
             int travel = FixedMath.mul(phase, SPEED_SCALE);
             posX = x;
             posY = y + offsetX;
-            posZ = z + (track.mirrored ? HEADING_LIMIT - travel : -HEADING_LIMIT + travel);
-            scene3D.setPosition(nodeId, posX, posY, posZ);
+            posZ = z + (track.reversed ? HEADING_LIMIT - travel : -HEADING_LIMIT + travel);
+            scene3D.translateNode(nodeId, posX, posY, posZ);
             applyTransform(x, y, z, true, true);
             if(travel + offsetY >= HEADING_LIMIT)
                 setState(1);
@@ -123,9 +123,9 @@ public final class Car2 {
             int sideZ = FixedMath.mul(offsetY, FixedMath.cos(angle, true));
             posX = x - sideX;
             posY = y + offsetX;
-            posZ = z + (track.mirrored ? sideZ : -sideZ);
+            posZ = z + (track.reversed ? sideZ : -sideZ);
 
-            scene3D.setPosition(nodeId, posX, posY, posZ);
+            scene3D.translateNode(nodeId, posX, posY, posZ);
             applyTransform(x, y, z, true, true);
             if(angle >= 729088)
             {
@@ -160,7 +160,7 @@ public final class Car2 {
 	    prevCoords[4] = posY;
 	    prevCoords[5] = posZ;
 	    resolveCollision(x, z, heading);
-	    scene3D.setPosition(nodeId, posX, posY, posZ);
+	    scene3D.translateNode(nodeId, posX, posY, posZ);
 	    applyTransform(x, y, z, true, true);
 	    break;
 
@@ -178,9 +178,9 @@ public final class Car2 {
 	    trailCoords[4] = posY;
 	    trailCoords[5] = posZ;
 	    resolveCollision(x, z, heading);
-            scene3D.setPosition(nodeId, posX, posY, posZ);
+            scene3D.translateNode(nodeId, posX, posY, posZ);
 	    applyTransform(x, y, z, false, false);
-            scene3D.setAxisRotation(-1, roll, 0, 0, 4096);
+            scene3D.rotateNode(-1, roll, 0, 0, 4096);
             break;
 
         case 4: // '\004'
@@ -227,7 +227,7 @@ public final class Car2 {
 	posX = x;
 	posY = GameConfig.MAX_SPEED;
 	posZ = z;
-	scene3D.setPosition(nodeId, posX, posY, posZ);
+	scene3D.translateNode(nodeId, posX, posY, posZ);
     }
 
     private void initSkidMarks() {
@@ -307,7 +307,7 @@ public final class Car2 {
         int deltaY = areaY - posY;
         int deltaZ = areaZ - posZ;
         int heading = computeHeading(deltaX, deltaZ);
-        scene3D.setRotation(-1, heading + ((flipped) ? 737280 : 0), 0, -FixedMath.HALF * 2, 0);
+        scene3D.orientNode(-1, heading + ((flipped) ? 737280 : 0), 0, -FixedMath.HALF * 2, 0);
         if(withYawRoll)
         {
             int pitch;
@@ -321,7 +321,7 @@ public final class Car2 {
                 else
                 if(pitch < 0)
                     pitch += MAX_STEER;
-            scene3D.setAxisRotation(-1, pitch, FixedMath.HALF * 2, 0, 0);
+            scene3D.rotateNode(-1, pitch, FixedMath.HALF * 2, 0, 0);
         }
     }
 

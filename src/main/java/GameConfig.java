@@ -46,6 +46,9 @@ public final class GameConfig extends GameBase
     public static final int[] TRACK_TYPES =
     { 5, 5, 9, 5 };
 
+    public static final int[] SPEED_STAGES =
+    { FixedMath.fromInt(10), FixedMath.fromInt(20), FixedMath.fromInt(30) };
+
     public static final int[][] COLLISION_MASKS =
     {
             {

@@ -136,19 +136,19 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     // clear screen
     graphics.setColor(0xffffff);
     graphics.fillRect(0, 0, width, height);
-    graphics.setFont(Util.font);
+    graphics.setFont(Res.font);
 
     // draw the message lines centered vertically
     graphics.setColor(0x000000);
     if (messageLines != null) {
-      int y = (height - (messageLines.length * (Util.font.getHeight() + 1))) / 2;
+      int y = (height - (messageLines.length * (Res.font.getHeight() + 1))) / 2;
       for (int i = 0; i < messageLines.length; i++) {
         graphics.drawString(messageLines[i], width / 2, y, Graphics.TOP | Graphics.HCENTER);
-        y += Util.font.getHeight() + 1;
+        y += Res.font.getHeight() + 1;
       }
     }
     
-    graphics.drawString(Util.getString(Util.hintText), width - 1, height - 1, Graphics.BOTTOM | Graphics.RIGHT);
+    graphics.drawString(Res.getString(Res.STR_PRESS_KEY), width - 1, height - 1, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   // draw the current scene, or the message if one is shown
@@ -176,11 +176,11 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       
       // small debug info in corner of screen
       if (showFps) {
-        this.graphics.setFont(Util.font);
+        this.graphics.setFont(Res.font);
 
         // frame rate
         this.graphics.setColor(0xffffff);
-        this.graphics.fillRect(0, height - Util.font.getHeight(), width, Util.font.getHeight());
+        this.graphics.fillRect(0, height - Res.font.getHeight(), width, Res.font.getHeight());
         this.graphics.setColor(0x000000);
         this.graphics.drawString(fpsText.toString(), 0, height, Graphics.BOTTOM | Graphics.LEFT);
       }
@@ -247,7 +247,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     try {
       // start frame timer for debugging performance
       long frameStart = 0;
-      if (Util.debugTiming) {
+      if (Res.debugTiming) {
         frameStart = System.currentTimeMillis();
       }
 
@@ -268,7 +268,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         }
       }
 
-      if (Util.debugTiming) {
+      if (Res.debugTiming) {
         if (frameStart != 0) {
           ++frameCount;
           frameTimeTotal += (System.currentTimeMillis() - frameStart);
@@ -279,7 +279,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       if (showFps) {
         fpsText.delete(0, fpsText.length());
         fpsText.append("fps: ");
-        fpsText.append(MathUtil.fixedToString(midlet.elapsedTime));
+        fpsText.append(FixedMath.fixedToString(midlet.elapsedTime));
       }
 
       if (currentScene != null) {
@@ -292,8 +292,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 
   // wraps the fixed message text into messageLines and shows it; the argument is not used
   public final void showMessage(String message) {
-    String s = Util.getString(Util.messageText);
-    messageLines = Util.wrap(s, Util.font, width);
+    String s = Res.getString(Res.STR_ERROR_MESSAGE);
+    messageLines = Res.wrapTextWithFont(s, Res.font, width);
 
     showingMessage = true;
   }
@@ -422,14 +422,14 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     }
   }
 
-  // return the width of the screen
+  // return the width of the screen; the canvas asks before the size is read
   public final int getWidth() {
-    return width;
+    return width == 0 ? super.getWidth() : width;
   }
 
   // return the height of the screen
   public final int getHeight() {
-    return height;
+    return height == 0 ? super.getHeight() : height;
   }
 
   // return the processed key state
@@ -598,7 +598,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       }
     }
 
-    String[] bindingLines = Util.readLines("/keymappings.txt");
+    String[] bindingLines = Res.readLines("/keymappings.txt");
 
     // read in "action: key; key" lines, assigning the keys to the appropriate tables
     int controlType;
@@ -900,25 +900,25 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       if (current.size() > 1) {
         continuedInput = (String) current.elementAt(0);
         for (int j = 1; j < current.size(); j++) {
-          Util.args[0] = continuedInput; 
-          Util.args[1] = (String) current.elementAt(j);
-          continuedInput = Util.format( "{0}/{1}", Util.args );
+          Res.formatArgs[0] = continuedInput; 
+          Res.formatArgs[1] = (String) current.elementAt(j);
+          continuedInput = Res.formatString( "{0}/{1}", Res.formatArgs );
         }
-        Util.args[0] = continuedInput; 
-        Util.args[1] = menuLabel;
-        continuedInput = Util.format( "{0} {1}", Util.args );
+        Res.formatArgs[0] = continuedInput; 
+        Res.formatArgs[1] = menuLabel;
+        continuedInput = Res.formatString( "{0} {1}", Res.formatArgs );
         description = continuedInput;
       } else if (current .size() == 1) {
-        Util.args[0] = (String) current.elementAt( 0 );
-        Util.args[1] = menuLabel;
-        continuedInput = Util.format( "{0} {1}", Util.args );
+        Res.formatArgs[0] = (String) current.elementAt( 0 );
+        Res.formatArgs[1] = menuLabel;
+        continuedInput = Res.formatString( "{0} {1}", Res.formatArgs );
         description = continuedInput;
       } else {
         continue;
       }
 
       // wrap the description to the screen width
-      String[] inputLine = Util.wrap(description, width);
+      String[] inputLine = Res.wrapText(description, width);
       for (int j = 0; j < inputLine.length; j++) {
         help.addElement(inputLine[j]);
       }
@@ -937,9 +937,9 @@ public final class GameScreen extends GameCanvas implements CommandListener {
   // returns the action name shown in the help screen; softkey actions share one label
   private String getMenuLabel(int action) {
     if (menuOrder[action] == 12 || menuOrder[action] == 13) {
-      return Util.getString(Util.menuLabelGeneric);
+      return Res.getString(Res.STR_ACTION_SOFTKEY);
     }
-    return Util.getString(Util.menuLabelBase + action);
+    return Res.getString(Res.STR_ACTION_0 + action);
   }
 
   // returns the display name of a bound key for the given binding type
@@ -951,11 +951,11 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         // softkeys
         case -6:
           // left softkey
-          label = Util.getString(Util.softkey1);
+          label = Res.getString(Res.STR_SOFTKEY_1);
           break;
         case -7:
           // right softkey
-          label = Util.getString(Util.softkey2);
+          label = Res.getString(Res.STR_SOFTKEY_2);
           break;
         case KEY_NUM0:
           label = "0";
@@ -998,61 +998,61 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     } else if (inputMappingType == 1) { // type is game actions
       switch (key) {
         case 1:
-          label = Util.getString(Util.up);
+          label = Res.getString(Res.STR_KEY_UP);
           break;
         case 2:
-          label = Util.getString(Util.left);
+          label = Res.getString(Res.STR_KEY_LEFT);
           break;
         case 5:
-          label = Util.getString(Util.right);
+          label = Res.getString(Res.STR_KEY_RIGHT);
           break;
         case 6:
-          label = Util.getString(Util.down);
+          label = Res.getString(Res.STR_KEY_DOWN);
           break;
         case 8:
-          label = Util.getString(Util.fire);
+          label = Res.getString(Res.STR_KEY_FIRE);
           break;
         case 9:
-          label = Util.getString(Util.gameA);
+          label = Res.getString(Res.STR_KEY_GAME_A);
           break;
         case 10:
-          label = Util.getString(Util.gameB);
+          label = Res.getString(Res.STR_KEY_GAME_B);
           break;
         case 11:
-          label = Util.getString(Util.gameC);
+          label = Res.getString(Res.STR_KEY_GAME_C);
           break;
         case 12:
-          label = Util.getString(Util.gameD);
+          label = Res.getString(Res.STR_KEY_GAME_D);
           break;
       }
     } else { // else type is key state bits
       switch (key) {
         case UP_PRESSED:
-          label = Util.getString(Util.up);
+          label = Res.getString(Res.STR_KEY_UP);
           break;
         case LEFT_PRESSED:
-          label = Util.getString(Util.left);
+          label = Res.getString(Res.STR_KEY_LEFT);
           break;
         case RIGHT_PRESSED:
-          label = Util.getString(Util.right);
+          label = Res.getString(Res.STR_KEY_RIGHT);
           break;
         case DOWN_PRESSED:
-          label = Util.getString(Util.down);
+          label = Res.getString(Res.STR_KEY_DOWN);
           break;
         case FIRE_PRESSED:
-          label = Util.getString(Util.fire);
+          label = Res.getString(Res.STR_KEY_FIRE);
           break;
         case GAME_A_PRESSED:
-          label = Util.getString(Util.gameA);
+          label = Res.getString(Res.STR_KEY_GAME_A);
           break;
         case GAME_B_PRESSED:
-          label = Util.getString(Util.gameB);
+          label = Res.getString(Res.STR_KEY_GAME_B);
           break;
         case GAME_C_PRESSED:
-          label = Util.getString(Util.gameC);
+          label = Res.getString(Res.STR_KEY_GAME_C);
           break;
         case GAME_D_PRESSED:
-          label = Util.getString(Util.gameD);
+          label = Res.getString(Res.STR_KEY_GAME_D);
           break;
       }
     }

@@ -443,7 +443,7 @@ public class M3G3DManager {
       }
 
       Transform t = new Transform();
-      this.nodes[car.nodeIndex].getTransformTo(this.nodes[other.nodeIndex], t);
+      this.nodes[car.modelId].getTransformTo(this.nodes[other.modelId], t);
       t.transform(this.corners);
       i = 0;
 
@@ -480,7 +480,7 @@ public class M3G3DManager {
       this.point[1] = 0.0F;
       this.point[2] = 0.0F;
       this.point[3] = 1.0F;
-      ((Transformable)this.nodes[car.nodeIndex]).getCompositeTransform(this.tmpTransform);
+      ((Transformable)this.nodes[car.modelId]).getCompositeTransform(this.tmpTransform);
       this.tmpTransform.transform(this.point);
       this.tmpTransform.invert();
       this.point[0] = FixedMath.toFloat(tx);
@@ -589,9 +589,9 @@ public class M3G3DManager {
          this.camera = new Camera();
          ((Group)this.world).addChild(this.camera);
          this.world.setActiveCamera(this.camera);
-         if (this.midlet.save.getSlotMode(this.midlet.slot) != 1 && this.playerLevel != 0) {
+         if (this.midlet.gameData.getSlotMode(this.midlet.slot) != 1 && this.playerLevel != 0) {
             this.nodes[0] = this.loadCar(0, 0);
-         } else if (this.midlet.save.getSlotMode(this.midlet.slot) == 1 && this.playerLevel != this.midlet.selectedCar) {
+         } else if (this.midlet.gameData.getSlotMode(this.midlet.slot) == 1 && this.playerLevel != this.midlet.selectedCar) {
             this.nodes[0] = this.loadCar(0, this.midlet.selectedCar);
          }
 
@@ -619,11 +619,11 @@ public class M3G3DManager {
          ((Node)shadow).setAlphaFactor(0.7F);
          ((Object3D)shadow).setUserID(5002);
          this.descend(this.nodes[0], 0).addChild(shadow);
-         if (this.midlet.save.getRivalCount(this.midlet.slot) > 0) {
-            if (this.midlet.save.getRivalLevel(this.midlet.slot) == -1) {
+         if (this.midlet.gameData.getRivalCount(this.midlet.slot) > 0) {
+            if (this.midlet.gameData.getRivalLevel(this.midlet.slot) == -1) {
                this.rivalLevel = 1;
             } else {
-               this.rivalLevel = this.midlet.save.getRivalLevel(this.midlet.slot) % 2 + 1;
+               this.rivalLevel = this.midlet.gameData.getRivalLevel(this.midlet.slot) % 2 + 1;
             }
 
             Group car2 = this.loadCar(1, this.rivalLevel);
@@ -636,7 +636,7 @@ public class M3G3DManager {
          this.loadFlameNodes();
          ((Group)this.nodes[0]).addChild(this.nodes[6]);
          ((Transformable)this.nodes[6]).setTranslation(FixedMath.toFloat(this.carSizes[0][0]) / 4.0F, 0.3F, -FixedMath.toFloat(this.carSizes[0][2]) / 2.0F);
-         if (this.midlet.save.getRivalCount(this.midlet.slot) > 0) {
+         if (this.midlet.gameData.getRivalCount(this.midlet.slot) > 0) {
             ((Group)this.nodes[1]).addChild(this.nodes[7]);
             ((Transformable)this.nodes[7]).setTranslation(FixedMath.toFloat(this.carSizes[1][0]) / 4.0F, 0.3F, -FixedMath.toFloat(this.carSizes[1][2]) / 2.0F);
          }
@@ -656,8 +656,8 @@ public class M3G3DManager {
          } catch (Exception e) {
          }
 
-         if (this.midlet.save.hasTraining(this.midlet.slot)) {
-            TrackSpline ld = new TrackSpline(this.midlet.selectedTrack + 1 + "_training_" + (this.midlet.save.getTrainingStage(this.midlet.slot) + 1), 14);
+         if (this.midlet.gameData.hasTraining(this.midlet.slot)) {
+            TrackSpline ld = new TrackSpline(this.midlet.selectedTrack + 1 + "_training_" + (this.midlet.gameData.getTrainingStage(this.midlet.slot) + 1), 14);
             Mesh m = this.createQuadMesh("/trainingtarget.png", false, true);
             this.trainingGroup = new Group();
             ((Transformable)m).scale(10.0F, 10.0F, 10.0F);
@@ -836,7 +836,7 @@ public class M3G3DManager {
       try {
          try {
             DataInputStream dnis;
-            out[0] = (dnis = new DataInputStream(inStream = this.getClass().getResourceAsStream("" + level + ""))).readInt();
+            out[0] = (dnis = new DataInputStream(inStream = this.getClass().getResourceAsStream("/car" + level + "_size.dat"))).readInt();
             out[1] = dnis.readInt();
             out[2] = dnis.readInt();
          } catch (Exception e) {
@@ -891,7 +891,7 @@ public class M3G3DManager {
       disc.setPolygonMode(polym);
       VertexBuffer disc2 = new VertexBuffer();
       VertexArray shadowStripVtx = new VertexArray(12, 3, 1);
-      shadowStripVtx.set(0, 12, new byte[]{});
+      shadowStripVtx.set(0, 12, new byte[]{-12, 0, -20, 12, 0, -20, -18, 0, -14, 18, 0, -14, -20, 0, -7, 20, 0, -7, -20, 0, 7, 20, 0, 7, -18, 0, 14, 18, 0, 14, -12, 0, 20, 12, 0, 20});
       disc2.setPositions(shadowStripVtx, 0.05F, (float[])null);
       int[] shadowStripLen = new int[]{12};
       TriangleStripArray shadowStript = new TriangleStripArray(0, shadowStripLen);
@@ -917,7 +917,7 @@ public class M3G3DManager {
       app.setPolygonMode(polym);
       VertexBuffer buffer = new VertexBuffer();
       VertexArray quadVtx = new VertexArray(4, 3, 1);
-      quadVtx.set(0, 4, new byte[]{});
+      quadVtx.set(0, 4, new byte[]{-1, 0, -1, 1, 0, -1, -1, 0, 1, 1, 0, 1});
       buffer.setPositions(quadVtx, 0.5F, (float[])null);
       int[] quadStrip = new int[]{4};
       TriangleStripArray strip = new TriangleStripArray(0, quadStrip);
@@ -946,7 +946,7 @@ public class M3G3DManager {
          if (level == 0) {
             src = Image.createImage("/PLAYER_CAR2_BODY_128X128.png");
          } else {
-            src = Image.createImage("" + (level + 1) + "_body_128X128.png");
+            src = Image.createImage("/aicar" + (level + 1) + "_body_128X128.png");
          }
 
          int w = src.getWidth();
@@ -1003,7 +1003,7 @@ public class M3G3DManager {
       try {
          try {
             DataInputStream dnis;
-            msk = new byte[(dnis = new DataInputStream(inStream = this.getClass().getResourceAsStream("" + level + "_pixel_data.dat"))).readShort() * dnis.readShort()];
+            msk = new byte[(dnis = new DataInputStream(inStream = this.getClass().getResourceAsStream("/car" + level + "_pixel_data.dat"))).readShort() * dnis.readShort()];
 
             for(int i = 0; i < msk.length; ++i) {
                msk[i] = dnis.readByte();
@@ -1057,9 +1057,9 @@ public class M3G3DManager {
       try {
          Object3D[] ds;
          if (level > 0) {
-            ds = Loader.load("/aicar" + level + "");
+            ds = Loader.load("/aicar" + level + ".m3g");
          } else {
-            ds = Loader.load("");
+            ds = Loader.load("/car.m3g");
          }
 
          if (nodeIdx == 0) {
@@ -1076,10 +1076,10 @@ public class M3G3DManager {
          this.nodes[nodeIdx] = group;
          if (nodeIdx == 0) {
             if (level == 0) {
-               this.setCarTexture(nodeIdx, level, this.midlet.save.baseColors, this.midlet.save.overlayColors);
-               this.updatePartVisibility(this.midlet.save.partState);
+               this.setCarTexture(nodeIdx, level, this.midlet.gameData.baseColors, this.midlet.gameData.overlayColors);
+               this.updatePartVisibility(this.midlet.gameData.partState);
             } else {
-               this.setCarTexture(nodeIdx, level, this.midlet.save.getCarColors(level), (int[][])null);
+               this.setCarTexture(nodeIdx, level, this.midlet.gameData.getCarColors(level), (int[][])null);
             }
          }
 
@@ -1149,7 +1149,7 @@ public class M3G3DManager {
       Mesh flameNode = null;
 
       try {
-         flameNode = (Mesh)Loader.load("")[0];
+         flameNode = (Mesh)Loader.load("/flame.m3g")[0];
          ((Node)flameNode).setRenderingEnable(false);
       } catch (Exception e) {
       }
@@ -1266,7 +1266,7 @@ public class M3G3DManager {
 
    private void loadTrack(int trackIndex) throws Exception {
       int track = this.clampTrack(trackIndex);
-      this.world = (World)Loader.load("/track" + (track + 1) + "")[0];
+      this.world = (World)Loader.load("/track" + (track + 1) + ".m3g")[0];
       switch (track + 1) {
          case 1:
             this.hasSections = true;
@@ -1289,7 +1289,7 @@ public class M3G3DManager {
 
       try {
          DataInputStream dnis;
-         float[] leftData = new float[6 * (dnis = new DataInputStream(inStream = this.getClass().getResourceAsStream("/track" + trackIndex + ""))).readInt()];
+         float[] leftData = new float[6 * (dnis = new DataInputStream(inStream = this.getClass().getResourceAsStream("/track" + trackIndex + ".dat"))).readInt()];
 
          int i;
          for(i = 0; i < leftData.length; ++i) {
@@ -1498,7 +1498,7 @@ public class M3G3DManager {
    }
 
    static {
-      OVERLAY_OFFSETS = new int[][][]{};
-      PALETTES = new int[][]{};
+      OVERLAY_OFFSETS = new int[][][]{{{8, 8}, {56, 8}}, {{8, 8}, {56, 8}}, {{8, 8}, {56, 8}}};
+      PALETTES = new int[][]{{0x203060, 0xD08040}, {0x102040, 0x406080}, {0x4080C0, 0xC0E0FF}, {0x301020, 0xC06030}};
    }
 }

@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuScreen implements GameScreen2, Runnable {
 
-    private static final int MAX_STEP = Fixed.parseFixed("0.5");
-    private static final int FADE_TIME = Fixed.parseFixed("0.05");
-    private static final int SLIDE_TIME = Fixed.parseFixed("0.3");
-    private static final int SCROLL_SPEED = Fixed.parseFixed("0.05");
-    private static final int HOLD_TIME = Fixed.fromInt(40);
-    private static final int SCROLL_DELAY = Fixed.fromInt(10);
+    private static final int MAX_STEP = FixedMath.parseFixed("0.5");
+    private static final int FADE_TIME = FixedMath.parseFixed("0.05");
+    private static final int SLIDE_TIME = FixedMath.parseFixed("0.3");
+    private static final int SCROLL_SPEED = FixedMath.parseFixed("0.05");
+    private static final int HOLD_TIME = FixedMath.fromInt(40);
+    private static final int SCROLL_DELAY = FixedMath.fromInt(10);
 
     private GameMidlet midlet;
     private GameScreen canvas;
@@ -109,7 +109,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
             rowHeight = 1 + logoImage.getHeight();
         }
         try {
-            renderer.setViewport(layerMode, getRaceX(layerMode), getRaceY(layerMode), getRaceWidth(layerMode), getRaceHeight(layerMode), 0);
+            renderer.loadScene(layerMode, getRaceX(layerMode), getRaceY(layerMode), getRaceWidth(layerMode), getRaceHeight(layerMode), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -251,22 +251,22 @@ public final class MenuScreen implements GameScreen2, Runnable {
 
                 case 49:
                     if (canvas.isRepeatPressed(512)) {
-                        if (midlet.levelIndex > 0) {
+                        if (midlet.selectedCar > 0) {
                             rebuilding = true;
                             repaint3();
                             flushRepaint();
-                            midlet.levelIndex--;
-                            renderer.clearLayer(3);
-                            renderer.setViewport(layerMode, getRaceX(layerMode), getRaceY(layerMode), getRaceWidth(layerMode), getRaceHeight(layerMode), 0);
+                            midlet.selectedCar--;
+                            renderer.unloadScene(3);
+                            renderer.loadScene(layerMode, getRaceX(layerMode), getRaceY(layerMode), getRaceWidth(layerMode), getRaceHeight(layerMode), 0);
                             rebuilding = false;
                         }
-                    } else if (canvas.isRepeatPressed(1024) && midlet.levelIndex < menuItems.length - 1) {
+                    } else if (canvas.isRepeatPressed(1024) && midlet.selectedCar < menuItems.length - 1) {
                         rebuilding = true;
                         repaint3();
                         flushRepaint();
-                        midlet.levelIndex++;
-                        renderer.clearLayer(3);
-                        renderer.setViewport(layerMode, getRaceX(layerMode), getRaceY(layerMode), getRaceWidth(layerMode), getRaceHeight(layerMode), 0);
+                        midlet.selectedCar++;
+                        renderer.unloadScene(3);
+                        renderer.loadScene(layerMode, getRaceX(layerMode), getRaceY(layerMode), getRaceWidth(layerMode), getRaceHeight(layerMode), 0);
                         rebuilding = false;
                     }
                     break keys;
@@ -356,7 +356,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
             case 53:
                 updateTransition(dt);
                 if (isMenuState() || state == 49) {
-                    renderer.rotate(0, 40960, 0, 4096, 0);
+                    renderer.rotateNode(0, 40960, 0, 4096, 0);
                 }
                 break;
 
@@ -523,7 +523,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
     public final void release() {
         midlet = null;
         canvas = null;
-        renderer.clearLayer(layerMode);
+        renderer.unloadScene(layerMode);
         renderer = null;
         logoImage = null;
         raceImage = null;
@@ -677,7 +677,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 if (raceTrack == 7) {
                     title = Res.getString(Res.STR_RACE_OVER);
                 } else if (midlet.gameData.getRaceStatus(selectedRace) == 2) {
-                    Res.formatArgs[0] = Res.formatValue(raceValueA);
+                    Res.formatArgs[0] = Res.formatTime(raceValueA);
                     title = Res.formatString(Res.getString(Res.STR_RACE_TIME), Res.formatArgs);
                 } else {
                     title = Res.getString(Res.STR_RACE_RESULT);
@@ -850,7 +850,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 switch (status) {
                     case 0:
                         if (raceTrack == 7) {
-                            Res.formatArgs[0] = Res.formatValue(raceValueA);
+                            Res.formatArgs[0] = Res.formatTime(raceValueA);
                             sb.append(Res.formatString(Res.getString(Res.STR_RACE_TIME), Res.formatArgs));
                             sb.append(" \n ");
                             Res.formatArgs[0] = Integer.toString(raceValueB);
@@ -861,7 +861,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                             sb.append(Res.formatString(Res.getString(Res.STR_TOTAL_LINE), Res.formatArgs));
                             descriptionLines = Res.wrapText(sb.toString(), getWidth() - 10);
                         } else {
-                            Res.formatArgs[0] = Res.formatValue(raceValueA);
+                            Res.formatArgs[0] = Res.formatTime(raceValueA);
                             sb.append(Res.formatString(Res.getString(Res.STR_RACE_TIME), Res.formatArgs));
                             sb.append(" \n ");
                             sb.append(Res.getString(Res.STR_NOT_QUALIFIED));
@@ -938,7 +938,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
 
             case 20:
                 String speedText;
-                Res.formatArgs[0] = Integer.toString(midlet.useKmh ? Fixed.toInt(Fixed.mul(midlet.gameData.topSpeed, Res.KMH_FACTOR)) : Fixed.toInt(Fixed.mul(midlet.gameData.topSpeed, Res.MPH_FACTOR)));
+                Res.formatArgs[0] = Integer.toString(midlet.useKmh ? FixedMath.toInt(FixedMath.mul(midlet.gameData.topSpeed, Res.KMH_FACTOR)) : FixedMath.toInt(FixedMath.mul(midlet.gameData.topSpeed, Res.MPH_FACTOR)));
                 speedText = Res.formatString(Res.getString(midlet.useKmh ? Res.STR_SPEED_KMH : Res.STR_SPEED_MPH), Res.formatArgs);
                 menuItems = new String[]{Res.getString(Res.STR_STAT_POINTS), Integer.toString(midlet.gameData.bestScore), Res.getString(Res.STR_STAT_CAR), Res.carName(midlet.gameData.carId),
                     Res.getString(Res.STR_STAT_RACES), Integer.toString(midlet.gameData.trackId), Res.getString(Res.STR_STAT_TIME), Res.formatTime(midlet.gameData.getBestTime()), Res.getString(Res.STR_STAT_SPEED), speedText, Res.getString(Res.STR_STAT_LEVEL), Integer.toString(midlet.gameData.playerLevel)};
@@ -1024,7 +1024,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
     }
 
     private void drawSideButtons(Graphics g, int leftKey, int rightKey) {
-        if (midlet.mirrorControls) {
+        if (midlet.reverseKeys) {
             int tmp = leftKey;
             leftKey = rightKey;
             rightKey = tmp;
@@ -1038,7 +1038,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
     }
 
     private void drawSideLabels(Graphics g, String leftText, String rightText) {
-        if (midlet.mirrorControls) {
+        if (midlet.reverseKeys) {
             String tmp = leftText;
             leftText = rightText;
             rightText = tmp;
@@ -1052,7 +1052,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
     }
 
     private void drawSideTexts(Graphics g, String leftText, String rightText) {
-        if (midlet.mirrorControls) {
+        if (midlet.reverseKeys) {
             String tmp = leftText;
             leftText = rightText;
             rightText = tmp;
@@ -1143,7 +1143,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
         g.drawLine(0, getHeight2() - 15, getWidth(), getHeight2() - 15);
         g.drawLine(0, getHeight2() - 1, getWidth(), getHeight2() - 1);
         // progress is scrollPosA percent of the screen width
-        int barWidth = Fixed.toInt(Fixed.mul(Fixed.div(Fixed.fromInt(getWidth()), 409600), Fixed.fromInt(scrollPosA)));
+        int barWidth = FixedMath.toInt(FixedMath.mul(FixedMath.div(FixedMath.fromInt(getWidth()), 409600), FixedMath.fromInt(scrollPosA)));
         g.setColor(0xFF3333);
         g.fillRect(0, getHeight2() - 14, barWidth, 13);
         if (logoImage != null) {
@@ -1177,7 +1177,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 break;
 
             case 2:
-                drawCount = Fixed.toInt(Fixed.div(stateTimer, SCROLL_SPEED));
+                drawCount = FixedMath.toInt(FixedMath.div(stateTimer, SCROLL_SPEED));
                 if (drawCount >= visibleCount) {
                     drawCount = visibleCount;
                     highlightVisible = true;
@@ -1201,7 +1201,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight2());
         if (state == 49) {
-            renderer.drawScene(g);
+            renderer.paint(g);
         }
         int top;
         if (state != 6 && state != 0) {
@@ -1221,7 +1221,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
             top = 1 + (logoImage.getHeight() + 2);
         }
         if (subState == 1) {
-            bandHeight = Fixed.toInt(Fixed.mul(Fixed.div(stateTimer, SLIDE_TIME), Fixed.fromInt(listHeight)));
+            bandHeight = FixedMath.toInt(FixedMath.mul(FixedMath.div(stateTimer, SLIDE_TIME), FixedMath.fromInt(listHeight)));
         } else if (subState == 2 || subState == 3) {
             bandHeight = listHeight;
         }
@@ -1252,7 +1252,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
             if (subState >= 2) {
                 Res.drawBusy(g);
             }
-            renderer.drawScene(g);
+            renderer.paint(g);
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), bandTop);
             if (state == 6) {
@@ -1288,7 +1288,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
             }
             if (subState == 3) {
                 int labelY = bandBottom - getHeight2() / 60 - getWidth() / 9;
-                Res.drawText(g, midlet.gameData.getTrackLabel(midlet.levelIndex), getWidth() / 2, labelY, Graphics.HCENTER | Graphics.BOTTOM);
+                Res.drawText(g, midlet.gameData.getTrackLabel(midlet.selectedCar), getWidth() / 2, labelY, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
         switch (state) {
@@ -1457,10 +1457,10 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 int arrowY = getHeight2() / 2;
                 if (subState == 3) {
                     g.setColor(0xffffff);
-                    if (midlet.levelIndex > 0) {
+                    if (midlet.selectedCar > 0) {
                         g.fillTriangle(1, arrowY, 6, arrowY + 5, 6, arrowY - 5);
                     }
-                    if (midlet.levelIndex + 1 < midlet.gameData.getTrackCount()) {
+                    if (midlet.selectedCar + 1 < midlet.gameData.getTrackCount()) {
                         g.fillTriangle(getWidth() - 1, arrowY, getWidth() - 1 - 5, arrowY + 5, getWidth() - 1 - 5, arrowY - 5);
                     }
                 }
@@ -1526,7 +1526,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
         drawRaceBar(g, 0, panelHeight, 2);
         int top = 0 + (getHeight2() / 60 + getWidth() / 9 + 4);
         if (subState == 1) {
-            slideWidth = Fixed.toInt(Fixed.mul(Fixed.div(stateTimer, SLIDE_TIME), Fixed.fromInt(getWidth())));
+            slideWidth = FixedMath.toInt(FixedMath.mul(FixedMath.div(stateTimer, SLIDE_TIME), FixedMath.fromInt(getWidth())));
         } else if (subState == 2 || subState == 3) {
             slideWidth = getWidth();
         }
@@ -1832,9 +1832,9 @@ public final class MenuScreen implements GameScreen2, Runnable {
             case 18:
                 if (menuItems[idx].equals(Res.getString(Res.STR_YES))) {
                     midlet.gameData.resetProgress();
-                    renderer.selectModel(midlet.gameData.modelIndex);
-                    int lv = midlet.levelIndex;
-                    renderer.setCamera(0, lv, midlet.gameData.cameraX, midlet.gameData.cameraY);
+                    renderer.updatePartVisibility(midlet.gameData.partState);
+                    int lv = midlet.selectedCar;
+                    renderer.setCarTexture(0, lv, midlet.gameData.baseColors, midlet.gameData.overlayColors);
                     midlet.gameData.hasSavedGame = true;
                     setState(11);
                 } else {
@@ -1859,9 +1859,9 @@ public final class MenuScreen implements GameScreen2, Runnable {
             case 22:
                 if (midlet.gameData.getTrackCount() > 1) {
                     selectedDetail = idx;
-                    renderer.clearLayer(layerMode);
+                    renderer.unloadScene(layerMode);
                     layerMode = 3;
-                    renderer.setViewport(layerMode, getRaceX(layerMode), getRaceY(layerMode), getRaceWidth(layerMode), getRaceHeight(layerMode), 0);
+                    renderer.loadScene(layerMode, getRaceX(layerMode), getRaceY(layerMode), getRaceWidth(layerMode), getRaceHeight(layerMode), 0);
                     setState(49);
                 } else {
                     selectedDetail = idx;
@@ -1988,10 +1988,10 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 break;
 
             case 49:
-                midlet.levelIndex = 0;
-                renderer.clearLayer(layerMode);
+                midlet.selectedCar = 0;
+                renderer.unloadScene(layerMode);
                 layerMode = 2;
-                renderer.setViewport(layerMode, getRaceX(layerMode), getRaceY(layerMode), getRaceWidth(layerMode), getRaceHeight(layerMode), 0);
+                renderer.loadScene(layerMode, getRaceX(layerMode), getRaceY(layerMode), getRaceWidth(layerMode), getRaceHeight(layerMode), 0);
                 setState(22);
                 break;
 

@@ -125,7 +125,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                         if (getChoice(packedChoices, category) < midlet.gameData.levelCountOf(category)) {
                             setChoice(category, getChoice(packedChoices, category) + 1);
                         }
-                        manager3D.loadLevel(packedChoices);
+                        manager3D.updatePartVisibility(packedChoices);
                         break;
                     }
                     if (canvas.isRepeatPressed(1024)) {
@@ -141,7 +141,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                         if (getChoice(packedChoices, category) < midlet.gameData.levelCountOf(category)) {
                             setChoice(category, getChoice(packedChoices, category) + 1);
                         }
-                        manager3D.loadLevel(packedChoices);
+                        manager3D.updatePartVisibility(packedChoices);
                         break;
                     }
                     break;
@@ -357,7 +357,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
             case MODE_CONFIRM_LIST: {
                 updatePhase(elapsed);
                 if (phase == 5) {
-                    manager3D.animate(0, 20480, 0, 4096, 0);
+                    manager3D.rotateNode(0, 20480, 0, 4096, 0);
                     break;
                 }
                 break;
@@ -365,7 +365,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
             case MODE_SLIDER: {
                 updatePhase(elapsed);
                 if (phase == 5) {
-                    manager3D.animate(0, 20480, 0, 4096, 0);
+                    manager3D.rotateNode(0, 20480, 0, 4096, 0);
                 }
                 if (skipTick) {
                     skipTick = false;
@@ -394,7 +394,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                     } else {
                         currentColors[selectedIndex] = pickColor();
                     }
-                    manager3D.setBoard(0, midlet.difficulty, currentColors, levelGrid);
+                    manager3D.setCarTexture(0, midlet.difficulty, currentColors, levelGrid);
                     idleTicks = 0;
                     skipTick = true;
                     verifying = false;
@@ -422,7 +422,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 if (finished && canvas != null) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, getWidth(), getHeight());
-                    Res.drawText(graphics, Res.getText(Res.TEXT_LOADING), getWidth() / 2, getHeight() / 2, 3);
+                    Res.drawText(graphics, Res.getString(Res.STR_LOADING), getWidth() / 2, getHeight() / 2, 3);
                 }
                 return;
             }
@@ -489,7 +489,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
     }
 
     public final void dispose() {
-        manager3D.release(0);
+        manager3D.unloadScene(0);
         manager3D = null;
         this.midlet = null;
         this.canvas = null;
@@ -547,16 +547,16 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 menuItems[1] = "";
                 switch (cursor) {
                     case 0:
-                        menuItems[0] = Res.getText(Res.TEXT_OPTION_0);
+                        menuItems[0] = Res.getString(Res.STR_OPTION_0);
                         return;
                     case 1:
-                        menuItems[0] = Res.getText(Res.TEXT_OPTION_1);
+                        menuItems[0] = Res.getString(Res.STR_OPTION_1);
                         return;
                     case 2:
-                        menuItems[0] = Res.getText(Res.TEXT_OPTION_2);
+                        menuItems[0] = Res.getString(Res.STR_OPTION_2);
                         return;
                     case 3:
-                        menuItems[0] = Res.getText(Res.TEXT_OPTION_3);
+                        menuItems[0] = Res.getString(Res.STR_OPTION_3);
                         return;
                     default:
                         return;
@@ -567,10 +567,10 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 menuItems[1] = "";
                 switch (cursor) {
                     case 0:
-                        menuItems[0] = Res.getText(Res.TEXT_CHOICE_0);
+                        menuItems[0] = Res.getString(Res.STR_CHOICE_0);
                         return;
                     case 1:
-                        menuItems[0] = Res.getText(Res.TEXT_CHOICE_1);
+                        menuItems[0] = Res.getString(Res.STR_CHOICE_1);
                         return;
                     default:
                         return;
@@ -581,22 +581,22 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 menuItems[1] = "";
                 switch (cursor) {
                     case 0:
-                        menuItems[0] = Res.getText(Res.TEXT_MENU_A);
+                        menuItems[0] = Res.getString(Res.STR_MENU_A);
                         return;
                     case 1:
-                        menuItems[0] = Res.getText(Res.TEXT_MENU_B);
+                        menuItems[0] = Res.getString(Res.STR_MENU_B);
                         return;
                     default:
                         return;
                 }
             }
             case MODE_TOGGLE_MENU: {
-                wrappedLines = Res.wrapText(Res.getText(Res.TEXT_CONFIRM_PROMPT), getWidth() - 10);
-                menuItems = new String[]{Res.getText(Res.TEXT_YES), Res.getText(Res.TEXT_NO)};
+                wrappedLines = Res.wrapText(Res.getString(Res.STR_CONFIRM_PROMPT), getWidth() - 10);
+                menuItems = new String[]{Res.getString(Res.STR_YES), Res.getString(Res.STR_NO)};
                 return;
             }
             case MODE_BOARD_EDITOR: {
-                menuItems = Res.wrapText(Res.getText(Res.TEXT_GAME_HELP), getWidth() - 10);
+                menuItems = Res.wrapText(Res.getString(Res.STR_GAME_HELP), getWidth() - 10);
                 return;
             }
             case MODE_CHOICE_MENU: {
@@ -605,8 +605,8 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 } else {
                     Res.formatArgs[0] = Integer.toString(midlet.gameData.costOf(category, getChoice(packedChoices, category) - 1));
                 }
-                menuItems = new String[]{Res.getText(Res.TEXT_YES), Res.getText(Res.TEXT_NO)};
-                wrappedLines = Res.wrapText(Res.formatText(Res.getText(Res.TEXT_SCORE_FORMAT), Res.formatArgs), getWidth() - 10);
+                menuItems = new String[]{Res.getString(Res.STR_YES), Res.getString(Res.STR_NO)};
+                wrappedLines = Res.wrapText(Res.formatString(Res.getString(Res.STR_SCORE_FORMAT), Res.formatArgs), getWidth() - 10);
                 return;
             }
             case MODE_OPTION_LIST: {
@@ -614,10 +614,10 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 menuItems[1] = "";
                 switch (cursor) {
                     case 0:
-                        menuItems[0] = Res.getText(Res.TEXT_MODE_FIXED);
+                        menuItems[0] = Res.getString(Res.STR_MODE_FIXED);
                         return;
                     case 1:
-                        menuItems[0] = Res.getText(Res.TEXT_MODE_RANDOM);
+                        menuItems[0] = Res.getString(Res.STR_MODE_RANDOM);
                         return;
                     default:
                         return;
@@ -625,7 +625,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
             }
             case MODE_CONFIRM_LIST: {
                 menuItems = new String[2];
-                menuItems[0] = Res.getText(Res.TEXT_CONTINUE);
+                menuItems[0] = Res.getString(Res.STR_CONTINUE);
                 menuItems[1] = "";
                 return;
             }
@@ -657,7 +657,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                             if (getChoice(packedChoices, category) < midlet.gameData.levelCountOf(category)) {
                                 setChoice(category, getChoice(packedChoices, category) + 1);
                             }
-                            manager3D.loadLevel(packedChoices);
+                            manager3D.updatePartVisibility(packedChoices);
                             break;
                         default:
                             break;
@@ -699,16 +699,16 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
     }
 
     private void drawSoftKeys(Graphics graphics, int left, int right) {
-        if (midlet.leftHanded) {
+        if (midlet.reverseKeys) {
             int tmp = left;
             left = right;
             right = tmp;
         }
         if (left != -1) {
-            Res.drawText(graphics, Res.getText(left), 2, getHeight() - 1, 36);
+            Res.drawText(graphics, Res.getString(left), 2, getHeight() - 1, 36);
         }
         if (right != -1) {
-            Res.drawText(graphics, Res.getText(right), getWidth() - 2, getHeight() - 1, 40);
+            Res.drawText(graphics, Res.getString(right), getWidth() - 2, getHeight() - 1, 40);
         }
     }
 
@@ -727,19 +727,19 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                     case 4:
                         if (getChoice(savedChoices, category) < midlet.gameData.levelCountOf(category)
                                 && midlet.gameData.coins >= midlet.gameData.costOf(category, getChoice(savedChoices, category))) {
-                            drawSoftKeys(graphics, Res.TEXT_SELECT, Res.TEXT_BACK);
+                            drawSoftKeys(graphics, Res.STR_SELECT, Res.STR_BACK);
                             return;
                         } else {
-                            drawSoftKeys(graphics, -1, Res.TEXT_BACK);
+                            drawSoftKeys(graphics, -1, Res.STR_BACK);
                             return;
                         }
                     case 5:
                     case 6:
                         if (canAfford()) {
-                            drawSoftKeys(graphics, Res.TEXT_OK, Res.TEXT_BACK);
+                            drawSoftKeys(graphics, Res.STR_OK, Res.STR_BACK);
                             return;
                         } else {
-                            drawSoftKeys(graphics, -1, Res.TEXT_BACK);
+                            drawSoftKeys(graphics, -1, Res.STR_BACK);
                             return;
                         }
                     default:
@@ -752,24 +752,24 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
             case MODE_TOGGLE_MENU:
             case MODE_CHOICE_MENU:
             case MODE_OPTION_LIST: {
-                drawSoftKeys(graphics, Res.TEXT_OK, Res.TEXT_BACK);
+                drawSoftKeys(graphics, Res.STR_OK, Res.STR_BACK);
                 return;
             }
             case MODE_SLIDER: {
                 if (midlet.gameData.coins >= midlet.gameData.costOf(category, 0)) {
-                    drawSoftKeys(graphics, Res.TEXT_SELECT, Res.TEXT_BACK);
+                    drawSoftKeys(graphics, Res.STR_SELECT, Res.STR_BACK);
                     return;
                 } else {
-                    drawSoftKeys(graphics, -1, Res.TEXT_BACK);
+                    drawSoftKeys(graphics, -1, Res.STR_BACK);
                     return;
                 }
             }
             case MODE_BOARD_EDITOR: {
-                drawSoftKeys(graphics, Res.TEXT_PLAY, Res.TEXT_BACK);
+                drawSoftKeys(graphics, Res.STR_APPLY, Res.STR_BACK);
                 return;
             }
             case MODE_CONFIRM_LIST: {
-                drawSoftKeys(graphics, Res.TEXT_SELECT, Res.TEXT_BACK);
+                drawSoftKeys(graphics, Res.STR_SELECT, Res.STR_BACK);
                 return;
             }
             default:
@@ -811,8 +811,8 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         int panelTop = FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(getHeight()), panelRatio));
         int panelH = getHeight() - panelTop;
         int previewY = (getHeight() - 60 - panelH) - 1;
-        String hintStr = Res.getText(Res.TEXT_HINT);
-        int labelW = Res.textWidth(hintStr) + 20 + 6;
+        String hintStr = Res.getString(Res.STR_HINT);
+        int labelW = Res.wrapWidth(hintStr) + 20 + 6;
         // draw preview image and border
         graphics.drawRGB(previewPixels, 0, 100, 0, previewY, 100, 60, false);
         graphics.setColor(0);
@@ -828,7 +828,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         graphics.fillRect(getWidth() - 20 - 2, ((getHeight() - panelH) - 20) - 2 - 1, 20, 20);
         graphics.setColor(0);
         graphics.drawRect(getWidth() - 20 - 2, ((getHeight() - panelH) - 20) - 2 - 1, 20, 20);
-        Res.drawText(graphics, Res.getText(Res.TEXT_HINT), (getWidth() - labelW) + 2, (getHeight() - panelH) - 2 - 1, 36);
+        Res.drawText(graphics, Res.getString(Res.STR_HINT), (getWidth() - labelW) + 2, (getHeight() - panelH) - 2 - 1, 36);
     }
 
     private void drawSliderCursor(Graphics graphics) {
@@ -998,7 +998,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                         } else {
                             currentColors[selectedIndex] = pickColor();
                         }
-                        manager3D.setBoard(0, midlet.difficulty, currentColors, levelGrid);
+                        manager3D.setCarTexture(0, midlet.difficulty, currentColors, levelGrid);
                     }
                     setState(MODE_CHOICE_MENU);
                 }
@@ -1010,20 +1010,20 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 break;
             }
             case MODE_MENU_LIST: {
-                if (menuItems[0].equals(Res.getText(Res.TEXT_MENU_A))) {
+                if (menuItems[0].equals(Res.getString(Res.STR_MENU_A))) {
                     setState(MODE_BOARD_EDITOR);
-                } else if (menuItems[0].equals(Res.getText(Res.TEXT_MENU_B))) {
+                } else if (menuItems[0].equals(Res.getString(Res.STR_MENU_B))) {
                     setState(MODE_TOGGLE_MENU);
                 }
                 break;
             }
             case MODE_TOGGLE_MENU: {
-                if (menuItems[cursor].equals(Res.getText(Res.TEXT_NO))) {
+                if (menuItems[cursor].equals(Res.getString(Res.STR_NO))) {
                     for (int i = 0; i < boardGrid[levelIndex].length; i++) {
                         boardGrid[levelIndex][i] = -1;
                         levelGrid[levelIndex][i] = -1;
                     }
-                    manager3D.setBoard(0, midlet.difficulty, targetColors, levelGrid);
+                    manager3D.setCarTexture(0, midlet.difficulty, targetColors, levelGrid);
                     setState(MODE_CHOICE_LIST);
                 } else {
                     result = handleCancel();
@@ -1032,13 +1032,13 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
             }
             case MODE_BOARD_EDITOR: {
                 if (midlet.gameData.coins >= midlet.gameData.costOf(category, 0)) {
-                    manager3D.setBoard(0, midlet.difficulty, targetColors, boardGrid);
+                    manager3D.setCarTexture(0, midlet.difficulty, targetColors, boardGrid);
                     setState(MODE_CONFIRM_LIST);
                 }
                 break;
             }
             case MODE_CHOICE_MENU: {
-                if (menuItems[cursor].equals(Res.getText(Res.TEXT_NO))) {
+                if (menuItems[cursor].equals(Res.getString(Res.STR_NO))) {
                     if (category == 6) {
                         midlet.gameData.coins -= midlet.gameData.costOf(category, 0);
                         this.infoText = Res.formatNumber(midlet.gameData.coins);
@@ -1050,14 +1050,14 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                         System.arraycopy(this.boardGrid[this.levelIndex], 0, this.levelGrid[this.levelIndex], 0, this.levelGrid[this.levelIndex].length);
                         transitionTo(MODE_MAIN_MENU, this.category);
                     } else {
-                        this.midlet.gameData.savedPacked = this.packedChoices;
+                        this.midlet.gameData.partState = this.packedChoices;
                         this.savedChoices = this.packedChoices;
                         this.midlet.gameData.coins -= this.midlet.gameData.costOf(this.category, getChoice(this.packedChoices, this.category) - 1);
                         this.infoText = Res.formatNumber(this.midlet.gameData.coins);
                         transitionTo(MODE_MAIN_MENU, this.category);
                     }
                     this.midlet.saveProgress();
-                } else if (this.menuItems[this.cursor].equals(Res.getText(Res.TEXT_YES))) {
+                } else if (this.menuItems[this.cursor].equals(Res.getString(Res.STR_YES))) {
                     result = handleCancel();
                 }
                 break;
@@ -1092,7 +1092,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         switch (this.mode) {
             case MODE_MAIN_MENU: {
                 this.packedChoices = this.savedChoices;
-                this.manager3D.loadLevel(this.packedChoices);
+                this.manager3D.updatePartVisibility(this.packedChoices);
                 this.finished = true;
                 this.active = false;
                 repaint2();
@@ -1109,7 +1109,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
             case MODE_SLIDER: {
                 if (!isSolved()) {
                     System.arraycopy(this.targetColors, 0, this.currentColors, 0, this.currentColors.length);
-                    this.manager3D.setBoard(0, this.midlet.difficulty, this.currentColors, this.levelGrid);
+                    this.manager3D.setCarTexture(0, this.midlet.difficulty, this.currentColors, this.levelGrid);
                 }
                 if (this.selectedIndex == 0) {
                     setState(MODE_OPTION_LIST);
@@ -1146,8 +1146,8 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 } else if (this.category == 5) {
                     setState(MODE_CONFIRM_LIST);
                 } else {
-                    this.packedChoices = this.midlet.gameData.savedPacked;
-                    this.manager3D.loadLevel(this.packedChoices);
+                    this.packedChoices = this.midlet.gameData.partState;
+                    this.manager3D.updatePartVisibility(this.packedChoices);
                     transitionTo(MODE_MAIN_MENU, this.category);
                 }
                 result = false;
@@ -1159,7 +1159,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 break;
             }
             case MODE_CONFIRM_LIST: {
-                this.manager3D.setBoard(0, this.midlet.difficulty, this.targetColors, this.levelGrid);
+                this.manager3D.setCarTexture(0, this.midlet.difficulty, this.targetColors, this.levelGrid);
                 setState(MODE_BOARD_EDITOR);
                 result = false;
                 break;
@@ -1189,7 +1189,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         int barWidth = FixedMath.toInt(FixedMath.mul(FixedMath.div(FixedMath.fromInt(getWidth()), 409600), FixedMath.fromInt(this.previousProgress)));
         graphics.setColor(16724787);
         graphics.fillRect(0, getHeight() - 14, barWidth, 13);
-        Res.drawText(graphics, Res.getText(Res.TEXT_LOADING), getWidth() / 2, getHeight() / 2, 3);
+        Res.drawText(graphics, Res.getString(Res.STR_LOADING), getWidth() / 2, getHeight() / 2, 3);
     }
 
     private void setProgress(int value) {
@@ -1201,19 +1201,19 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
 
     private void loadAssets() {
         setProgress(30);
-        this.targetColors = this.midlet.gameData.initialColors;
+        this.targetColors = this.midlet.gameData.baseColors;
         this.currentColors = new int[this.targetColors.length];
         System.arraycopy(this.targetColors, 0, this.currentColors, 0, this.currentColors.length);
-        this.levelGrid = this.midlet.gameData.initialLevels;
+        this.levelGrid = this.midlet.gameData.overlayColors;
         this.boardGrid = new int[this.levelGrid.length][];
         for (int i = 0; i < this.boardGrid.length; i++) {
             this.boardGrid[i] = new int[this.levelGrid[i].length];
             System.arraycopy(this.levelGrid[i], 0, this.boardGrid[i], 0, this.boardGrid[i].length);
         }
-        this.savedChoices = this.midlet.gameData.savedPacked;
+        this.savedChoices = this.midlet.gameData.partState;
         this.packedChoices = this.savedChoices;
         setProgress(80);
-        this.manager3D.setViewport(0, 0, 0, getWidth(), getHeight(), 0);
+        this.manager3D.loadScene(0, 0, 0, getWidth(), getHeight(), 0);
         this.previewPixels = createPreviewPixels(100, 60);
         setProgress(100);
         this.infoText = Res.formatNumber(this.midlet.gameData.coins);
@@ -1265,7 +1265,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 break;
             }
             case 5: {
-                Res.drawTicker(dt, getWidth(), this.textTopY, this.textBaseY);
+                Res.updateBusy(dt, getWidth(), this.textTopY, this.textBaseY);
                 break;
             }
         }
@@ -1284,7 +1284,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         int midX = 0;
         int width = bottomY - 0;
         int halfW = width;
-        this.manager3D.render(graphics);
+        this.manager3D.paint(graphics);
         if (this.phase < 2) {
             graphics.setColor(3355426);
             graphics.fillRect(0, 0, getWidth(), panelTop);
@@ -1324,7 +1324,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 if (this.verifying) {
                     graphics.setColor(0);
                     graphics.fillRect(0, getHeight() / 3, getWidth(), Res.fontHeight());
-                    Res.drawText(graphics, Res.getText(Res.TEXT_VERIFYING), getWidth() / 2, getHeight() / 3, 17);
+                    Res.drawText(graphics, Res.getString(Res.STR_VERIFYING), getWidth() / 2, getHeight() / 3, 17);
                 }
                 drawPreview(graphics);
                 return;
@@ -1378,7 +1378,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
             }
             if (!canAfford() && getChoice(this.savedChoices, this.category) < this.midlet.gameData.levelCountOf(this.category)) {
                 int msgY = trackY + ((trackBottom - trackY) / 2);
-                Res.drawText(graphics, Res.getText(Res.TEXT_NOT_ENOUGH), getWidth() / 2, msgY, 17);
+                Res.drawText(graphics, Res.getString(Res.STR_NOT_ENOUGH), getWidth() / 2, msgY, 17);
             }
             if (this.infoText != null) {
                 Res.drawText(graphics, this.infoText, 0, 0, 20);
@@ -1424,7 +1424,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
             case 0:
                 Res.formatArgs[0] = Integer.toString(current);
                 Res.formatArgs[1] = Integer.toString(total);
-                description = Res.formatText(Res.getText(Res.TEXT_LEVEL_FORMAT), Res.formatArgs);
+                description = Res.formatString(Res.getString(Res.STR_LEVEL_FORMAT), Res.formatArgs);
                 break;
         }
         return description;
@@ -1459,7 +1459,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
             graphics.setColor(bgColor);
             graphics.fillRect(0, top, getWidth(), topOffset);
             if (phase == 5) {
-                Res.drawOverlay(graphics);
+                Res.drawBusy(graphics);
             }
             if (highlight) {
                 graphics.setColor(15645440);
@@ -1494,11 +1494,11 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                         while (k < menuItems.length) {
                             int idx = k;
                             String lbl = menuItems[idx];
-                            if (menuItems[idx].equals(Res.getText(Res.TEXT_LABEL_1))
-                                    || menuItems[idx].equals(Res.getText(Res.TEXT_LABEL_2))
-                                    || menuItems[idx].equals(Res.getText(Res.TEXT_LABEL_3))
-                                    || menuItems[idx].equals(Res.getText(Res.TEXT_LABEL_4))) {
-                                lbl = midlet.localize(menuItems[idx]);
+                            if (menuItems[idx].equals(Res.getString(Res.STR_SOUND))
+                                    || menuItems[idx].equals(Res.getString(Res.STR_MUSIC))
+                                    || menuItems[idx].equals(Res.getString(Res.STR_SHOW_HINTS))
+                                    || menuItems[idx].equals(Res.getString(Res.STR_VIBRATION))) {
+                                lbl = midlet.getOptionLabel(menuItems[idx]);
                             }
                             if (k == cursor && phase == 5) {
                                 graphics.setColor(11176004);

@@ -74,7 +74,7 @@ public final class RaceCar extends Car
         this.roll += Car.ROLL_STEP;
       else
         this.roll -= Car.ROLL_STEP;
-    this.manager.setRotation(this.modelId, this.roll, 0, 0, 4096);
+    this.manager.orientNode(this.modelId, this.roll, 0, 0, 4096);
     System.arraycopy(this.positionHistory, 3, this.positionHistory, 0, 3);
     this.trail[2] = this.trail[0];
     this.trail[3] = this.trail[1];
@@ -111,15 +111,15 @@ public final class RaceCar extends Car
       this.positionHistory[4] = this.posY;
       this.positionHistory[5] = this.posZ;
     }
-    int lateral = FixedMath.div(this.manager.getPosition(0)[2], 8192) - FixedMath.HALF;
+    int lateral = FixedMath.div(this.manager.getCarSize(0)[2], 8192) - FixedMath.HALF;
     int offsetX = FixedMath.mul(lateral, FixedMath.sin(getHeadingAngle(1), true));
     int offsetZ = FixedMath.mul(lateral, FixedMath.cos(getHeadingAngle(1), true));
     this.trail[0] = (this.posX - offsetX);
     this.trail[1] = (this.posZ - offsetZ);
     if (hasHeightTrack())
       updateHeight();
-    this.manager.setTranslation(this.modelId, this.posX, this.posY, this.posZ);
-    this.manager.setRotation(this.modelId, this.heading, 0, 4096, 0);
+    this.manager.translateNode(this.modelId, this.posX, this.posY, this.posZ);
+    this.manager.orientNode(this.modelId, this.heading, 0, 4096, 0);
     this.crossedLine = passedCheckpoint();
     if ((this.crossedLine) && (this.checkpointLap == this.lap))
     {
@@ -177,7 +177,7 @@ public final class RaceCar extends Car
       {
         this.splines[4].copyPoint((i2 + 1) % this.splines[4].count, next);
       }
-      int i4 = Angles.fromVector(current[0] - next[0], next[1] - current[1]);
+      int i4 = FixedMath.atan2(current[0] - next[0], next[1] - current[1]);
       setPosition(current[0], this.sectors[SECTOR_OF_POINT[i2]][1], current[1]);
       this.heading = (-i4);
       if (this.race.reversed)
@@ -194,7 +194,7 @@ public final class RaceCar extends Car
     }
     else
     {
-      this.heading = (-Angles.fromVector(current[0] - next[0], next[1] - current[1]));
+      this.heading = (-FixedMath.atan2(current[0] - next[0], next[1] - current[1]));
     }
     this.splines[3].reset();
     this.nextPoint = ((this.splines[3].findNearestIndex(this.posX, this.posZ) + 1) % this.splines[3].count);
@@ -224,7 +224,7 @@ public final class RaceCar extends Car
     this.positionHistory[0] = this.posX;
     this.positionHistory[1] = this.posY;
     this.positionHistory[2] = this.posZ;
-    this.manager.setRotation(this.modelId, this.pitch, -4096, 0, 0);
+    this.manager.orientNode(this.modelId, this.pitch, -4096, 0, 0);
   }
 
   public final void placeOnTrackBackward(int distance, int x, int z)
@@ -279,7 +279,7 @@ public final class RaceCar extends Car
       {
         this.splines[4].copyPoint((i3 + 1) % this.splines[4].count, next);
       }
-      int i5 = Angles.fromVector(current[0] - next[0], next[1] - current[1]);
+      int i5 = FixedMath.atan2(current[0] - next[0], next[1] - current[1]);
       setPosition(current[0], this.sectors[SECTOR_OF_POINT[i3]][1], current[1]);
       this.heading = (-i5);
       if (this.race.reversed)
@@ -296,7 +296,7 @@ public final class RaceCar extends Car
     }
     else
     {
-      this.heading = (-Angles.fromVector(current[0] - next[0], next[1] - current[1]));
+      this.heading = (-FixedMath.atan2(current[0] - next[0], next[1] - current[1]));
     }
     this.splines[3].reset();
     this.nextPoint = ((this.splines[3].findNearestIndex(this.posX, this.posZ) + 1) % this.splines[3].count);
@@ -326,14 +326,14 @@ public final class RaceCar extends Car
     this.positionHistory[0] = this.posX;
     this.positionHistory[1] = this.posY;
     this.positionHistory[2] = this.posZ;
-    this.manager.setRotation(this.modelId, this.pitch, -4096, 0, 0);
+    this.manager.orientNode(this.modelId, this.pitch, -4096, 0, 0);
   }
 
   public final void updateScore(int delta)
   {
     if ((this.race.mode == 0) && (this.race.subMode == 2))
     {
-      int i = this.midlet.progress.getSpeedStage(this.race.levelIndex);
+      int i = this.midlet.gameData.getSpeedStage(this.race.levelIndex);
       int j = FixedMath.mul(delta, GameConfig.SPEED_STAGES[i]);
       this.penaltyAccum += j;
       this.timeCounter += delta;

@@ -290,7 +290,7 @@ public final class TrackSpline
   private int angleBetween(int index, int prevIndex)
   {
     int i = 0;
-    i = FixedMath.angleOf(this.points[index][0] - this.points[prevIndex][0], this.points[index][1] - this.points[prevIndex][1]);
+    i = FixedMath.atan2(this.points[index][0] - this.points[prevIndex][0], this.points[index][1] - this.points[prevIndex][1]);
     return i;
   }
 }

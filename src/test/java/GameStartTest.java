@@ -1,0 +1,162 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The start of the game as a player runs it, and the rules it rests on. */
+public class GameStartTest {
+    private static final int DELTA = FixedMath.div(FixedMath.fromInt(50), FixedMath.fromInt(1000));
+
+    private GameMidlet midlet;
+    private GameScreen screen;
+
+    @BeforeClass
+    public static void device() {
+        org.microemu.app.Headless.main(new String[0]);
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static void clearStores() {
+        String[] names = { "settings", "progress" };
+        for (int i = 0; i < names.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(names[i]);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private void launch() {
+        midlet = new GameMidlet();
+        midlet.startApp();
+        midlet.pauseApp(); // the test runs the frames itself
+        screen = midlet.gameScreen;
+    }
+
+    private int state() throws Exception {
+        return ((Integer) get(get(screen, "currentScene"), "state")).intValue();
+    }
+
+    private void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            screen.update(DELTA);
+        }
+    }
+
+    private void press(int keyCode) {
+        screen.keyPressed(keyCode);
+        frames(1);
+        screen.keyReleased(keyCode);
+        frames(1);
+    }
+
+    private void pressAction(int gameAction) {
+        press(screen.getKeyCode(gameAction));
+    }
+
+    // runs frames until the menu reaches a state, giving the loader thread time
+    private void waitFor(int wanted) throws Exception {
+        for (int i = 0; i < 400 && state() != wanted; i++) {
+            frames(1);
+            Thread.sleep(5);
+        }
+        Assert.assertEquals(wanted, state());
+    }
+
+    @Test
+    public void firstStartReachesTheMainMenuAndTheSecondSkipsTheLanguage() throws Exception {
+        clearStores();
+        launch();
+        Assert.assertNull(midlet.savedGame);
+        Assert.assertEquals(0, state());
+        press(Canvas.KEY_NUM7); // a key the language list does not use
+        Assert.assertEquals(0, ((Integer) get(get(screen, "currentScene"), "selectedIndex")).intValue());
+        pressAction(Canvas.DOWN);
+        pressAction(Canvas.FIRE);
+        Assert.assertEquals(1, state());
+        Assert.assertEquals("de", midlet.getPlayerName());
+        Assert.assertTrue(Res.getString(Res.STR_WELCOME).startsWith("Willkommen"));
+        press(Canvas.KEY_NUM1);
+        waitFor(21);
+        Assert.assertNotNull(midlet.manager);
+        frames(20);
+        press(-6); // Yes: sound on, the menu tune plays
+        Assert.assertEquals(6, state());
+        Assert.assertTrue(midlet.soundOn);
+        Assert.assertEquals(com.nokia.mid.sound.Sound.SOUND_PLAYING, ((com.nokia.mid.sound.Sound) get(midlet.soundManager, "currentSound")).getState());
+
+        midlet.destroyApp(true);
+        launch();
+        Assert.assertNotNull(midlet.savedGame);
+        Assert.assertEquals(1, state());
+        Assert.assertEquals("de", midlet.getPlayerName());
+        Assert.assertTrue(midlet.soundOn);
+    }
+
+    @Test
+    public void theSoundPromptUnansweredFor10SecondsTurnsSoundOff() throws Exception {
+        launch();
+        press(Canvas.KEY_NUM1);
+        waitFor(21);
+        midlet.soundOn = true;
+        for (int i = 0; i < 30 && state() == 21; i++) {
+            screen.update(FixedMath.HALF);
+        }
+        Assert.assertEquals(6, state());
+        Assert.assertFalse(midlet.soundOn);
+    }
+
+    @Test
+    public void keyBindingsGiveTheActionBitsOfTheMode() {
+        launch();
+        screen.setSoftkeysHidden(true);
+        screen.keyPressed(Canvas.KEY_NUM2);
+        screen.update(DELTA);
+        Assert.assertEquals(1, screen.keyState & 0xFFFF & ~0x8000);
+        screen.keyReleased(Canvas.KEY_NUM2);
+        screen.keyPressed(Canvas.KEY_POUND);
+        screen.update(DELTA);
+        Assert.assertTrue(screen.isJustPressed(32));
+        screen.update(DELTA);
+        Assert.assertFalse(screen.isJustPressed(32));
+        Assert.assertTrue(screen.isHeld(32));
+        screen.keyReleased(Canvas.KEY_POUND);
+        screen.update(DELTA);
+        screen.setSoftkeysHidden(false);
+        screen.keyPressed(screen.getKeyCode(Canvas.UP));
+        screen.update(DELTA);
+        Assert.assertEquals(128, screen.keyState & 0xFFFF & ~0x8000);
+        screen.keyReleased(screen.getKeyCode(Canvas.UP));
+        screen.keyPressed(-7);
+        screen.update(DELTA);
+        Assert.assertEquals(8192, screen.keyState & 0xFFFF & ~0x8000);
+        screen.keyReleased(-7);
+        String[] help = screen.buildHelpLines(500);
+        Assert.assertTrue(help[0].indexOf("2") >= 0);
+    }
+
+    @Test
+    public void stringsFormatAndWrap() {
+        Res.loadStrings("en");
+        Res.formatArgs[0] = "a";
+        Res.formatArgs[1] = "b";
+        Assert.assertEquals("b-a {x}", Res.formatString("{1}-{0} {x}", Res.formatArgs));
+        String[] lines = Res.wrapText("one two three four five six seven\nend", Res.wrapWidth("one two three"));
+        Assert.assertEquals("one two three", lines[0]);
+        Assert.assertEquals("end", lines[lines.length - 1]);
+        for (int i = 0; i < lines.length; i++) {
+            Assert.assertTrue(Res.wrapWidth(lines[i]) <= Res.wrapWidth("one two three"));
+        }
+        Assert.assertEquals("1:05.50", Res.formatTime(FixedMath.parseFixed("65.5")));
+        Assert.assertEquals("12,345", Res.formatNumber(12345));
+    }
+}

@@ -32,6 +32,8 @@ public class Car
   private static final int RADIAN = FixedMath.fromInt(57);        // degrees
   private static final int PI_OVER_180 = 71;
   private static final int BUMP_KEEP = FixedMath.HALF;
+  private static final int WALL_SCRAPE = FixedMath.parseFixed("0.95");
+  private static final int WALL_GAP = FixedMath.parseFixed("0.05");
   private static final int QUIET_FRAMES = 10;
   private static final int NORMAL_PACE = FixedMath.parseFixed("0.88");
   private static final int HARD_PACE = FixedMath.parseFixed("0.97");
@@ -350,8 +352,22 @@ public class Car
     segment[2] = positionHistory[2];
     segment[3] = posX;
     segment[5] = posZ;
-    if (hitsWall())
+    int moveX = posX - segment[0];
+    int moveZ = posZ - segment[2];
+    // slide along the wall that was hit, then along the next one in a bend,
+    // always a little away from it (hitResult[6]: the wall's inward normal)
+    for (int tries = 0; hitsWall(); tries++)
     {
+      hit = true;
+      int awayX = FixedMath.mul(WALL_GAP, FixedMath.sin(hitResult[6], true));
+      int awayZ = FixedMath.mul(WALL_GAP, FixedMath.cos(hitResult[6], true));
+      if (tries == 2)
+      {
+        posX = segment[0] + awayX;
+        posZ = segment[2] + awayZ;
+        forwardSpeed = 0;
+        break;
+      }
       int wall = hitResult[7];
       int along = FixedMath.cos(heading - wall, true);
       if (along < 0)
@@ -361,13 +377,13 @@ public class Car
       }
       int sin = FixedMath.sin(wall, true);
       int cos = FixedMath.cos(wall, true);
-      int slide = FixedMath.mul(posX - segment[0], sin) + FixedMath.mul(posZ - segment[2], cos);
-      posX = segment[0] + FixedMath.mul(slide, sin);
-      posZ = segment[2] + FixedMath.mul(slide, cos);
+      int slide = FixedMath.mul(moveX, sin) + FixedMath.mul(moveZ, cos);
+      posX = segment[0] + FixedMath.mul(slide, sin) + awayX;
+      posZ = segment[2] + FixedMath.mul(slide, cos) + awayZ;
       if (along > FixedMath.POINT_SEVEN)
       {
         heading = wall;
-        forwardSpeed = FixedMath.mul(forwardSpeed, along);
+        forwardSpeed = FixedMath.mul(forwardSpeed, FixedMath.mul(along, WALL_SCRAPE));
       }
       else
       {
@@ -375,12 +391,6 @@ public class Car
       }
       segment[3] = posX;
       segment[5] = posZ;
-      if (hitsWall())
-      {
-        posX = segment[0];
-        posZ = segment[2];
-      }
-      hit = true;
     }
     Car other = modelId == 0 ? (Car) race.rival : (Car) race.player;
     if (other != null && other != this)

@@ -126,7 +126,7 @@ public final class GameData
             overlayColors[i] = new int[Res.levelSizes[i][0] * Res.levelSizes[i][1]];
             for(int j = 0; j < overlayColors[i].length; j++)
             {
-                overlayColors[i][j] = DEFAULT_COLORS[0];
+                overlayColors[i][j] = -1;
             }
         }
         updateUnlocks();

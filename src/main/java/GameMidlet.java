@@ -102,7 +102,7 @@ public final class GameMidlet extends MIDlet implements Runnable
         paused = false;
         if(gameScreen != null)
         {
-            Display.getDisplay(this).setCurrent(gameScreen);
+            // resumed: the canvas is still current; setting it again hides it, and its hideNotify pauses the game
             return;
         }
         car = getAppProperty(LINK_PROPERTY);
@@ -123,6 +123,11 @@ public final class GameMidlet extends MIDlet implements Runnable
     public final void pauseApp()
     {
         paused = true;
+        // the phone's pause keeps what was chosen (nothing is chosen yet on a first run)
+        if(savedGame != null)
+        {
+            saveSettings();
+        }
     }
 
     public final void destroyApp(boolean unconditional)

@@ -1498,7 +1498,7 @@ public class M3G3DManager {
    }
 
    static {
-      OVERLAY_OFFSETS = new int[][][]{{{8, 8}, {56, 8}}, {{8, 8}, {56, 8}}, {{8, 8}, {56, 8}}};
+      OVERLAY_OFFSETS = new int[][][]{{{8, 8}, {56, 8}}, {{8, 8}, {48, 8}}, {{8, 8}, {56, 8}}};
       PALETTES = new int[][]{{0x203060, 0xD08040}, {0x102040, 0x406080}, {0x4080C0, 0xC0E0FF}, {0x301020, 0xC06030}};
    }
 }

@@ -674,7 +674,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                     menuTicks = 0;
                     cursorCol = Res.levelSizes[levelIndex][0] / 2;
                     cursorRow = Res.levelSizes[levelIndex][1] / 2;
-                    keyHeld = false;
+                    keyHeld = true;
                     break;
                 default:
                     break;

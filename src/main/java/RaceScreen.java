@@ -178,6 +178,11 @@ public final class RaceScreen implements GameScreen2
         updateRace(delta);
         break;
     }
+    if (phase != OVER)
+    {
+      gameScreen.repaint();
+      gameScreen.serviceRepaints();
+    }
   }
 
   // the cars, the camera keys and the effects that follow them

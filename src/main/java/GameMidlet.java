@@ -127,6 +127,7 @@ public final class GameMidlet extends MIDlet implements Runnable
         if(savedGame != null)
         {
             saveSettings();
+            saveProgress();
         }
     }
 
@@ -134,6 +135,10 @@ public final class GameMidlet extends MIDlet implements Runnable
     {
         running = false;
         saveSettings();
+        if(gameData != null)
+        {
+            saveProgress();
+        }
         if(gameScreen != null)
         {
             gameScreen.release();
@@ -284,7 +289,6 @@ public final class GameMidlet extends MIDlet implements Runnable
 
     public final void quit()
     {
-        saveProgress();
         destroyApp(true);
         notifyDestroyed();
     }

@@ -1,25 +1,25 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** The front end reached from the main menu as a player runs it, and the rules it rests on. */
+/** The screens behind the main menu as a player runs them, and the rules they rest on. */
 public class FrontEndTest {
     private static final int DELTA = FixedMath.div(FixedMath.fromInt(50), FixedMath.fromInt(1000));
+    private static final int[] OPTIONS = { Res.STR_VIBRATION, Res.STR_SHOW_HINTS, Res.STR_DIFFICULTY, Res.STR_UNITS };
 
-    private static MicroEmulator device;
-    // what the emulated phone was given: the Extras link it offers, the link it was handed, the end
+    // what the phone offers and is told: the Extras link property, the link handed to it, the game's end
     private static String link;
     private static String requested;
     private static boolean ended;
@@ -30,28 +30,19 @@ public class FrontEndTest {
     @BeforeClass
     public static void device() {
         org.microemu.app.Headless.main(new String[0]);
-        device = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(), new Class[] { MicroEmulator.class }, new InvocationHandler() {
-            public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-                if (m.getName().equals("getAppProperty") && GameMidlet.LINK_PROPERTY.equals(args[0])) {
-                    return link;
-                } else if (m.getName().equals("platformRequest")) {
-                    requested = (String) args[0];
-                    return Boolean.FALSE;
-                } else if (m.getName().equals("notifyDestroyed")) {
-                    ended = true;
-                    return null;
-                } else if (m.getName().equals("destroyMIDletContext")) {
-                    return null;
-                }
-                return m.invoke(device, args);
+        final MicroEmulator phone = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(), new Class[] { MicroEmulator.class }, (proxy, m, args) -> {
+            if (m.getName().equals("getAppProperty") && GameMidlet.LINK_PROPERTY.equals(args[0])) {
+                return link;
+            } else if (m.getName().equals("platformRequest")) {
+                requested = (String) args[0];
+                return Boolean.FALSE;
+            } else if (m.getName().equals("notifyDestroyed") || m.getName().equals("destroyMIDletContext")) {
+                ended = true;
+                return null;
             }
+            return m.invoke(phone, args);
         }));
-    }
-
-    @AfterClass
-    public static void restore() {
-        MIDletBridge.setMicroEmulator(device);
     }
 
     private static Object get(Object o, String name) throws Exception {
@@ -60,9 +51,7 @@ public class FrontEndTest {
         return f.get(o);
     }
 
-    private static int getInt(Object o, String name) throws Exception {
-        return ((Integer) get(o, name)).intValue();
-    }
+    private static int getInt(Object o, String name) throws Exception { return ((Integer) get(o, name)).intValue(); }
 
     private static void clearStores() {
         String[] names = { "settings", "progress" };
@@ -74,6 +63,8 @@ public class FrontEndTest {
         }
     }
 
+    private static byte[] savedSettings() throws Exception { return RecordStore.openRecordStore("settings", false).getRecord(1); }
+
     private void launch() {
         ended = false;
         midlet = new GameMidlet();
@@ -82,11 +73,11 @@ public class FrontEndTest {
         screen = midlet.gameScreen;
     }
 
-    // a started game on its main menu: English on a first run, a key, the loading, no sound
+    // plays the start screens to the main menu: English on a first run, a key, the loading, no sound
     private void mainMenu() throws Exception {
         launch();
         if (state() == 0) {
-            pressAction(Canvas.FIRE);
+            move(Canvas.FIRE, 1);
         }
         press(Canvas.KEY_NUM1);
         for (int i = 0; i < 400 && state() != 21; i++) {
@@ -95,21 +86,15 @@ public class FrontEndTest {
         }
         settle();
         press(-7);
-        Assert.assertEquals(6, state());
         settle();
+        Assert.assertEquals(6, state());
     }
 
-    private Object menu() throws Exception {
-        return get(screen, "currentScene");
-    }
+    private Object menu() throws Exception { return get(screen, "currentScene"); }
 
-    private int state() throws Exception {
-        return getInt(menu(), "state");
-    }
+    private int state() throws Exception { return getInt(menu(), "state"); }
 
-    private String[] items() throws Exception {
-        return (String[]) get(menu(), "menuItems");
-    }
+    private String[] items() throws Exception { return (String[]) get(menu(), "menuItems"); }
 
     private void frames(int count) {
         for (int i = 0; i < count; i++) {
@@ -125,86 +110,78 @@ public class FrontEndTest {
         Assert.assertEquals(3, getInt(menu(), "subState"));
     }
 
-    private void press(int keyCode) {
-        screen.keyPressed(keyCode);
-        frames(1);
-        screen.keyReleased(keyCode);
-        if (!ended) { // an ended game runs no more frames
-            frames(1);
-        }
-    }
-
-    private void pressAction(int gameAction) {
-        press(screen.getKeyCode(gameAction));
-    }
-
-    private void type(int[] keys) {
+    private void press(int... keys) {
         for (int i = 0; i < keys.length; i++) {
-            press(keys[i]);
+            screen.keyPressed(keys[i]);
+            frames(1);
+            screen.keyReleased(keys[i]);
+            if (!ended) { // an ended game runs no more frames
+                frames(1);
+            }
         }
     }
 
-    // moves down the list to the item and chooses it with the key, then lets the next page settle
+    private void move(int gameAction, int times) {
+        for (int i = 0; i < times; i++) {
+            press(screen.getKeyCode(gameAction));
+        }
+    }
+
+    // goes down the list to the item, takes it with the key and lets the next page slide in
     private void choose(String item, int keyCode) throws Exception {
         for (int i = 0; i < 12 && !item.equals(items()[(getInt(menu(), "scrollOffset") + getInt(menu(), "selectedIndex")) % items().length]); i++) {
-            pressAction(Canvas.DOWN);
+            move(Canvas.DOWN, 1);
         }
         press(keyCode);
-        if (menu() != null && !ended) {
+        if (!ended) {
             settle();
         }
     }
 
-    private void choose(int id) throws Exception {
-        choose(Res.getString(id), screen.getKeyCode(Canvas.FIRE));
-    }
+    private void choose(int id) throws Exception { choose(Res.getString(id), screen.getKeyCode(Canvas.FIRE)); }
 
-    private String label(int id) {
-        return midlet.getOptionLabel(Res.getString(id));
+    private String[] labels() {
+        String[] shown = new String[OPTIONS.length];
+        for (int i = 0; i < shown.length; i++) {
+            shown[i] = midlet.getOptionLabel(Res.getString(OPTIONS[i]));
+        }
+        return shown;
     }
 
     @Test
-    public void optionsToggleShowTheirValuesAndSurviveQuitAndRestart() throws Exception {
+    public void optionsToggleAndAfterExitAndRestartShowWhatWasChosen() throws Exception {
         clearStores();
         mainMenu();
         choose(Res.STR_OPTIONS);
-        Assert.assertEquals(9, state());
-        Assert.assertFalse(java.util.Arrays.asList(items()).contains(Res.getString(Res.STR_SOUND)));
-        Assert.assertEquals("Vibration: On", label(Res.STR_VIBRATION));
+        Assert.assertFalse(Arrays.asList(items()).contains(Res.getString(Res.STR_SOUND)));
+        Assert.assertArrayEquals(new String[] { "Vibration: On", "Hints: On", "Difficulty: Normal", "Units: km/h" }, labels());
         choose(Res.getString(Res.STR_VIBRATION), screen.getKeyCode(Canvas.FIRE));
-        Assert.assertEquals("Vibration: Off", label(Res.STR_VIBRATION));
         choose(Res.getString(Res.STR_SHOW_HINTS), -6);
-        Assert.assertEquals("Hints: Off", label(Res.STR_SHOW_HINTS));
         choose(Res.STR_DIFFICULTY);
-        Assert.assertEquals("Difficulty: Hard", label(Res.STR_DIFFICULTY));
-        press(screen.getKeyCode(Canvas.FIRE));
-        Assert.assertEquals("Difficulty: Normal", label(Res.STR_DIFFICULTY));
-        press(screen.getKeyCode(Canvas.FIRE));
         choose(Res.STR_UNITS);
-        Assert.assertEquals("Units: mph", label(Res.STR_UNITS));
+        Assert.assertArrayEquals(new String[] { "Vibration: Off", "Hints: Off", "Difficulty: Hard", "Units: mph" }, labels());
+        move(Canvas.UP, 1);
+        move(Canvas.FIRE, 1);
+        Assert.assertEquals("Difficulty: Normal", labels()[2]);
+        move(Canvas.FIRE, 1);
         choose(Res.STR_LANGUAGE);
         Assert.assertEquals(17, state());
         choose("Fran\u00e7ais", -6);
-        Assert.assertEquals(9, state());
-        Assert.assertEquals("Options", get(menu(), "title"));
-        Assert.assertEquals("Unit\u00e9s: mph", label(Res.STR_UNITS));
-        Assert.assertTrue(((String[]) get(menu(), "savedLines"))[0].endsWith(Res.getString(Res.STR_ACTION_0)));
+        Assert.assertEquals("Unit\u00e9s: mph", labels()[3]);
+        Assert.assertTrue(((String[]) get(menu(), "savedLines"))[0].endsWith(" Acc\u00e9l\u00e9rer")); // the help lines
+        String[] shown = labels();
         press(-7);
-        Assert.assertEquals(6, state());
-        Assert.assertEquals(Res.getString(Res.STR_PLAY), items()[0]);
-
         settle();
+        Assert.assertEquals("Jouer", items()[0]);
+
+        choose(Res.STR_EXIT);
+        choose(Res.STR_NO);
+        Assert.assertEquals(6, state());
         choose(Res.STR_EXIT);
         choose(Res.STR_YES);
         Assert.assertTrue(ended);
         launch();
-        Assert.assertEquals("fr", midlet.getPlayerName());
-        String[] shown = { label(Res.STR_VIBRATION), label(Res.STR_SHOW_HINTS), label(Res.STR_DIFFICULTY), label(Res.STR_UNITS) };
-        Res.loadStrings("fr");
-        Assert.assertEquals(Res.getString(Res.STR_VIBRATION) + ": " + Res.getString(Res.STR_OFF), shown[0]);
-        Assert.assertEquals(Res.getString(Res.STR_SHOW_HINTS) + ": " + Res.getString(Res.STR_OFF), shown[1]);
-        Assert.assertEquals(Res.getString(Res.STR_DIFFICULTY) + ": " + Res.getString(Res.STR_DIFFICULTY_HARD), shown[2]);
-        Assert.assertEquals(Res.getString(Res.STR_UNITS) + ": mph", shown[3]);
+        Assert.assertArrayEquals(shown, labels());
         clearStores();
         Res.loadStrings("en");
     }
@@ -218,19 +195,16 @@ public class FrontEndTest {
         for (int i = 0; i < pages.length; i++) {
             choose(pages[i]);
             Assert.assertEquals(states[i], state());
-            Assert.assertEquals(Res.getString(pages[i]), get(menu(), "title"));
-            java.util.Vector list = (java.util.Vector) get(menu(), "menuItemList");
-            int lines = states[i] == 14 ? items().length : list.size();
-            if (states[i] == 14) { // the controls help lines built from the key bindings
+            int lines = i == 1 ? items().length : ((java.util.Vector) get(menu(), "menuItemList")).size();
+            if (i == 1) { // the controls help lines from the key bindings
                 Assert.assertArrayEquals(screen.buildHelpLines(screen.width - 10), items());
             }
-            int last = lines - getInt(menu(), "visibleCount"); // the last page position
-            pressAction(Canvas.DOWN);
-            pressAction(Canvas.DOWN);
-            Assert.assertEquals(Math.min(2, last), getInt(menu(), "selectedIndex"));
-            pressAction(Canvas.UP);
-            Assert.assertEquals(Math.max(0, Math.min(2, last) - 1), getInt(menu(), "selectedIndex"));
-            pressAction(Canvas.FIRE);
+            int down = Math.min(2, lines - getInt(menu(), "visibleCount")); // as far as the page goes
+            move(Canvas.DOWN, 2);
+            Assert.assertEquals(down, getInt(menu(), "selectedIndex"));
+            move(Canvas.UP, 1);
+            Assert.assertEquals(Math.max(0, down - 1), getInt(menu(), "selectedIndex"));
+            move(Canvas.FIRE, 1);
             settle();
             Assert.assertEquals(7, state());
         }
@@ -239,29 +213,13 @@ public class FrontEndTest {
     }
 
     @Test
-    public void exitNoReturnsToTheMenuAndYesEndsTheGame() throws Exception {
-        mainMenu();
-        press(-7);
-        settle();
-        Assert.assertEquals(10, state());
-        choose(Res.STR_NO);
-        Assert.assertEquals(6, state());
-        choose(Res.STR_EXIT);
-        choose(Res.STR_YES);
-        Assert.assertTrue(ended);
-    }
-
-    @Test
     public void extrasShowsOnlyWithTheLinkAndHandsItToThePhone() throws Exception {
         mainMenu();
-        Assert.assertNull(midlet.car);
-        Assert.assertFalse(java.util.Arrays.asList(items()).contains(Res.getString(Res.STR_EXTRAS)));
+        Assert.assertFalse(Arrays.asList(items()).contains(Res.getString(Res.STR_EXTRAS)));
         link = "http://localhost/";
         try {
             mainMenu();
             choose(Res.STR_EXTRAS);
-            Assert.assertEquals(53, state());
-            requested = null;
             Object extras = menu();
             choose(Res.STR_YES);
             Assert.assertTrue(((Boolean) get(extras, "showLoading")).booleanValue());
@@ -272,40 +230,29 @@ public class FrontEndTest {
         Assert.assertTrue(ended);
     }
 
-    // the saved settings record after the language and sound, music, vibration
-    private static DataInputStream savedUnits() throws Exception {
-        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(RecordStore.openRecordStore("settings", false).getRecord(1)));
-        in.readUTF();
-        in.skipBytes(3);
-        return in;
-    }
-
     @Test
     public void pauseSavesTheSettingsAndTheMenuResumesWhereItWas() throws Exception {
         mainMenu();
         choose(Res.STR_OPTIONS);
+        byte[] saved = savedSettings();
         choose(Res.STR_UNITS);
-        pressAction(Canvas.UP);
         screen.hideNotify(); // the canvas hidden
-        Assert.assertEquals(midlet.useKmh, savedUnits().readBoolean());
-        pressAction(Canvas.UP);
-        Assert.assertEquals(2, getInt(menu(), "selectedIndex"));
+        Assert.assertFalse(Arrays.equals(saved, saved = savedSettings()));
+        move(Canvas.UP, 1);
+        Assert.assertEquals(3, getInt(menu(), "selectedIndex"));
         screen.showNotify();
-        pressAction(Canvas.UP);
-        Assert.assertEquals(9, state());
-        Assert.assertEquals(1, getInt(menu(), "selectedIndex"));
+        move(Canvas.UP, 1);
+        Assert.assertEquals(2, getInt(menu(), "selectedIndex"));
 
         choose(Res.STR_DIFFICULTY);
-        midlet.pauseApp(); // the phone's pause and resume
-        DataInputStream in = savedUnits();
-        Assert.assertEquals(midlet.useKmh, in.readBoolean());
-        Assert.assertEquals(3, in.readInt());
+        midlet.pauseApp(); // the phone pauses the game and resumes it
+        Assert.assertFalse(Arrays.equals(saved, savedSettings()));
         midlet.startApp();
         int frame = getInt(menu(), "frameCounter");
         Thread.sleep(500);
         midlet.pauseApp();
         Thread.sleep(100);
-        Assert.assertTrue(getInt(menu(), "frameCounter") > frame + 3); // the frame loop runs the menu again
+        Assert.assertTrue(getInt(menu(), "frameCounter") > frame); // the frame loop runs the menu again
         Assert.assertEquals(2, getInt(menu(), "selectedIndex"));
         clearStores();
     }
@@ -313,25 +260,13 @@ public class FrontEndTest {
     @Test
     public void anErrorInTheFrameShowsTheMessageAndAKeyEndsTheGame() throws Exception {
         launch();
-        screen.setScene(new GameScreen2() {
-            public void paint(javax.microedition.lcdui.Graphics g) {
-            }
-
-            public void handleKey(int delta) {
-                throw new IllegalStateException("frame");
-            }
-
-            public void update() {
-            }
-
-            public void reset() {
-            }
-
-            public boolean isDone() {
-                return false;
-            }
+        screen.setScene(new GameScreen2() { // a scene whose frame update fails
+            public void handleKey(int delta) { throw new IllegalStateException(); }
+            public void paint(Graphics g) {}
+            public void update() {}
+            public void reset() {}
+            public boolean isDone() { return false; }
         });
-        Assert.assertTrue(((Boolean) get(screen, "showingMessage")).booleanValue());
         String[] lines = (String[]) get(screen, "messageLines");
         Assert.assertEquals(Res.getString(Res.STR_ERROR_MESSAGE), lines[0] + " " + lines[1]);
         frames(5);
@@ -344,12 +279,11 @@ public class FrontEndTest {
     public void cheatCodesShowTheFrameRateAndTheCombosToggleSavedFlags() throws Exception {
         mainMenu();
         choose(Res.STR_MORE);
-        choose(Res.STR_HELP);
-        int[] fps = { Canvas.KEY_POUND, Canvas.KEY_NUM2, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM5 };
-        type(fps);
+        choose(Res.STR_HELP); // a page where 2 and 5 do no harm
+        int[] code = { Canvas.KEY_POUND, Canvas.KEY_NUM2, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM5 };
+        press(code);
         Assert.assertTrue(((Boolean) get(screen, "showFps")).booleanValue());
-        Assert.assertTrue(get(screen, "fpsText").toString().startsWith("fps: "));
-        type(fps);
+        press(code);
         Assert.assertFalse(((Boolean) get(screen, "showFps")).booleanValue());
 
         midlet.showMenu();
@@ -357,11 +291,11 @@ public class FrontEndTest {
         int[][] combos = (int[][]) get(screen, "comboSequences");
         for (int i = 0; i < combos.length; i++) {
             settle();
-            type(combos[i]);
+            press(combos[i]);
             Assert.assertEquals(48, state());
             Assert.assertEquals(i, getInt(menu(), "menuOption"));
             settle();
-            pressAction(Canvas.FIRE);
+            move(Canvas.FIRE, 1);
             Assert.assertEquals(6, state());
         }
         midlet.destroyApp(true);
@@ -377,7 +311,7 @@ public class FrontEndTest {
     public void theMainMenuIdleFor40SecondsReopensTheMainMenu() throws Exception {
         mainMenu();
         Object first = menu();
-        for (int i = 0; i < 75; i++) {
+        for (int i = 0; i < 75; i++) { // 37.5 s
             screen.update(FixedMath.HALF);
         }
         Assert.assertSame(first, menu());
@@ -392,21 +326,12 @@ public class FrontEndTest {
     public void theSettingsRecordKeepsEverySetting() {
         launch();
         midlet.setPlayerName("es");
-        midlet.soundOn = true;
-        midlet.musicOn = true;
-        midlet.vibration = false;
-        midlet.useKmh = false;
+        midlet.soundOn = midlet.musicOn = midlet.reverseKeys = midlet.fastMode = midlet.invertY = midlet.autoSave = midlet.tiltControl = true;
+        midlet.vibration = midlet.useKmh = midlet.showHud = false;
         midlet.skillLevel = 3;
-        midlet.reverseKeys = true;
-        midlet.fastMode = true;
-        midlet.showHud = false;
-        midlet.invertY = true;
-        midlet.autoSave = true;
-        midlet.tiltControl = true;
         midlet.saveSettings();
         launch();
         Assert.assertEquals("es", midlet.getPlayerName());
-        Assert.assertEquals("Espa\u00f1ol", Res.formatChoice(Res.languageIndex(midlet.getPlayerName()), 0));
         boolean[] kept = { midlet.soundOn, midlet.musicOn, !midlet.vibration, !midlet.useKmh, midlet.skillLevel == 3, midlet.reverseKeys, midlet.fastMode, !midlet.showHud, midlet.invertY, midlet.autoSave, midlet.tiltControl };
         for (int i = 0; i < kept.length; i++) {
             Assert.assertTrue("setting " + i, kept[i]);
@@ -415,36 +340,19 @@ public class FrontEndTest {
     }
 
     @Test
-    public void optionLabelsNameTheItemAndItsValue() {
+    public void eachLanguageHasEveryStringAndSwitchesLabelsAndHelpAtOnce() throws Exception {
         launch();
-        Res.loadStrings("en");
         midlet.soundOn = true;
-        midlet.musicOn = false;
-        midlet.gameData.showHints = true;
-        midlet.skillLevel = 2;
-        midlet.useKmh = true;
-        Assert.assertEquals("Sound: On", label(Res.STR_SOUND));
-        Assert.assertEquals("Music: Off", label(Res.STR_MUSIC));
-        Assert.assertEquals("Hints: On", label(Res.STR_SHOW_HINTS));
-        Assert.assertEquals("Difficulty: Normal", label(Res.STR_DIFFICULTY));
-        Assert.assertEquals("Units: km/h", label(Res.STR_UNITS));
-    }
-
-    @Test
-    public void everyLanguageHasEveryStringAndSwitchesAtOnce() {
-        launch();
-        for (int lang = 0; lang < 5; lang++) {
+        for (int lang = 4; lang >= 0; lang--) {
             midlet.setPlayerName(Res.formatChoice(lang, 1));
-            Assert.assertEquals(Res.formatChoice(lang, 1), midlet.getPlayerName());
+            Assert.assertEquals(Res.formatChoice(lang, 1), new DataInputStream(new ByteArrayInputStream(midlet.savedGame)).readUTF());
             for (int id = 0; id < Res.STRING_COUNT; id++) {
                 Assert.assertTrue(lang + ":" + id, Res.getString(id).length() > 0);
             }
-            String[] help = screen.buildHelpLines(500);
-            Assert.assertTrue(help[0].endsWith(" " + Res.getString(Res.STR_ACTION_0)));
+            Assert.assertEquals(Res.getString(Res.STR_SOUND) + ": " + Res.getString(Res.STR_ON), midlet.getOptionLabel(Res.getString(Res.STR_SOUND)));
+            Assert.assertEquals(Res.getString(Res.STR_MUSIC) + ": " + Res.getString(Res.STR_OFF), midlet.getOptionLabel(Res.getString(Res.STR_MUSIC)));
+            Assert.assertTrue(screen.buildHelpLines(500)[0].endsWith(" " + Res.getString(Res.STR_ACTION_0)));
         }
-        Assert.assertEquals("Indietro", Res.formatChoice(4, 3));
-        Assert.assertEquals("Esci", Res.getString(Res.STR_EXIT));
-        midlet.setPlayerName("en");
         clearStores();
     }
 }

@@ -16,7 +16,7 @@ public class CareerTest {
 
     @BeforeClass
     public static void device() {
-        org.microemu.app.Headless.main(new String[0]);
+        org.microemu.app.Headless.main(new String[] { "--rms", "memory" });
     }
 
     @Before

@@ -29,7 +29,7 @@ public class FrontEndTest {
 
     @BeforeClass
     public static void device() {
-        org.microemu.app.Headless.main(new String[0]);
+        org.microemu.app.Headless.main(new String[] { "--rms", "memory" });
         final MicroEmulator phone = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(), new Class[] { MicroEmulator.class }, (proxy, m, args) -> {
             if (m.getName().equals("getAppProperty") && GameMidlet.LINK_PROPERTY.equals(args[0])) {

@@ -26,7 +26,7 @@ public class GarageTest {
 
     @BeforeClass
     public static void device() {
-        org.microemu.app.Headless.main(new String[0]);
+        org.microemu.app.Headless.main(new String[] { "--rms", "memory" });
     }
 
     private static Object get(Object o, String name) throws Exception {

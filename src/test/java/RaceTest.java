@@ -19,7 +19,7 @@ public class RaceTest {
 
     @BeforeClass
     public static void device() {
-        org.microemu.app.Headless.main(new String[0]);
+        org.microemu.app.Headless.main(new String[] { "--rms", "memory" });
     }
 
     // builds the game as GameMidlet does, opens a race and runs it to the start

@@ -502,19 +502,37 @@ public final class GameData
             {
                 writeInts(out, overlayColors[i]);
             }
-            byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
-            if(store.getNumRecords() == 0)
-            {
-                store.addRecord(data, 0, data.length);
-            } else
-            {
-                store.setRecord(1, data, 0, data.length);
-            }
-            store.closeRecordStore();
+            writeRecord(STORE_NAME, bytes.toByteArray());
         } catch(Exception e)
         {
         }
+    }
+
+    /**
+     * Writes a record store's only record
+     */
+    public static final void writeRecord(String name, byte[] data) throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        if(store.getNumRecords() == 0)
+        {
+            store.addRecord(data, 0, data.length);
+        } else
+        {
+            store.setRecord(1, data, 0, data.length);
+        }
+        store.closeRecordStore();
+    }
+
+    /**
+     * Reads a record store's only record, null when there is none
+     */
+    public static final byte[] readRecord(String name) throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+        store.closeRecordStore();
+        return data;
     }
 
     /**
@@ -524,9 +542,7 @@ public final class GameData
     {
         try
         {
-            RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
-            byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
-            store.closeRecordStore();
+            byte[] data = readRecord(STORE_NAME);
             if(data == null)
             {
                 return;

@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The game's MIDlet: starts the game, runs the frame loop, keeps the settings
@@ -465,15 +464,7 @@ public final class GameMidlet extends MIDlet implements Runnable
             out.writeBoolean(autoSave);
             out.writeBoolean(tiltControl);
             byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
-            if(store.getNumRecords() == 0)
-            {
-                store.addRecord(data, 0, data.length);
-            } else
-            {
-                store.setRecord(1, data, 0, data.length);
-            }
-            store.closeRecordStore();
+            GameData.writeRecord(STORE_NAME, data);
             savedGame = data;
         } catch(Exception e)
         {
@@ -485,9 +476,7 @@ public final class GameMidlet extends MIDlet implements Runnable
     {
         try
         {
-            RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
-            savedGame = store.getNumRecords() > 0 ? store.getRecord(1) : null;
-            store.closeRecordStore();
+            savedGame = GameData.readRecord(STORE_NAME);
             if(savedGame == null)
             {
                 return;

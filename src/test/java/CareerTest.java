@@ -1,36 +1,14 @@
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Assert;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The menus that pick a race, as a player walks them, and the race table's rules. */
-public class CareerTest {
-    private static final int DELTA = FixedMath.div(FixedMath.fromInt(50), FixedMath.fromInt(1000));
-
-    private GameMidlet midlet;
-    private GameScreen screen;
-
-    @BeforeClass
-    public static void device() {
-        org.microemu.app.Headless.main(new String[] { "--rms", "memory" });
-    }
-
+public class CareerTest extends GameDriver {
     @Before
     public void mainMenu() throws Exception {
-        midlet = new GameMidlet();
-        midlet.startApp();
-        midlet.pauseApp(); // the test runs the frames itself
-        screen = midlet.gameScreen;
-        for (int i = 0; i < 300 && state() < 3; i++) {
-            if (state() < 2) {
-                action(Canvas.FIRE); // language, welcome, then the loader thread
-            }
-            Thread.sleep(10);
-        }
+        boot();
         midlet.setPlayerName("en");
         midlet.gameData.resetProgress();
         midlet.gameData.hasSavedGame = false;
@@ -38,40 +16,16 @@ public class CareerTest {
         frames(20);
     }
 
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private Object scene() throws Exception {
-        return get(screen, "currentScene");
-    }
-
-    private int state() throws Exception {
-        return ((Integer) get(scene(), "state")).intValue();
-    }
-
-    private void frames(int count) {
-        for (int i = 0; i < count; i++) {
-            screen.update(DELTA);
-        }
-    }
-
-    private void press(int keyCode) {
-        screen.keyPressed(keyCode);
-        frames(1);
-        screen.keyReleased(keyCode);
-        frames(20);
-    }
-
-    private void action(int gameAction) {
-        press(screen.getKeyCode(gameAction));
+    // a key, then the frames the menu takes to slide to the next page
+    @Override
+    protected void hold(int keyCode, int count) throws Exception {
+        super.hold(keyCode, count);
+        frames(19);
     }
 
     // moves down to the menu item with this text and selects it
     private void choose(int stringId) throws Exception {
-        String[] items = (String[]) get(scene(), "menuItems");
+        String[] items = items();
         int index = java.util.Arrays.asList(items).indexOf(Res.getString(stringId));
         Assert.assertTrue(Res.getString(stringId), index >= 0);
         for (int i = 0; i < index; i++) {
@@ -111,11 +65,11 @@ public class CareerTest {
         choose(Res.STR_RACES);
         Assert.assertEquals(52, state());
         action(Canvas.RIGHT);
-        Assert.assertEquals(Res.getString(Res.STR_LOCKED), ((String[]) get(scene(), "menuItems"))[0]);
+        Assert.assertEquals(Res.getString(Res.STR_LOCKED), items()[0]);
         press(-6);
         Assert.assertEquals(52, state());
         action(Canvas.LEFT);
-        String[] items = (String[]) get(scene(), "menuItems");
+        String[] items = items();
         Assert.assertEquals(2, items.length);
         action(Canvas.FIRE); // the newest race is highlighted
         Assert.assertEquals(13, state());
@@ -144,7 +98,7 @@ public class CareerTest {
         choose(Res.STR_NEW_CAREER);
         choose(Res.STR_STATS);
         Assert.assertEquals(20, state());
-        String page = java.util.Arrays.asList((String[]) get(scene(), "menuItems")).toString();
+        String page = java.util.Arrays.asList(items()).toString();
         Assert.assertTrue(page, page.indexOf("1234") >= 0 && page.indexOf("1:15.00") >= 0 && page.indexOf("179 km/h") >= 0);
     }
 
@@ -181,7 +135,7 @@ public class CareerTest {
         midlet.gameData.recordRace(GameData.TRAINING_FIRST + 1, FixedMath.fromInt(60), 1, 0, 0);
         choose(Res.STR_CHALLENGES);
         Assert.assertEquals(23, state());
-        Assert.assertEquals(4, ((String[]) get(scene(), "menuItems")).length);
+        Assert.assertEquals(4, items().length);
         Assert.assertFalse(midlet.gameData.isUnlocked(1));
         Assert.assertTrue(midlet.gameData.isUnlocked(2));
         action(Canvas.DOWN);

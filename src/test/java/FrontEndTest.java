@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
@@ -15,8 +14,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
 /** The screens behind the main menu as a player runs them, and the rules they rest on. */
-public class FrontEndTest {
-    private static final int DELTA = FixedMath.div(FixedMath.fromInt(50), FixedMath.fromInt(1000));
+public class FrontEndTest extends GameDriver {
     private static final int[] OPTIONS = { Res.STR_VIBRATION, Res.STR_SHOW_HINTS, Res.STR_DIFFICULTY, Res.STR_UNITS };
 
     // what the phone offers and is told: the Extras link property, the link handed to it, the game's end
@@ -24,12 +22,9 @@ public class FrontEndTest {
     private static String requested;
     private static boolean ended;
 
-    private GameMidlet midlet;
-    private GameScreen screen;
-
+    // the phone (set up by GameDriver.device) seen through a bridge that answers for it
     @BeforeClass
-    public static void device() {
-        org.microemu.app.Headless.main(new String[] { "--rms", "memory" });
+    public static void bridge() {
         final MicroEmulator phone = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(), new Class[] { MicroEmulator.class }, (proxy, m, args) -> {
             if (m.getName().equals("getAppProperty") && GameMidlet.LINK_PROPERTY.equals(args[0])) {
@@ -45,92 +40,48 @@ public class FrontEndTest {
         }));
     }
 
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static int getInt(Object o, String name) throws Exception { return ((Integer) get(o, name)).intValue(); }
-
-    private static void clearStores() {
-        String[] names = { "settings", "progress" };
-        for (int i = 0; i < names.length; i++) {
-            try {
-                RecordStore.deleteRecordStore(names[i]);
-            } catch (Exception e) {
-            }
-        }
-    }
-
     private static byte[] savedSettings() throws Exception { return RecordStore.openRecordStore("settings", false).getRecord(1); }
 
-    private void launch() {
+    @Override
+    protected void launch() {
         ended = false;
-        midlet = new GameMidlet();
-        midlet.startApp();
-        midlet.pauseApp(); // the test runs the frames itself
-        screen = midlet.gameScreen;
+        super.launch();
     }
 
     // plays the start screens to the main menu: English on a first run, a key, the loading, no sound
     private void mainMenu() throws Exception {
         launch();
         if (state() == 0) {
-            move(Canvas.FIRE, 1);
+            action(Canvas.FIRE);
         }
         press(Canvas.KEY_NUM1);
-        for (int i = 0; i < 400 && state() != 21; i++) {
-            frames(1);
-            Thread.sleep(5);
-        }
+        waitFor(21);
         settle();
         press(-7);
         settle();
         Assert.assertEquals(6, state());
     }
 
-    private Object menu() throws Exception { return get(screen, "currentScene"); }
-
-    private int state() throws Exception { return getInt(menu(), "state"); }
-
-    private String[] items() throws Exception { return (String[]) get(menu(), "menuItems"); }
-
-    private void frames(int count) {
-        for (int i = 0; i < count; i++) {
-            screen.update(DELTA);
+    // an ended game runs no more frames
+    @Override
+    protected void frames(int count) {
+        if (!ended) {
+            super.frames(count);
         }
     }
 
     // runs frames until the page has slid in and takes keys
     private void settle() throws Exception {
-        for (int i = 0; i < 100 && getInt(menu(), "subState") != 3; i++) {
+        for (int i = 0; i < 100 && getInt(scene(), "subState") != 3; i++) {
             frames(1);
         }
-        Assert.assertEquals(3, getInt(menu(), "subState"));
-    }
-
-    private void press(int... keys) {
-        for (int i = 0; i < keys.length; i++) {
-            screen.keyPressed(keys[i]);
-            frames(1);
-            screen.keyReleased(keys[i]);
-            if (!ended) { // an ended game runs no more frames
-                frames(1);
-            }
-        }
-    }
-
-    private void move(int gameAction, int times) {
-        for (int i = 0; i < times; i++) {
-            press(screen.getKeyCode(gameAction));
-        }
+        Assert.assertEquals(3, getInt(scene(), "subState"));
     }
 
     // goes down the list to the item, takes it with the key and lets the next page slide in
     private void choose(String item, int keyCode) throws Exception {
-        for (int i = 0; i < 12 && !item.equals(items()[(getInt(menu(), "scrollOffset") + getInt(menu(), "selectedIndex")) % items().length]); i++) {
-            move(Canvas.DOWN, 1);
+        for (int i = 0; i < 12 && !item.equals(items()[(getInt(scene(), "scrollOffset") + getInt(scene(), "selectedIndex")) % items().length]); i++) {
+            action(Canvas.DOWN);
         }
         press(keyCode);
         if (!ended) {
@@ -160,15 +111,15 @@ public class FrontEndTest {
         choose(Res.STR_DIFFICULTY);
         choose(Res.STR_UNITS);
         Assert.assertArrayEquals(new String[] { "Vibration: Off", "Hints: Off", "Difficulty: Hard", "Units: mph" }, labels());
-        move(Canvas.UP, 1);
-        move(Canvas.FIRE, 1);
+        action(Canvas.UP);
+        action(Canvas.FIRE);
         Assert.assertEquals("Difficulty: Normal", labels()[2]);
-        move(Canvas.FIRE, 1);
+        action(Canvas.FIRE);
         choose(Res.STR_LANGUAGE);
         Assert.assertEquals(17, state());
         choose("Fran\u00e7ais", -6);
         Assert.assertEquals("Unit\u00e9s: mph", labels()[3]);
-        Assert.assertTrue(((String[]) get(menu(), "savedLines"))[0].endsWith(" Acc\u00e9l\u00e9rer")); // the help lines
+        Assert.assertTrue(((String[]) get(scene(), "savedLines"))[0].endsWith(" Acc\u00e9l\u00e9rer")); // the help lines
         String[] shown = labels();
         press(-7);
         settle();
@@ -195,16 +146,16 @@ public class FrontEndTest {
         for (int i = 0; i < pages.length; i++) {
             choose(pages[i]);
             Assert.assertEquals(states[i], state());
-            int lines = i == 1 ? items().length : ((java.util.Vector) get(menu(), "menuItemList")).size();
+            int lines = i == 1 ? items().length : ((java.util.Vector) get(scene(), "menuItemList")).size();
             if (i == 1) { // the controls help lines from the key bindings
                 Assert.assertArrayEquals(screen.buildHelpLines(screen.width - 10), items());
             }
-            int down = Math.min(2, lines - getInt(menu(), "visibleCount")); // as far as the page goes
-            move(Canvas.DOWN, 2);
-            Assert.assertEquals(down, getInt(menu(), "selectedIndex"));
-            move(Canvas.UP, 1);
-            Assert.assertEquals(Math.max(0, down - 1), getInt(menu(), "selectedIndex"));
-            move(Canvas.FIRE, 1);
+            int down = Math.min(2, lines - getInt(scene(), "visibleCount")); // as far as the page goes
+            action(Canvas.DOWN, Canvas.DOWN);
+            Assert.assertEquals(down, getInt(scene(), "selectedIndex"));
+            action(Canvas.UP);
+            Assert.assertEquals(Math.max(0, down - 1), getInt(scene(), "selectedIndex"));
+            action(Canvas.FIRE);
             settle();
             Assert.assertEquals(7, state());
         }
@@ -220,7 +171,7 @@ public class FrontEndTest {
         try {
             mainMenu();
             choose(Res.STR_EXTRAS);
-            Object extras = menu();
+            Object extras = scene();
             choose(Res.STR_YES);
             Assert.assertTrue(((Boolean) get(extras, "showLoading")).booleanValue());
         } finally {
@@ -238,22 +189,22 @@ public class FrontEndTest {
         choose(Res.STR_UNITS);
         screen.hideNotify(); // the canvas hidden
         Assert.assertFalse(Arrays.equals(saved, saved = savedSettings()));
-        move(Canvas.UP, 1);
-        Assert.assertEquals(3, getInt(menu(), "selectedIndex"));
+        action(Canvas.UP);
+        Assert.assertEquals(3, getInt(scene(), "selectedIndex"));
         screen.showNotify();
-        move(Canvas.UP, 1);
-        Assert.assertEquals(2, getInt(menu(), "selectedIndex"));
+        action(Canvas.UP);
+        Assert.assertEquals(2, getInt(scene(), "selectedIndex"));
 
         choose(Res.STR_DIFFICULTY);
         midlet.pauseApp(); // the phone pauses the game and resumes it
         Assert.assertFalse(Arrays.equals(saved, savedSettings()));
         midlet.startApp();
-        int frame = getInt(menu(), "frameCounter");
+        int frame = getInt(scene(), "frameCounter");
         Thread.sleep(500);
         midlet.pauseApp();
         Thread.sleep(100);
-        Assert.assertTrue(getInt(menu(), "frameCounter") > frame); // the frame loop runs the menu again
-        Assert.assertEquals(2, getInt(menu(), "selectedIndex"));
+        Assert.assertTrue(getInt(scene(), "frameCounter") > frame); // the frame loop runs the menu again
+        Assert.assertEquals(2, getInt(scene(), "selectedIndex"));
         clearStores();
     }
 
@@ -293,9 +244,9 @@ public class FrontEndTest {
             settle();
             press(combos[i]);
             Assert.assertEquals(48, state());
-            Assert.assertEquals(i, getInt(menu(), "menuOption"));
+            Assert.assertEquals(i, getInt(scene(), "menuOption"));
             settle();
-            move(Canvas.FIRE, 1);
+            action(Canvas.FIRE);
             Assert.assertEquals(6, state());
         }
         midlet.destroyApp(true);
@@ -310,15 +261,15 @@ public class FrontEndTest {
     @Test
     public void theMainMenuIdleFor40SecondsReopensTheMainMenu() throws Exception {
         mainMenu();
-        Object first = menu();
+        Object first = scene();
         for (int i = 0; i < 75; i++) { // 37.5 s
             screen.update(FixedMath.HALF);
         }
-        Assert.assertSame(first, menu());
+        Assert.assertSame(first, scene());
         for (int i = 0; i < 6; i++) {
             screen.update(FixedMath.HALF);
         }
-        Assert.assertNotSame(first, menu());
+        Assert.assertNotSame(first, scene());
         Assert.assertEquals(6, state());
     }
 

@@ -1,77 +1,10 @@
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Assert;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The start of the game as a player runs it, and the rules it rests on. */
-public class GameStartTest {
-    private static final int DELTA = FixedMath.div(FixedMath.fromInt(50), FixedMath.fromInt(1000));
-
-    private GameMidlet midlet;
-    private GameScreen screen;
-
-    @BeforeClass
-    public static void device() {
-        org.microemu.app.Headless.main(new String[] { "--rms", "memory" });
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static void clearStores() {
-        String[] names = { "settings", "progress" };
-        for (int i = 0; i < names.length; i++) {
-            try {
-                RecordStore.deleteRecordStore(names[i]);
-            } catch (Exception e) {
-            }
-        }
-    }
-
-    private void launch() {
-        midlet = new GameMidlet();
-        midlet.startApp();
-        midlet.pauseApp(); // the test runs the frames itself
-        screen = midlet.gameScreen;
-    }
-
-    private int state() throws Exception {
-        return ((Integer) get(get(screen, "currentScene"), "state")).intValue();
-    }
-
-    private void frames(int count) {
-        for (int i = 0; i < count; i++) {
-            screen.update(DELTA);
-        }
-    }
-
-    private void press(int keyCode) {
-        screen.keyPressed(keyCode);
-        frames(1);
-        screen.keyReleased(keyCode);
-        frames(1);
-    }
-
-    private void pressAction(int gameAction) {
-        press(screen.getKeyCode(gameAction));
-    }
-
-    // runs frames until the menu reaches a state, giving the loader thread time
-    private void waitFor(int wanted) throws Exception {
-        for (int i = 0; i < 400 && state() != wanted; i++) {
-            frames(1);
-            Thread.sleep(5);
-        }
-        Assert.assertEquals(wanted, state());
-    }
-
+public class GameStartTest extends GameDriver {
     @Test
     public void firstStartReachesTheMainMenuAndTheSecondSkipsTheLanguage() throws Exception {
         clearStores();
@@ -79,9 +12,9 @@ public class GameStartTest {
         Assert.assertNull(midlet.savedGame);
         Assert.assertEquals(0, state());
         press(Canvas.KEY_NUM7); // a key the language list does not use
-        Assert.assertEquals(0, ((Integer) get(get(screen, "currentScene"), "selectedIndex")).intValue());
-        pressAction(Canvas.DOWN);
-        pressAction(Canvas.FIRE);
+        Assert.assertEquals(0, getInt(scene(), "selectedIndex"));
+        action(Canvas.DOWN);
+        action(Canvas.FIRE);
         Assert.assertEquals(1, state());
         Assert.assertEquals("de", midlet.getPlayerName());
         Assert.assertTrue(Res.getString(Res.STR_WELCOME).startsWith("Willkommen"));

@@ -2,64 +2,32 @@ import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Assert;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The garage as a player uses it: parts, paint and vinyl bought with coins change the player's car. */
-public class GarageTest {
-    private static final int DELTA = FixedMath.div(FixedMath.fromInt(50), FixedMath.fromInt(1000));
+public class GarageTest extends GameDriver {
     private static final int SELECT = -6, BACK = -7, BLACK = 0xFF000000;
-    private static final int FIRE = Canvas.FIRE, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, DOWN = Canvas.DOWN;
+    private static final int FIRE = -5, LEFT = -3, RIGHT = -4, DOWN = -2; // the keys of the game actions
 
-    private GameMidlet midlet;
-    private GameScreen screen;
     private PuzzleScreen garage;
 
-    @BeforeClass
-    public static void device() {
-        org.microemu.app.Headless.main(new String[] { "--rms", "memory" });
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     private int num(String field) throws Exception {
-        return ((Integer) get(garage, field)).intValue();
+        return getInt(garage, field);
     }
 
     // starts the game as a player does (English, welcome, the loader calls startGame), new or saved
     private void launch(boolean fresh, int coins) throws Exception {
-        String[] stores = { "settings", "progress" };
-        for (int i = 0; fresh && i < stores.length; i++) {
-            try {
-                RecordStore.deleteRecordStore(stores[i]);
-            } catch (Exception e) {
-            }
+        if (fresh) {
+            clearStores();
         }
-        midlet = new GameMidlet();
-        midlet.startApp();
-        midlet.pauseApp(); // the test runs the frames itself
-        screen = midlet.gameScreen;
-        Object menu = get(midlet, "currentScene");
-        for (int i = 0; i < 50 && midlet.manager == null; i++) {
-            press(FIRE);
-            Thread.sleep(20);
-        }
-        while (get(menu, "loaderThread") != null) {
-            Thread.sleep(10);
-        }
+        boot();
         midlet.gameData.coins = fresh ? coins : midlet.gameData.coins;
     }
 
@@ -84,22 +52,11 @@ public class GarageTest {
         }
     }
 
-    // holds a key (a game action, or a soft key's code) for some frames
-    private void hold(int key, int frames) throws Exception {
+    // holds a key once the garage takes keys; a confirm menu's first item is Yes, its second No
+    @Override
+    protected void hold(int keyCode, int count) throws Exception {
         ready();
-        screen.keyPressed(key < 0 ? key : screen.getKeyCode(key));
-        for (int i = 0; i < frames; i++) {
-            screen.update(DELTA);
-        }
-        screen.keyReleased(key < 0 ? key : screen.getKeyCode(key));
-        screen.update(DELTA);
-    }
-
-    // presses keys one after another; a confirm menu's first item is Yes, its second No
-    private void press(int... keys) throws Exception {
-        for (int i = 0; i < keys.length; i++) {
-            hold(keys[i], 1);
-        }
+        super.hold(keyCode, count);
     }
 
     // the texts the garage draws in one frame, as "|text|text|"

@@ -1,39 +1,19 @@
-import java.lang.reflect.Field;
-
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Transform;
 
 import org.junit.Assert;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Races run headless as the program runs them, keys fed through GameScreen. */
-public class RaceTest {
-    private static final int DELTA = FixedMath.div(FixedMath.fromInt(50), FixedMath.fromInt(1000));
-    private static final int UP = '2', DOWN = '8', LEFT = '4', NITRO = '5', BEHIND = '*', VIEW = '#', SOFT = -6, FIRE = -5;
+public class RaceTest extends GameDriver {
+    private static final int UP = '2', DOWN = '8', LEFT = '4', NITRO = '5', BEHIND = '*', VIEW = '#', SOFT = -6;
     private static final int CAREER_FIRST = 0, TIME_ATTACK = GameData.SINGLE_FIRST + 3 * 4;
 
-    private GameMidlet midlet;
-    private GameScreen screen;
     private RaceScreen race;
-
-    @BeforeClass
-    public static void device() {
-        org.microemu.app.Headless.main(new String[] { "--rms", "memory" });
-    }
 
     // builds the game as GameMidlet does, opens a race and runs it to the start
     private void start(int raceId) throws Exception {
-        midlet = new GameMidlet();
-        midlet.startApp();
-        midlet.pauseApp(); // the test runs the frames itself
-        screen = midlet.gameScreen;
-        Object menu = get(midlet, "currentScene");
-        for (int i = 0; i < 50 && midlet.manager == null; i++) {
-            run(FIRE, 1); // language, welcome, then the loader starts the game
-            Thread.sleep(20);
-        }
-        while (get(menu, "loaderThread") != null) Thread.sleep(10);
+        boot();
         midlet.gameData.resetProgress();
         midlet.soundOn = true;
         midlet.fastMode = midlet.invertY = midlet.autoSave = midlet.tiltControl = false;
@@ -51,12 +31,6 @@ public class RaceTest {
             screen.update(DELTA);
         }
         Assert.assertFalse("the game showed an error", ((Boolean) get(screen, "showingMessage")).booleanValue());
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     // puts a car on the centre line at a point, facing the race's way

@@ -1,6 +1,4 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Loader;
@@ -46,11 +44,9 @@ public class M3GLoaderTest {
 
     @Test
     public void damagedSectionIsRefusedByItsChecksum() throws IOException {
-        byte[] data = readResource("/car.m3g");
-        Assert.assertEquals(1, Loader.load(data, 0).length);
-        data[data.length - 10] ^= 0x01; // a byte of the last object, before the section checksum
+        // car.m3g with one byte of its last object changed, before the section checksum
         try {
-            Loader.load(data, 0);
+            Loader.load("/damaged_car.m3g");
             Assert.fail("damaged data was loaded");
         } catch (IOException e) {
             Assert.assertTrue(e.getMessage(), e.getMessage().indexOf("checksum") >= 0);
@@ -94,16 +90,5 @@ public class M3GLoaderTest {
         Assert.assertEquals(y, p[1], 1e-4f);
         Assert.assertEquals(z, p[2], 1e-4f);
         Assert.assertEquals(1, p[3], 1e-6f);
-    }
-
-    private static byte[] readResource(String name) throws IOException {
-        InputStream in = M3GLoaderTest.class.getResourceAsStream(name);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }

@@ -44,10 +44,6 @@ public class Appearance extends Object3D {
         polygonMode = mode;
     }
 
-    public PolygonMode getPolygonMode() {
-        return polygonMode;
-    }
-
     void addReferences(Vector refs) {
         addRef(refs, compositingMode);
         addRef(refs, polygonMode);

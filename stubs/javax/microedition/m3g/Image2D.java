@@ -57,10 +57,6 @@ public class Image2D extends Object3D {
         return format == RGBA ? 4 : format == RGB ? 3 : format == LUMINANCE_ALPHA ? 2 : 1;
     }
 
-    public int getFormat() {
-        return format;
-    }
-
     public int getWidth() {
         return width;
     }

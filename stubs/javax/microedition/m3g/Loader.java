@@ -62,19 +62,15 @@ public class Loader {
             for (int n; (n = in.read(buf)) > 0;) {
                 out.write(buf, 0, n);
             }
-            return load(out.toByteArray(), 0);
+            return parse(out.toByteArray());
         } finally {
             in.close();
         }
     }
 
-    /** Loads the file that runs from offset to the end of data. */
-    public static Object3D[] load(byte[] data, int offset) throws IOException {
-        if (offset < 0 || offset >= data.length) {
-            throw new IndexOutOfBoundsException();
-        }
+    private static Object3D[] parse(byte[] data) throws IOException {
         try {
-            return new Loader(data, offset).readFile();
+            return new Loader(data, 0).readFile();
         } catch (RuntimeException e) {
             throw new IOException("invalid M3G data: " + e);
         }

@@ -10,10 +10,6 @@ import java.util.Vector;
 public abstract class Object3D implements Cloneable {
     int userID;
 
-    public int getUserID() {
-        return userID;
-    }
-
     public void setUserID(int userID) {
         this.userID = userID;
     }

@@ -5,6 +5,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
+import org.microemu.GameCanvasKeyAccess;
+import org.microemu.MIDletBridge;
 
 /** Runs the game for the tests as a player would: the phone, the start screens, frames and keys through GameScreen. */
 public class GameDriver {
@@ -90,10 +92,23 @@ public class GameDriver {
 
     // holds a key for some frames, then lets it go for a frame
     protected void hold(int keyCode, int count) throws Exception {
+        // the phone keeps the canvas's key states of game action keys besides calling its key methods
+        GameCanvasKeyAccess device = MIDletBridge.getGameCanvasKeyAccess(screen);
+        int gameAction = 0;
+        try {
+            gameAction = screen.getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+        }
+        if (gameAction != 0) {
+            device.recordKeyPressed(screen, gameAction);
+        }
         screen.keyPressed(keyCode);
         frames(count);
+        if (gameAction != 0) {
+            device.recordKeyReleased(screen, gameAction);
+        }
         screen.keyReleased(keyCode);
-        frames(1);
+        frames(2); // the key states still hold the key for the frame after its release
     }
 
     // presses keys one after another, each for a frame

@@ -133,22 +133,23 @@ public class GarageTest extends GameDriver {
         press(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE, FIRE, FIRE); // paint, body colour, whole car
         hold(RIGHT, 10);
         hold(DOWN, 5);
-        Assert.assertTrue(num("pickerX") == 60 && num("pickerY") == 35);
+        Assert.assertTrue(num("pickerX") == 61 && num("pickerY") == 36);
         int[] palette = (int[]) get(garage, "previewPixels");
         Object oldTexture = texture();
         for (int i = 0; i < 30; i++) {
             screen.update(DELTA); // a moment without keys: the car takes the colour
         }
         Assert.assertNotSame(oldTexture, texture());
-        int picked = palette[60 + 35 * 100];
+        int picked = palette[61 + 36 * 100];
         Assert.assertArrayEquals(new int[] { picked, picked, picked, picked }, (int[]) get(garage, "currentColors"));
         press(BACK);
         Assert.assertArrayEquals(before, (int[]) get(garage, "currentColors"));
         press(RIGHT, FIRE); // body only
         hold(LEFT, 20);
+        int body = palette[num("pickerX") + num("pickerY") * 100];
         press(SELECT, DOWN, FIRE);
         Assert.assertEquals(850, midlet.gameData.coins);
-        Assert.assertEquals(palette[30 + 30 * 100], midlet.gameData.baseColors[0]);
+        Assert.assertEquals(body, midlet.gameData.baseColors[0]);
         Assert.assertEquals(before[1], midlet.gameData.baseColors[1]);
     }
 

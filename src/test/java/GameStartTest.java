@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Assert;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The start of the game as a player runs it, and the rules it rests on. */
 public class GameStartTest extends GameDriver {
@@ -63,6 +64,15 @@ public class GameStartTest extends GameDriver {
         Assert.assertFalse(screen.isJustPressed(32));
         Assert.assertTrue(screen.isHeld(32));
         screen.keyReleased(Canvas.KEY_POUND);
+        screen.update(DELTA);
+        // arrows held together reach the race through the phone's key states: accelerate and steer
+        MIDletBridge.getGameCanvasKeyAccess(screen).recordKeyPressed(screen, Canvas.UP);
+        MIDletBridge.getGameCanvasKeyAccess(screen).recordKeyPressed(screen, Canvas.LEFT);
+        screen.update(DELTA);
+        Assert.assertEquals(1 | 4, screen.keyState & 0xFFFF & ~0x8000);
+        MIDletBridge.getGameCanvasKeyAccess(screen).recordKeyReleased(screen, Canvas.UP);
+        MIDletBridge.getGameCanvasKeyAccess(screen).recordKeyReleased(screen, Canvas.LEFT);
+        screen.update(DELTA);
         screen.update(DELTA);
         screen.setSoftkeysHidden(false);
         screen.keyPressed(screen.getKeyCode(Canvas.UP));

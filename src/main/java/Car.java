@@ -189,7 +189,7 @@ public class Car
       boolean up = (keys & 1) != 0;
       boolean down = (keys & 2) != 0;
       nitroActive = (keys & 16) != 0 && energy > 0;
-      // one key at a time on a keypad: nitro drives on by itself
+      // nitro drives on by itself
       accelerating = (midlet.invertY ? down : up) || nitroActive;
       braking = midlet.invertY ? up : down;
       if ((keys & 8) != 0)

@@ -122,22 +122,13 @@ public final class GameMidlet extends MIDlet implements Runnable
     public final void pauseApp()
     {
         paused = true;
-        // the phone's pause keeps what was chosen (nothing is chosen yet on a first run)
-        if(savedGame != null)
-        {
-            saveSettings();
-            saveProgress();
-        }
+        saveChoices();
     }
 
     public final void destroyApp(boolean unconditional)
     {
         running = false;
-        saveSettings();
-        if(gameData != null)
-        {
-            saveProgress();
-        }
+        saveChoices();
         if(gameScreen != null)
         {
             gameScreen.release();
@@ -145,6 +136,16 @@ public final class GameMidlet extends MIDlet implements Runnable
         if(manager != null)
         {
             manager.release();
+        }
+    }
+
+    // keeps the settings and the progress (nothing is chosen yet on a first run)
+    private void saveChoices()
+    {
+        if(savedGame != null)
+        {
+            saveSettings();
+            saveProgress();
         }
     }
 
@@ -165,7 +166,7 @@ public final class GameMidlet extends MIDlet implements Runnable
             }
             if(!paused && gameScreen != null)
             {
-                gameScreen.update(FixedMath.div(FixedMath.fromInt(millis), FixedMath.fromInt(1000)));
+                gameScreen.update(seconds(millis));
             }
             long spent = System.currentTimeMillis() - now;
             try
@@ -182,7 +183,13 @@ public final class GameMidlet extends MIDlet implements Runnable
      */
     public final int getInitialDelta()
     {
-        return FixedMath.div(FixedMath.fromInt(FRAME_TIME), FixedMath.fromInt(1000));
+        return seconds(FRAME_TIME);
+    }
+
+    // milliseconds as fixed-point seconds
+    private static int seconds(int millis)
+    {
+        return FixedMath.div(FixedMath.fromInt(millis), FixedMath.fromInt(1000));
     }
 
     /**
@@ -229,11 +236,6 @@ public final class GameMidlet extends MIDlet implements Runnable
             return;
         }
         slot = id;
-        selectedTrack = gameData.getTrack(id);
-        if(gameData.getSlotMode(id) != 1)
-        {
-            selectedCar = 0;
-        }
         RaceScreen race = new RaceScreen(this, gameScreen, manager);
         currentScene = race;
         gameScreen.setScene(race);

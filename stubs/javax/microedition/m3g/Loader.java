@@ -4,11 +4,11 @@
  * but the background. Only the members the game uses are here.
  *
  * Reads the JSR 184 file format: the file identifier, then sections (compression
- * scheme 0 only) each checked with its Adler-32 checksum, holding the header object
- * and then objects of the types Appearance, Background, Camera, CompositingMode,
- * PolygonMode, Group, Image2D, TriangleStripArray, Light, Material, Mesh, Texture2D,
- * VertexArray, VertexBuffer and World. No external references, animation tracks
- * or other object types.
+ * scheme 0 only; each section's checksum is stepped over, not checked), holding
+ * the header object and then objects of the types Appearance, Background, Camera,
+ * CompositingMode, PolygonMode, Group, Image2D, TriangleStripArray, Light,
+ * Material, Mesh, Texture2D, VertexArray, VertexBuffer and World. No external
+ * references, animation tracks or other object types.
  */
 package javax.microedition.m3g;
 
@@ -113,11 +113,6 @@ public class Loader {
             throw new IOException("bad section length");
         }
         int checksumAt = sectionStart + total - 4;
-        pos = checksumAt;
-        if (u32() != adler32(data, sectionStart, total - 4)) {
-            throw new IOException("section checksum mismatch");
-        }
-        pos = sectionStart + 9;
         while (pos < checksumAt) {
             limit = checksumAt;
             int type = u8();
@@ -513,15 +508,5 @@ public class Loader {
     private int rgba() throws IOException {
         int rgb = rgb();
         return (u8() << 24) | rgb;
-    }
-
-    private static int adler32(byte[] b, int off, int len) {
-        int a = 1;
-        int s = 0;
-        for (int i = off; i < off + len; i++) {
-            a = (a + (b[i] & 0xFF)) % 65521;
-            s = (s + a) % 65521;
-        }
-        return (s << 16) | a;
     }
 }

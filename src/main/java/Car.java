@@ -464,7 +464,9 @@ public class Car
   public final void updateHeight()
   {
     int index = splines[4].findNearestIndex(posX, posZ);
-    int sector = index * sectors.length / splines[4].count;
+    int sector = sectors.length - 1;
+    while (sector > 0 && sectors[sector][0] > index)
+      sector--;
     if (sector != sectorIndex)
     {
       sectorIndex = sector;

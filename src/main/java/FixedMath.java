@@ -113,7 +113,7 @@ public final class FixedMath
         if(b == (1 << 12))
             return a;
 
-        if((b & 4095) == 0)
+        if(b != 0 && (b & 4095) == 0)
             return a / (b >> 12);
 
         int sign = 0;

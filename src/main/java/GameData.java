@@ -514,14 +514,19 @@ public final class GameData
     public static final void writeRecord(String name, byte[] data) throws Exception
     {
         RecordStore store = RecordStore.openRecordStore(name, true);
-        if(store.getNumRecords() == 0)
+        try
         {
-            store.addRecord(data, 0, data.length);
-        } else
+            if(store.getNumRecords() == 0)
+            {
+                store.addRecord(data, 0, data.length);
+            } else
+            {
+                store.setRecord(1, data, 0, data.length);
+            }
+        } finally
         {
-            store.setRecord(1, data, 0, data.length);
+            store.closeRecordStore();
         }
-        store.closeRecordStore();
     }
 
     /**

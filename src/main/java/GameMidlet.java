@@ -79,9 +79,9 @@ public final class GameMidlet extends MIDlet implements Runnable
 
     private Thread loop;
 
-    private boolean running;
+    private volatile boolean running;
 
-    private boolean paused;
+    private volatile boolean paused;
 
     public GameMidlet()
     {

@@ -268,13 +268,6 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         }
       }
 
-      if (Res.debugTiming) {
-        if (frameStart != 0) {
-          ++frameCount;
-          frameTimeTotal += (System.currentTimeMillis() - frameStart);
-        }
-      }
-
       // show FPS
       if (showFps) {
         fpsText.delete(0, fpsText.length());
@@ -284,6 +277,13 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 
       if (currentScene != null) {
         currentScene.handleKey(delta);
+      }
+
+      if (Res.debugTiming) {
+        if (frameStart != 0) {
+          ++frameCount;
+          frameTimeTotal += (System.currentTimeMillis() - frameStart);
+        }
       }
     } catch (Throwable e) {
       midlet.showError(e.toString());
@@ -500,6 +500,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     } else {
       keyState = (keyState | ANYKEY);
     }
+    command = null;
 
     if (pressedKey == KEY_NUM0) {
       zeroHeld = true;

@@ -522,7 +522,7 @@ public class M3G3DManager {
       }
 
       if (boost) {
-         int dir = Res.random.nextInt() % 2 == 1 ? -1 : 1;
+         int dir = (Res.random.nextInt() & 1) == 1 ? -1 : 1;
          ((Transformable)this.camera).translate(Res.random.nextFloat() % 0.05F * (float)dir, 0.0F, 0.0F);
       }
 

@@ -1282,7 +1282,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
         if (state == 49) {
             if (rebuilding) {
                 g.setColor(0);
-                int stripY = getWidth() / 2 - Res.fontHeight() / 2;
+                int stripY = getHeight2() / 2 - Res.fontHeight() / 2;
                 g.fillRect(0, stripY, getWidth(), Res.fontHeight());
                 Res.drawText(g, Res.getString(Res.STR_LOADING), getWidth() / 2, stripY, Graphics.HCENTER | Graphics.TOP);
             }
@@ -1620,7 +1620,9 @@ public final class MenuScreen implements GameScreen2, Runnable {
         computeLineHeight();
         loadRaceImages();
         loaderThread = null;
-        setState(3);
+        synchronized (canvas) {
+            setState(3);
+        }
     }
 
     private void scrollUp() {

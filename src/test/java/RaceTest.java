@@ -138,6 +138,14 @@ public class RaceTest extends GameDriver {
     }
 
     @Test
+    public void aCrashViewRightAboveTheCarKeepsTheRaceRunning() throws Exception {
+        start(TIME_ATTACK);
+        race.camera.placeAt(race.player.posX, race.player.posZ); // no horizontal distance to the car
+        run(0, 2);
+        Assert.assertTrue(race.camera.isCrashed());
+    }
+
+    @Test
     public void trainingHoldsTheChaseViewAndScoresItsTargets() throws Exception {
         start(GameData.TRAINING_FIRST);
         run(VIEW, 1);

@@ -197,7 +197,7 @@ public final class RaceScreen implements GameScreen2
     camera.flipped = gameScreen.isHeld(64) && phase != INTRO;
     for (int i = 0; i < 2; i++)
     {
-      Car car = i == 0 ? (Car) player : (Car) rival;
+      Car car = i == 0 ? player : rival;
       if (car == null)
         continue;
       if (car.isDrifting())

@@ -12,7 +12,7 @@ public final class RaceScreen implements GameScreen2
   public static final int OVER = 3;
   private static final int ONE_SECOND = FixedMath.fromInt(1);
   private static final int GRID_GAP = FixedMath.fromInt(6);      // start line to each car
-  private static final int TARGET_RADIUS = FixedMath.fromInt(36); // squared: 6 units
+  private static final int TARGET_RADIUS_SQUARED = FixedMath.fromInt(36); // 6 units
   private static final int TARGET_POINTS = 100;
   private static final int BLINK_TIME = FixedMath.parseFixed("0.25");
 
@@ -90,9 +90,9 @@ public final class RaceScreen implements GameScreen2
       pointLength += FixedMath.sqrt(centre.distanceSquared(i, centre.getX((i + 1) % centre.count), centre.getY((i + 1) % centre.count)));
     pointLength /= centre.count;
 
-    int masks = manager.clampTrack(trackId);
-    if (masks < GameConfig.COLLISION_MASKS.length && GameConfig.COLLISION_MASKS[masks].length > 0)
-      sectionMasks = GameConfig.COLLISION_MASKS[masks];
+    int maskTrack = manager.clampTrack(trackId);
+    if (maskTrack < GameConfig.COLLISION_MASKS.length && GameConfig.COLLISION_MASKS[maskTrack].length > 0)
+      sectionMasks = GameConfig.COLLISION_MASKS[maskTrack];
     if (data.hasTraining(levelIndex))
     {
       targets = new TrackSpline(getTrackNumber() + "_training_" + (data.getTrainingStage(levelIndex) + 1), 14);
@@ -209,10 +209,10 @@ public final class RaceScreen implements GameScreen2
     manager.applyBoost(player.nitroActive);
     if (sectionMasks != null)
     {
-      int now = (player.nextPoint + player.splines[3].count - 1) % player.splines[3].count * sectionMasks.length / player.splines[3].count;
-      if (now != section)
+      int current = (player.nextPoint + player.splines[3].count - 1) % player.splines[3].count * sectionMasks.length / player.splines[3].count;
+      if (current != section)
       {
-        section = now;
+        section = current;
         for (int i = 0; i < sectionMasks.length; i++)
           manager.setSectionVisible(i, (sectionMasks[section] & (1 << i)) != 0);
       }
@@ -243,7 +243,7 @@ public final class RaceScreen implements GameScreen2
       }
       for (int i = 0; i < targets.count; i++)
       {
-        if (!targetHit[i] && targets.distanceSquared(i, player.posX, player.posZ) < TARGET_RADIUS)
+        if (!targetHit[i] && targets.distanceSquared(i, player.posX, player.posZ) < TARGET_RADIUS_SQUARED)
         {
           targetHit[i] = true;
           targetsHit++;

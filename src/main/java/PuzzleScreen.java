@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PuzzleScreen implements GameScreen2, Runnable {
@@ -481,11 +480,11 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
     }
 
     public final void repaint2() {
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
     }
 
     public final void flushRepaints() {
-        ((Canvas) canvas).serviceRepaints();
+        canvas.serviceRepaints();
     }
 
     public final void dispose() {
@@ -500,8 +499,8 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         this.previewPixels = null;
         this.targetColors = null;
         this.currentColors = null;
-        this.levelGrid = (int[][]) null;
-        this.boardGrid = (int[][]) null;
+        this.levelGrid = null;
+        this.boardGrid = null;
         this.menuItems = null;
         this.wrappedLines = null;
         System.gc();

@@ -1468,8 +1468,8 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 drawBanner(graphics, top, btm, 2);
             }
             switch (mode) {
-                case 6:
-                case 8: {
+                case MODE_TOGGLE_MENU:
+                case MODE_CHOICE_MENU: {
                     if (phase == 5 && menuItems != null && menuItems.length > 0) {
                         int ph = 0;
                         if (menuItems == null || menuItems.length <= 0) {

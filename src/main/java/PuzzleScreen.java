@@ -20,7 +20,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
     private static final int phase2Delay = FixedMath.parseFixed("0.3");
     private static final int phase3Delay = FixedMath.parseFixed("0.05");
     private static final int phase4Delay = FixedMath.parseFixed("0.3");
-    private static final int hitThreshold = FixedMath.fromInt(1);
+    private static final int applyDelay = FixedMath.fromInt(1);
 
     private M3G3DManager manager3D;
     private GameMidlet midlet;
@@ -57,7 +57,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
     private int textBaseY;
     private int textTopY;
     private int idleTicks;
-    private int shuffleMode;
+    private int paintScope;
     private int menuTicks;
 
     private boolean active;
@@ -371,17 +371,17 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 } else {
                     idleTicks += elapsed;
                 }
-                if (!submitted && idleTicks > hitThreshold) {
+                if (!submitted && idleTicks > applyDelay) {
                     verifying = true;
                     repaint2();
                     flushRepaints();
                     submitted = true;
                     if (selectedIndex == 0) {
-                        if (shuffleMode == 0) {
+                        if (paintScope == 0) {
                             for (int i = 0; i < currentColors.length; i++) {
                                 currentColors[i] = pickColor();
                             }
-                        } else if (shuffleMode == 1) {
+                        } else if (paintScope == 1) {
                             System.arraycopy(targetColors, 0, currentColors, 0, targetColors.length);
                             for (int i = 0; i < currentColors.length; i++) {
                                 if (i != 0 && currentColors[i] == currentColors[0]) {
@@ -981,11 +981,11 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                     if (!submitted) {
                         submitted = true;
                         if (selectedIndex == 0) {
-                            if (shuffleMode == 0) {
+                            if (paintScope == 0) {
                                 for (int i = 0; i < currentColors.length; i++) {
                                     currentColors[i] = pickColor();
                                 }
-                            } else if (shuffleMode == 1) {
+                            } else if (paintScope == 1) {
                                 System.arraycopy(targetColors, 0, currentColors, 0, targetColors.length);
                                 for (int i = 0; i < currentColors.length; i++) {
                                     if (i != 0 && currentColors[i] == currentColors[0]) {
@@ -1062,7 +1062,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 break;
             }
             case MODE_OPTION_LIST: {
-                this.shuffleMode = this.cursor;
+                this.paintScope = this.cursor;
                 setState(MODE_SLIDER);
                 break;
             }
@@ -1077,7 +1077,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         return result;
     }
 
-    private boolean isSolved() {
+    private boolean paintUnchanged() {
         for (int i = 0; i < this.currentColors.length; i++) {
             if (this.currentColors[i] != this.targetColors[i]) {
                 return false;
@@ -1106,7 +1106,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 break;
             }
             case MODE_SLIDER: {
-                if (!isSolved()) {
+                if (!paintUnchanged()) {
                     System.arraycopy(this.targetColors, 0, this.currentColors, 0, this.currentColors.length);
                     this.manager3D.setCarTexture(0, this.midlet.difficulty, this.currentColors, this.levelGrid);
                 }

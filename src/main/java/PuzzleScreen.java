@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PuzzleScreen implements GameScreen2, Runnable {
 
-    private static final int MODE_MAIN_INFO = 0;
+    private static final int MODE_LOADING = 0;
     private static final int MODE_MAIN_MENU = 1;
     private static final int MODE_SUB_MENU = 2;
-    private static final int MODE_SLIDER = 3;
+    private static final int MODE_COLOR_PICKER = 3;
     private static final int MODE_CHOICE_LIST = 4;
     private static final int MODE_MENU_LIST = 5;
     private static final int MODE_TOGGLE_MENU = 6;
     private static final int MODE_BOARD_EDITOR = 7;
     private static final int MODE_CHOICE_MENU = 8;
     private static final int MODE_OPTION_LIST = 9;
-    private static final int MODE_CONFIRM_LIST = 10;
+    private static final int MODE_VINYL_PREVIEW = 10;
 
     private static final int panelRatio = FixedMath.parseFixed("0.9");
     private static final int phase0Delay = FixedMath.parseFixed("0.05");
@@ -77,7 +77,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         progress = 0;
         textBaseY = getHeight() - Res.fontHeight() - Res.fontHeight() - 1 - 1 - 4;
         textTopY = 1 + Res.fontHeight();
-        setState(MODE_MAIN_INFO);
+        setState(MODE_LOADING);
         active = true;
     }
 
@@ -164,7 +164,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                     }
                     break;
                 }
-                case MODE_SLIDER: {
+                case MODE_COLOR_PICKER: {
                     if (canvas.isHeld(512)) {
                         int moved = pickerX - 1;
                         pickerX = moved;
@@ -339,7 +339,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
             }
         }
         switch (mode) {
-            case MODE_MAIN_INFO: {
+            case MODE_LOADING: {
                 if (++previousProgress > progress) {
                     previousProgress = progress;
                     break;
@@ -353,7 +353,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
             case MODE_TOGGLE_MENU:
             case MODE_CHOICE_MENU:
             case MODE_OPTION_LIST:
-            case MODE_CONFIRM_LIST: {
+            case MODE_VINYL_PREVIEW: {
                 updatePhase(elapsed);
                 if (phase == 5) {
                     manager3D.rotateNode(0, 20480, 0, 4096, 0);
@@ -361,7 +361,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 }
                 break;
             }
-            case MODE_SLIDER: {
+            case MODE_COLOR_PICKER: {
                 updatePhase(elapsed);
                 if (phase == 5) {
                     manager3D.rotateNode(0, 20480, 0, 4096, 0);
@@ -427,17 +427,17 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
             }
             graphics.setClip(0, 0, getWidth(), getHeight());
             switch (mode) {
-                case MODE_MAIN_INFO: {
+                case MODE_LOADING: {
                     drawLoading(graphics);
                     break;
                 }
                 case MODE_MAIN_MENU:
                 case MODE_SUB_MENU:
-                case MODE_SLIDER:
+                case MODE_COLOR_PICKER:
                 case MODE_CHOICE_LIST:
                 case MODE_MENU_LIST:
                 case MODE_OPTION_LIST:
-                case MODE_CONFIRM_LIST: {
+                case MODE_VINYL_PREVIEW: {
                     drawGameScreen(graphics);
                     break;
                 }
@@ -622,7 +622,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                         return;
                 }
             }
-            case MODE_CONFIRM_LIST: {
+            case MODE_VINYL_PREVIEW: {
                 menuItems = new String[2];
                 menuItems[0] = Res.getString(Res.STR_CONTINUE);
                 menuItems[1] = "";
@@ -662,7 +662,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                             break;
                     }
                     break;
-                case MODE_SLIDER:
+                case MODE_COLOR_PICKER:
                     pickerX = 50;
                     pickerY = 30;
                     submitted = false;
@@ -754,7 +754,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 drawSoftKeys(graphics, Res.STR_OK, Res.STR_BACK);
                 return;
             }
-            case MODE_SLIDER: {
+            case MODE_COLOR_PICKER: {
                 if (midlet.gameData.coins >= midlet.gameData.costOf(category, 0)) {
                     drawSoftKeys(graphics, Res.STR_SELECT, Res.STR_BACK);
                     return;
@@ -767,7 +767,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 drawSoftKeys(graphics, Res.STR_APPLY, Res.STR_BACK);
                 return;
             }
-            case MODE_CONFIRM_LIST: {
+            case MODE_VINYL_PREVIEW: {
                 drawSoftKeys(graphics, Res.STR_SELECT, Res.STR_BACK);
                 return;
             }
@@ -817,7 +817,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         graphics.setColor(0);
         graphics.drawRect(-1, previewY - 1, 100, 61);
         // draw cursor on the palette
-        drawSliderCursor(graphics);
+        drawPickerCursor(graphics);
         graphics.setColor(3355426);
         graphics.fillRect(getWidth() - labelW, (getHeight() - panelH - 24) - 1, labelW, 24);
         graphics.setColor(0);
@@ -830,7 +830,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         Res.drawText(graphics, Res.getString(Res.STR_HINT), (getWidth() - labelW) + 2, (getHeight() - panelH) - 2 - 1, 36);
     }
 
-    private void drawSliderCursor(Graphics graphics) {
+    private void drawPickerCursor(Graphics graphics) {
         int len = 0;
         int panelTop = FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(getHeight()), panelRatio));
         int panelH = getHeight() - panelTop;
@@ -972,11 +972,11 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 if (selectedIndex == 0) {
                     setState(MODE_OPTION_LIST);
                 } else {
-                    setState(MODE_SLIDER);
+                    setState(MODE_COLOR_PICKER);
                 }
                 break;
             }
-            case MODE_SLIDER: {
+            case MODE_COLOR_PICKER: {
                 if (midlet.gameData.coins >= midlet.gameData.costOf(category, 0)) {
                     if (!submitted) {
                         submitted = true;
@@ -1032,7 +1032,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
             case MODE_BOARD_EDITOR: {
                 if (midlet.gameData.coins >= midlet.gameData.costOf(category, 0)) {
                     manager3D.setCarTexture(0, midlet.difficulty, targetColors, boardGrid);
-                    setState(MODE_CONFIRM_LIST);
+                    setState(MODE_VINYL_PREVIEW);
                 }
                 break;
             }
@@ -1063,10 +1063,10 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
             }
             case MODE_OPTION_LIST: {
                 this.paintScope = this.cursor;
-                setState(MODE_SLIDER);
+                setState(MODE_COLOR_PICKER);
                 break;
             }
-            case MODE_CONFIRM_LIST: {
+            case MODE_VINYL_PREVIEW: {
                 setState(MODE_CHOICE_MENU);
                 break;
             }
@@ -1105,7 +1105,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 result = false;
                 break;
             }
-            case MODE_SLIDER: {
+            case MODE_COLOR_PICKER: {
                 if (!paintUnchanged()) {
                     System.arraycopy(this.targetColors, 0, this.currentColors, 0, this.currentColors.length);
                     this.manager3D.setCarTexture(0, this.midlet.difficulty, this.currentColors, this.levelGrid);
@@ -1141,9 +1141,9 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
             }
             case MODE_CHOICE_MENU: {
                 if (this.category == 6) {
-                    setState(MODE_SLIDER);
+                    setState(MODE_COLOR_PICKER);
                 } else if (this.category == 5) {
-                    setState(MODE_CONFIRM_LIST);
+                    setState(MODE_VINYL_PREVIEW);
                 } else {
                     this.packedChoices = this.midlet.gameData.partState;
                     this.manager3D.updatePartVisibility(this.packedChoices);
@@ -1157,7 +1157,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 result = false;
                 break;
             }
-            case MODE_CONFIRM_LIST: {
+            case MODE_VINYL_PREVIEW: {
                 this.manager3D.setCarTexture(0, this.midlet.difficulty, this.targetColors, this.levelGrid);
                 setState(MODE_BOARD_EDITOR);
                 result = false;
@@ -1319,7 +1319,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         }
         int bandRef = 0;
         if (this.phase == 5) {
-            if (this.mode == MODE_SLIDER) {
+            if (this.mode == MODE_COLOR_PICKER) {
                 if (this.verifying) {
                     graphics.setColor(0);
                     graphics.fillRect(0, getHeight() / 3, getWidth(), Res.fontHeight());

@@ -54,7 +54,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
     private int category;
     private int phase;
     private int phaseTicks;
-    private int textBaseY;
+    private int textAreaHeight;
     private int textTopY;
     private int idleTicks;
     private int paintScope;
@@ -75,7 +75,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         skipTick = false;
         previousProgress = 0;
         progress = 0;
-        textBaseY = getHeight() - Res.fontHeight() - Res.fontHeight() - 1 - 1 - 4;
+        textAreaHeight = getHeight() - Res.fontHeight() - Res.fontHeight() - 1 - 1 - 4;
         textTopY = 1 + Res.fontHeight();
         setState(MODE_LOADING);
         active = true;
@@ -438,12 +438,12 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 case MODE_MENU_LIST:
                 case MODE_OPTION_LIST:
                 case MODE_VINYL_PREVIEW: {
-                    drawGameScreen(graphics);
+                    drawShop(graphics);
                     break;
                 }
                 case MODE_TOGGLE_MENU:
                 case MODE_CHOICE_MENU: {
-                    drawMenuScreen(graphics);
+                    drawConfirm(graphics);
                     break;
                 }
                 case MODE_BOARD_EDITOR: {
@@ -1264,13 +1264,13 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 break;
             }
             case 5: {
-                Res.updateBusy(dt, getWidth(), this.textTopY, this.textBaseY);
+                Res.updateBusy(dt, getWidth(), this.textTopY, this.textAreaHeight);
                 break;
             }
         }
     }
 
-    private void drawGameScreen(Graphics graphics) {
+    private void drawShop(Graphics graphics) {
         int dy = getHeight() / 60;
         int panelTop = FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(getHeight()), panelRatio));
         int fontH = Res.fontHeight() + 0;
@@ -1281,8 +1281,8 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         int topY = 0;
         int bottomY = bandY - dy;
         int midX = 0;
-        int width = bottomY - 0;
-        int halfW = width;
+        int viewH = bottomY - 0;
+        int openH = viewH;
         this.manager3D.paint(graphics);
         if (this.phase < 2) {
             graphics.setColor(3355426);
@@ -1303,12 +1303,12 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         graphics.drawLine(0, ringY + ringH, getWidth(), ringY + ringH);
         if (this.phase == 2) {
             int ratio = FixedMath.div(phaseTicks, phase2Delay);
-            halfW = FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(width), ratio));
+            openH = FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(viewH), ratio));
         }
-        int trackY = 0 + (width / 2) - (halfW / 2);
-        int trackBottom = bottomY - (width / 2) + (halfW / 2);
+        int trackY = 0 + (viewH / 2) - (openH / 2);
+        int trackBottom = bottomY - (viewH / 2) + (openH / 2);
         if (this.phase >= 2) {
-            if (halfW < width / 7) {
+            if (openH < viewH / 7) {
                 graphics.setColor(3355426);
                 graphics.fillRect(0, 0, getWidth(), panelTop);
                 graphics.setColor(16777215);
@@ -1400,9 +1400,9 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         graphics.drawLine(w * segment, top + h + w, w * (segment + 1), top + h);
         if (this.mode != MODE_CHOICE_MENU && this.mode != MODE_TOGGLE_MENU) {
             graphics.setColor(3355426);
-            int panelTop = FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(getHeight()), panelRatio)) - ((Res.fontHeight() + 0) * 3);
-            graphics.fillRect(0, bottom - h, getWidth(), panelTop - (bottom - h));
-            graphics.fillRect(getWidth() - (w * 2), (bottom - h) - w, getWidth(), panelTop - ((bottom - h) - w));
+            int bandTop = FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(getHeight()), panelRatio)) - ((Res.fontHeight() + 0) * 3);
+            graphics.fillRect(0, bottom - h, getWidth(), bandTop - (bottom - h));
+            graphics.fillRect(getWidth() - (w * 2), (bottom - h) - w, getWidth(), bandTop - ((bottom - h) - w));
             graphics.fillTriangle(getWidth() - (w * 3), bottom - h, getWidth() - (w * 2), bottom - h, getWidth() - (w * 2), (bottom - h) - w);
         }
         graphics.setColor(12294400);
@@ -1429,7 +1429,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         return description;
     }
 
-    private void drawMenuScreen(Graphics graphics) {
+    private void drawConfirm(Graphics graphics) {
         int lineH = Res.fontHeight() + 3;
         int topOffset = 0;
         graphics.setColor(0);
@@ -1439,21 +1439,21 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         }
         int bottom = 1 + Res.fontHeight() + 2;
         if (phase == 4) {
-            topOffset = FixedMath.toInt(FixedMath.mul(FixedMath.div(phaseTicks, phase4Delay), FixedMath.fromInt(textBaseY)));
+            topOffset = FixedMath.toInt(FixedMath.mul(FixedMath.div(phaseTicks, phase4Delay), FixedMath.fromInt(textAreaHeight)));
         } else if (phase == 5) {
-            topOffset = textBaseY;
+            topOffset = textAreaHeight;
         }
         int centerY = bottom + (topOffset / 2);
         int bgColor = 15645440;
         boolean highlight = false;
-        if (topOffset > textBaseY / 8) {
+        if (topOffset > textAreaHeight / 8) {
             highlight = true;
         }
         if (highlight) {
             bgColor = 7816192;
         }
         if (phase != 3) {
-            int top = bottom + (textBaseY / 2) - (topOffset / 2);
+            int top = bottom + (textAreaHeight / 2) - (topOffset / 2);
             int btm = top + topOffset;
             graphics.setColor(bgColor);
             graphics.fillRect(0, top, getWidth(), topOffset);

@@ -1431,7 +1431,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
 
     private void drawConfirm(Graphics graphics) {
         int lineH = Res.fontHeight() + 3;
-        int topOffset = 0;
+        int openH = 0;
         graphics.setColor(0);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         if (title != null) {
@@ -1439,24 +1439,24 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         }
         int bottom = 1 + Res.fontHeight() + 2;
         if (phase == 4) {
-            topOffset = FixedMath.toInt(FixedMath.mul(FixedMath.div(phaseTicks, phase4Delay), FixedMath.fromInt(textAreaHeight)));
+            openH = FixedMath.toInt(FixedMath.mul(FixedMath.div(phaseTicks, phase4Delay), FixedMath.fromInt(textAreaHeight)));
         } else if (phase == 5) {
-            topOffset = textAreaHeight;
+            openH = textAreaHeight;
         }
-        int centerY = bottom + (topOffset / 2);
+        int centerY = bottom + (openH / 2);
         int bgColor = 15645440;
         boolean highlight = false;
-        if (topOffset > textAreaHeight / 8) {
+        if (openH > textAreaHeight / 8) {
             highlight = true;
         }
         if (highlight) {
             bgColor = 7816192;
         }
         if (phase != 3) {
-            int top = bottom + (textAreaHeight / 2) - (topOffset / 2);
-            int btm = top + topOffset;
+            int top = bottom + (textAreaHeight / 2) - (openH / 2);
+            int btm = top + openH;
             graphics.setColor(bgColor);
-            graphics.fillRect(0, top, getWidth(), topOffset);
+            graphics.fillRect(0, top, getWidth(), openH);
             if (phase == 5) {
                 Res.drawBusy(graphics);
             }

@@ -831,7 +831,6 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
     }
 
     private void drawPickerCursor(Graphics graphics) {
-        int len = 0;
         int panelTop = FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(getHeight()), panelRatio));
         int panelH = getHeight() - panelTop;
         int baseY = (getHeight() - panelH) - 60;
@@ -1184,7 +1183,6 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         graphics.setColor(0);
         graphics.drawLine(0, getHeight() - 15, getWidth(), getHeight() - 15);
         graphics.drawLine(0, getHeight() - 1, getWidth(), getHeight() - 1);
-        int i = 0;
         int barWidth = FixedMath.toInt(FixedMath.mul(FixedMath.div(FixedMath.fromInt(getWidth()), 409600), FixedMath.fromInt(this.previousProgress)));
         graphics.setColor(16724787);
         graphics.fillRect(0, getHeight() - 14, barWidth, 13);
@@ -1317,7 +1315,6 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 drawBanner(graphics, trackY, trackBottom, 3);
             }
         }
-        int bandRef = 0;
         if (this.phase == 5) {
             if (this.mode == MODE_COLOR_PICKER) {
                 if (this.verifying) {
@@ -1337,7 +1334,6 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 showLeft = true;
             }
             if (showLeft) {
-                int solid = 0;
                 graphics.fillTriangle(1, textY, 6, textY + 5, 6, textY - 5);
             }
             boolean showRight = false;

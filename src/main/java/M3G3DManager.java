@@ -533,7 +533,7 @@ public class M3G3DManager {
          x1 += 8192;
          x2 -= 8192;
          Mesh m;
-         (m = this.createQuadMesh((String)null, false, false)).getVertexBuffer().setDefaultColor(-6420986);
+         (m = this.createQuadMesh(null, false, false)).getVertexBuffer().setDefaultColor(-6420986);
          ((Transformable)m).setScale(FixedMath.toFloat(x2 - x1), 1.0F, 0.5F);
          ((Transformable)m).setTranslation(FixedMath.toFloat(x1) + FixedMath.toFloat(x2 - x1) / 2.0F, 0.25F + FixedMath.toFloat(y), FixedMath.toFloat(z));
          ((Group)this.world).addChild(m);
@@ -581,7 +581,7 @@ public class M3G3DManager {
          this.loadTrack(this.midlet.selectedTrack);
 
          for(int i = ((Group)this.world).getChildCount() - 1; i >= 0; --i) {
-            if (((Group)this.world).getChild(i) instanceof Light && ((Light)(Light)((Group)this.world).getChild(i)).getMode() == 128) {
+            if (((Group)this.world).getChild(i) instanceof Light && ((Light)((Group)this.world).getChild(i)).getMode() == 128) {
                ((Light)((Group)this.world).getChild(i)).setColor(16777215);
             }
          }
@@ -1418,18 +1418,18 @@ public class M3G3DManager {
 
    private void putQuad(short[] vtx, float[][] rrcVtx, int v1, int v2, int v3, int v4, int q) {
       int sp = q * 4 * 3;
-      vtx[sp++] = (short)((int)(rrcVtx[v1][0] * 10.0F));
-      vtx[sp++] = (short)((int)(rrcVtx[v1][1] * 10.0F));
-      vtx[sp++] = (short)((int)(rrcVtx[v1][2] * 10.0F));
-      vtx[sp++] = (short)((int)(rrcVtx[v2][0] * 10.0F));
-      vtx[sp++] = (short)((int)(rrcVtx[v2][1] * 10.0F));
-      vtx[sp++] = (short)((int)(rrcVtx[v2][2] * 10.0F));
-      vtx[sp++] = (short)((int)(rrcVtx[v3][0] * 10.0F));
-      vtx[sp++] = (short)((int)(rrcVtx[v3][1] * 10.0F));
-      vtx[sp++] = (short)((int)(rrcVtx[v3][2] * 10.0F));
-      vtx[sp++] = (short)((int)(rrcVtx[v4][0] * 10.0F));
-      vtx[sp++] = (short)((int)(rrcVtx[v4][1] * 10.0F));
-      vtx[sp] = (short)((int)(rrcVtx[v4][2] * 10.0F));
+      vtx[sp++] = (short)(rrcVtx[v1][0] * 10.0F);
+      vtx[sp++] = (short)(rrcVtx[v1][1] * 10.0F);
+      vtx[sp++] = (short)(rrcVtx[v1][2] * 10.0F);
+      vtx[sp++] = (short)(rrcVtx[v2][0] * 10.0F);
+      vtx[sp++] = (short)(rrcVtx[v2][1] * 10.0F);
+      vtx[sp++] = (short)(rrcVtx[v2][2] * 10.0F);
+      vtx[sp++] = (short)(rrcVtx[v3][0] * 10.0F);
+      vtx[sp++] = (short)(rrcVtx[v3][1] * 10.0F);
+      vtx[sp++] = (short)(rrcVtx[v3][2] * 10.0F);
+      vtx[sp++] = (short)(rrcVtx[v4][0] * 10.0F);
+      vtx[sp++] = (short)(rrcVtx[v4][1] * 10.0F);
+      vtx[sp] = (short)(rrcVtx[v4][2] * 10.0F);
    }
 
    private void putQuadUv(short[] tex, int q, float roadWidth, float grassHeight) {

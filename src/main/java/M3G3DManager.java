@@ -940,7 +940,7 @@ public class M3G3DManager {
       return new Mesh(buffer, strip, app);
    }
 
-   private Image2D buildCarTexture(int level, int[] overlay, int[][] gradient) {
+   private Image2D buildCarTexture(int level, int[] colors, int[][] overlay) {
       try {
          Image src;
          if (level == 0) {
@@ -956,17 +956,17 @@ public class M3G3DManager {
          (g = (Graphics)(dst = Image.createImage(w, h)).getGraphics()).drawImage(src, 0, 0, 20);
          int[] pixels = new int[w * h];
          dst.getRGB(pixels, 0, w, 0, 0, w, h);
-         if (gradient != null) {
-            for(int s = 0; s < gradient.length; ++s) {
-               if (gradient[s] != null) {
+         if (overlay != null) {
+            for(int s = 0; s < overlay.length; ++s) {
+               if (overlay[s] != null) {
                   for(int y = 0; y < Res.panelSizes[s][0] * 2; ++y) {
                      for(int x = 0; x < Res.panelSizes[s][1] * 2; ++x) {
                         switch (s) {
                            case 0:
-                              pixels[OVERLAY_OFFSETS[level][s][0] + y + (OVERLAY_OFFSETS[level][s][1] + x) * w] = gradient[s][gradient[s].length - 1 - (y / 2 + x / 2 * Res.panelSizes[s][1])];
+                              pixels[OVERLAY_OFFSETS[level][s][0] + y + (OVERLAY_OFFSETS[level][s][1] + x) * w] = overlay[s][overlay[s].length - 1 - (y / 2 + x / 2 * Res.panelSizes[s][1])];
                               break;
                            case 1:
-                              pixels[OVERLAY_OFFSETS[level][s][0] + Res.panelSizes[s][1] - x + (OVERLAY_OFFSETS[level][s][1] + y) * w] = gradient[s][y / 2 + x / 2 * Res.panelSizes[s][0]];
+                              pixels[OVERLAY_OFFSETS[level][s][0] + Res.panelSizes[s][1] - x + (OVERLAY_OFFSETS[level][s][1] + y) * w] = overlay[s][y / 2 + x / 2 * Res.panelSizes[s][0]];
                         }
                      }
                   }
@@ -974,7 +974,7 @@ public class M3G3DManager {
             }
          }
 
-         this.recolorPixels(pixels, overlay, w, h, level);
+         this.recolorPixels(pixels, colors, w, h, level);
          Image dst2 = Image.createRGBImage(pixels, w, h, false);
          return new Image2D(99, dst2);
       } catch (Throwable e) {

@@ -1432,28 +1432,28 @@ public class M3G3DManager {
       vtx[sp] = (short)(rrcVtx[v4][2] * 10.0F);
    }
 
-   private void putQuadUv(short[] tex, int q, float roadWidth, float grassHeight) {
+   private void putQuadUv(short[] tex, int q, float height, float type) {
       int sp = q * 4 * 2;
-      short hGrass;
-      short hLine2;
-      if (grassHeight == 0.0F) {
-         hGrass = 16;
-         hLine2 = 12;
+      short vBottom;
+      short vTop;
+      if (type == 0.0F) {
+         vBottom = 16;
+         vTop = 12;
       } else {
-         hGrass = (short)((int)(16.0F * ((float)(0.75) - 0.1875F * (grassHeight - 1.0F))));
-         hLine2 = (short)((int)((float)hGrass - 16.0F * (0.1875F * roadWidth)));
+         vBottom = (short)(16.0F * (0.75F - 0.1875F * (type - 1.0F)));
+         vTop = (short)(vBottom - 16.0F * (0.1875F * height));
       }
 
-      byte v = 80;
-      tex[sp++] = v;
-      tex[sp++] = hGrass;
-      tex[sp++] = v;
-      tex[sp++] = hLine2;
-      v = 0;
-      tex[sp++] = v;
-      tex[sp++] = hGrass;
-      tex[sp++] = v;
-      tex[sp] = hLine2;
+      byte u = 80;
+      tex[sp++] = u;
+      tex[sp++] = vBottom;
+      tex[sp++] = u;
+      tex[sp++] = vTop;
+      u = 0;
+      tex[sp++] = u;
+      tex[sp++] = vBottom;
+      tex[sp++] = u;
+      tex[sp] = vTop;
    }
 
    private void computeSection(float[] rawData, int pointIdx, float[][] rrcVtx, boolean leftSide) {

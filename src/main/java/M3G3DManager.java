@@ -1315,7 +1315,7 @@ public class M3G3DManager {
    public final void buildTrackMesh(float[] rawData, boolean leftSide) {
       try {
          float[][] rrcVtx = new float[12][3];
-         int i = 0;
+         int stripIdx = 0;
          int q = 0;
          int numStrips = 1;
          int segmentCount = 8;
@@ -1338,52 +1338,52 @@ public class M3G3DManager {
          short[] vtx = new short[segmentCount * 3];
          short[] tex = new short[segmentCount * 2];
          int[] strips = new int[numStrips];
-         float prevGrassHeight = 0.0F;
-         float prevRoad = 0.0F;
-         int numQuads = 0;
+         float lastHeight = 0.0F;
+         float lastType = 0.0F;
+         int stripLen = 0;
 
-         for(int i0 = 0; i0 < numPts; ++i0) {
-            int dataIdx = i0 * 6;
+         for(int pt = 0; pt < numPts; ++pt) {
+            int dataIdx = pt * 6;
             height = rawData[dataIdx + 5];
-            boolean firstLap = i0 == 0;
-            boolean lastLap = i0 == numPts - 1;
-            boolean lowerGrass = height < prevGrassHeight;
-            boolean upperGrass = height > prevGrassHeight;
-            if (lowerGrass) {
+            boolean firstPoint = pt == 0;
+            boolean lastPoint = pt == numPts - 1;
+            boolean heightDrops = height < lastHeight;
+            boolean heightRises = height > lastHeight;
+            if (heightDrops) {
                putQuad(vtx, rrcVtx, 4, 5, 6, 7, q);
-               putQuadUv(tex, q, prevGrassHeight, prevRoad);
+               putQuadUv(tex, q, lastHeight, lastType);
                ++q;
-               numQuads += 4;
-               strips[i++] = numQuads;
-               numQuads = 0;
+               stripLen += 4;
+               strips[stripIdx++] = stripLen;
+               stripLen = 0;
             }
 
-            computeSection(rawData, i0, rrcVtx, leftSide);
-            if (firstLap || upperGrass) {
+            computeSection(rawData, pt, rrcVtx, leftSide);
+            if (firstPoint || heightRises) {
                putQuad(vtx, rrcVtx, 0, 1, 2, 3, q);
                putQuadUv(tex, q, rawData[dataIdx + 5], rawData[dataIdx + 4]);
                ++q;
-               if (!firstLap) {
-                  strips[i++] = numQuads;
+               if (!firstPoint) {
+                  strips[stripIdx++] = stripLen;
                }
 
-               numQuads = 4;
+               stripLen = 4;
             }
 
             putQuad(vtx, rrcVtx, 2, 3, 4, 5, q);
             putQuadUv(tex, q, rawData[dataIdx + 5], rawData[dataIdx + 4]);
             ++q;
-            numQuads += 4;
-            if (lastLap) {
+            stripLen += 4;
+            if (lastPoint) {
                putQuad(vtx, rrcVtx, 4, 5, 6, 7, q);
                putQuadUv(tex, q, rawData[dataIdx + 5], rawData[dataIdx + 4]);
                ++q;
-               numQuads += 4;
-               strips[i++] = numQuads;
+               stripLen += 4;
+               strips[stripIdx++] = stripLen;
             }
 
-            prevGrassHeight = rawData[dataIdx + 5];
-            prevRoad = rawData[dataIdx + 4];
+            lastHeight = rawData[dataIdx + 5];
+            lastType = rawData[dataIdx + 4];
          }
 
          VertexBuffer roadStripBuf = new VertexBuffer();

@@ -886,17 +886,17 @@ public class M3G3DManager {
       (polym = new PolygonMode()).setCulling(160);
       polym.setWinding(168);
       polym.setPerspectiveCorrectionEnable(true);
-      Appearance disc;
-      (disc = new Appearance()).setCompositingMode(cmode);
-      disc.setPolygonMode(polym);
-      VertexBuffer disc2 = new VertexBuffer();
+      Appearance app;
+      (app = new Appearance()).setCompositingMode(cmode);
+      app.setPolygonMode(polym);
+      VertexBuffer buffer = new VertexBuffer();
       VertexArray shadowStripVtx = new VertexArray(12, 3, 1);
       shadowStripVtx.set(0, 12, new byte[]{-12, 0, -20, 12, 0, -20, -18, 0, -14, 18, 0, -14, -20, 0, -7, 20, 0, -7, -20, 0, 7, 20, 0, 7, -18, 0, 14, 18, 0, 14, -12, 0, 20, 12, 0, 20});
-      disc2.setPositions(shadowStripVtx, 0.05F, (float[])null);
+      buffer.setPositions(shadowStripVtx, 0.05F, (float[])null);
       int[] shadowStripLen = new int[]{12};
-      TriangleStripArray shadowStript = new TriangleStripArray(0, shadowStripLen);
-      disc2.setDefaultColor(-14211289);
-      return new Mesh(disc2, shadowStript, disc);
+      TriangleStripArray strip = new TriangleStripArray(0, shadowStripLen);
+      buffer.setDefaultColor(-14211289);
+      return new Mesh(buffer, strip, app);
    }
 
    private Mesh createQuadMesh(String img, boolean hasAlpha, boolean noCull) throws Exception {

@@ -626,11 +626,11 @@ public class M3G3DManager {
                this.rivalLevel = this.midlet.gameData.getRivalLevel(this.midlet.slot) % 2 + 1;
             }
 
-            Group car2 = this.loadCar(1, this.rivalLevel);
+            Group rivalCar = this.loadCar(1, this.rivalLevel);
             Mesh shadow2;
             ((Object3D)(shadow2 = (Mesh)((Object3D)shadow).duplicate())).setUserID(5003);
             this.descend(this.nodes[1], 0).addChild(shadow2);
-            ((Group)this.world).addChild(car2);
+            ((Group)this.world).addChild(rivalCar);
          }
 
          this.loadFlameNodes();
@@ -657,19 +657,19 @@ public class M3G3DManager {
          }
 
          if (this.midlet.gameData.hasTraining(this.midlet.slot)) {
-            TrackSpline ld = new TrackSpline(this.midlet.selectedTrack + 1 + "_training_" + (this.midlet.gameData.getTrainingStage(this.midlet.slot) + 1), 14);
+            TrackSpline targetSpline = new TrackSpline(this.midlet.selectedTrack + 1 + "_training_" + (this.midlet.gameData.getTrainingStage(this.midlet.slot) + 1), 14);
             Mesh m = this.createQuadMesh("/trainingtarget.png", false, true);
             this.trainingGroup = new Group();
             ((Transformable)m).scale(10.0F, 10.0F, 10.0F);
 
-            for(int i = 0; i < ld.count; ++i) {
+            for(int i = 0; i < targetSpline.count; ++i) {
                Mesh target;
-               ((Transformable)(target = (Mesh)((Object3D)m).duplicate())).setTranslation(FixedMath.toFloat(ld.getX(i)), 0.1F, FixedMath.toFloat(ld.getY(i)));
+               ((Transformable)(target = (Mesh)((Object3D)m).duplicate())).setTranslation(FixedMath.toFloat(targetSpline.getX(i)), 0.1F, FixedMath.toFloat(targetSpline.getY(i)));
                this.trainingGroup.addChild(target);
             }
 
             ((Group)this.world).addChild(this.trainingGroup);
-            ld.release();
+            targetSpline.release();
          }
 
          if (this.hasTreeModels) {

@@ -15,15 +15,17 @@ public interface GameScreen2
 	public void paint(Graphics g);
 
 	/****************************************************************************
-	 * Handles key events
+	 * Updates the scene for one frame
 	 * 
-	 * @param keyCode key code
+	 * @param delta frame time in fixed-point seconds
 	 * 
 	 */
-	public void handleKey(int keyCode);
+	public void handleKey(int delta);
 
+	// resumes the scene
 	public void update();
 
+	// pauses the scene
 	public void reset();
 
 	public boolean isDone();

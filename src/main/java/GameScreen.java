@@ -512,36 +512,36 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     boolean actionClear = false;
     int controlType;
 
-    for (int curve = 0; curve < 14; curve++) {
+    for (int actionIndex = 0; actionIndex < 14; actionIndex++) {
       // menu mode skips the game actions, game mode skips the menu actions
-      if (curve == 0 && layoutMode == 0) {
-        curve += 7;
-      } else if (curve == 7 && layoutMode == 1) {
-        curve += 4;
+      if (actionIndex == 0 && layoutMode == 0) {
+        actionIndex += 7;
+      } else if (actionIndex == 7 && layoutMode == 1) {
+        actionIndex += 4;
       }
 
       // clear current key state for this action so it can be checked
       actionClear = true;
-      int key = actionBit(curve);
+      int key = actionBit(actionIndex);
       for (controlType = 0; controlType < 3; ++controlType) {
-        for (int i = 0; i < keyBindings[curve][controlType].length; i++) {
+        for (int i = 0; i < keyBindings[actionIndex][controlType].length; i++) {
           switch (controlType) {
             case 0:
-              if (pressedKey == keyBindings[curve][controlType][i]) {
+              if (pressedKey == keyBindings[actionIndex][controlType][i]) {
                 keyState |= key;
                 actionClear = false;
               }
               break;
 
             case 1:
-              if (action == keyBindings[curve][controlType][i] && pressedKey != -10) {
+              if (action == keyBindings[actionIndex][controlType][i] && pressedKey != -10) {
                 keyState |= key;
                 actionClear = false;
               }
               break;
 
             case 2:
-              if (((pressedKeyStates & keyBindings[curve][controlType][i]) > 0) && pressedKey != -10) {
+              if (((pressedKeyStates & keyBindings[actionIndex][controlType][i]) > 0) && pressedKey != -10) {
                 keyState |= key;
                 actionClear = false;
               }

@@ -564,10 +564,10 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       keyState &= 0xefff; // unset left softkey bit
       keyState &= 0xdfff; // unset right softkey bit
       if ( left ) {
-        keyState = keyState |= 0x2000;
+        keyState |= 0x2000;
       }
       if ( right ) {
-        keyState = keyState |= 0x1000;
+        keyState |= 0x1000;
       }
     }
 

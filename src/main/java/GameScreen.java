@@ -936,11 +936,11 @@ public final class GameScreen extends GameCanvas implements CommandListener {
   }  
 
   // returns the action name shown in the help screen; softkey actions share one label
-  private String getMenuLabel(int action) {
-    if (menuOrder[action] == 12 || menuOrder[action] == 13) {
+  private String getMenuLabel(int helpIndex) {
+    if (menuOrder[helpIndex] == 12 || menuOrder[helpIndex] == 13) {
       return Res.getString(Res.STR_ACTION_SOFTKEY);
     }
-    return Res.getString(Res.STR_ACTION_0 + action);
+    return Res.getString(Res.STR_ACTION_0 + helpIndex);
   }
 
   // returns the display name of a bound key for the given binding type

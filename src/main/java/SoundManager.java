@@ -43,11 +43,11 @@ public final class SoundManager
             try
             {
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-                int data_ = stream.read();
-                while(data_ >= 0)
+                int nextByte = stream.read();
+                while(nextByte >= 0)
                 {
-                    byteStream.write(data_);
-                    data_ = stream.read();
+                    byteStream.write(nextByte);
+                    nextByte = stream.read();
                 }
                 data = byteStream.toByteArray();
             } finally

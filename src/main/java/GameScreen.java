@@ -709,31 +709,31 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       return GAME_D_PRESSED;
     }
     if (keyName.equals("UP")) {
-      return 1;
+      return UP;
     }
     if (keyName.equals("DOWN")) {
-      return 6;
+      return DOWN;
     }
     if (keyName.equals("LEFT")) {
-      return 2;
+      return LEFT;
     }
     if (keyName.equals("RIGHT")) {
-      return 5;
+      return RIGHT;
     }
     if (keyName.equals("FIRE")) {
-      return 8;
+      return FIRE;
     }
     if (keyName.equals("GAME_A")) {
-      return 9;
+      return GAME_A;
     }
     if (keyName.equals("GAME_B")) {
-      return 10;
+      return GAME_B;
     }
     if (keyName.equals("GAME_C")) {
-      return 11;
+      return GAME_C;
     }
     if (keyName.equals("GAME_D")) {
-      return 12;
+      return GAME_D;
     }
     if (keyName.equals("KEY_NUM0")) {
       return '0';

@@ -607,7 +607,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       // current parsed keys
       int startWith;
       int terminateWith;
-      int controlKey = -1;
+      int actionIndex = -1;
       Vector keys = new Vector();
       Vector actionKeys = new Vector();
       Vector cannedActionKeys = new Vector();
@@ -625,7 +625,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       startWith = terminateWith + 2;
 
       // action index
-      controlKey = actionIndexOf(keyLine.substring(0, terminateWith));
+      actionIndex = actionIndexOf(keyLine.substring(0, terminateWith));
 
       // fetch the bindings of this action; store according to type
       terminateWith = keyLine.indexOf(";", startWith);
@@ -671,9 +671,9 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         } else {
           bindings = cannedActionKeys;
         }
-        keyBindings[controlKey][controlType] = new int[bindings.size()];
+        keyBindings[actionIndex][controlType] = new int[bindings.size()];
         for (int j = 0; j < bindings.size(); j++) {
-          keyBindings[controlKey][controlType][j] = keyCodeFromName((String) bindings.elementAt(j));
+          keyBindings[actionIndex][controlType][j] = keyCodeFromName((String) bindings.elementAt(j));
         }
       }
     }

@@ -633,7 +633,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       Vector currentKeyList;
       while (terminateWith != -1) {
         String keyName = keyLine.substring(startWith, terminateWith).trim();
-        controlType = actionTypeOf(keyName);
+        controlType = bindingTypeOf(keyName);
         if (controlType == 0) {
           currentKeyList = keys;
         } else if (controlType == 1) {
@@ -651,7 +651,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       }
       // final key
       String keyName = keyLine.substring(startWith, keyLine.length()).trim();
-      controlType = actionTypeOf(keyName);
+      controlType = bindingTypeOf(keyName);
       if (controlType == 0) {
         currentKeyList = keys;
       } else if (controlType == 1) {
@@ -816,11 +816,11 @@ public final class GameScreen extends GameCanvas implements CommandListener {
   }
 
   // returns the binding type of a key name: 0 key code, 1 game action, 2 key state bit
-  private int actionTypeOf(String action) {
-    if (action.equals("UP_PRESSED") || action.equals("DOWN_PRESSED") || action.equals("LEFT_PRESSED") || action.equals("RIGHT_PRESSED") || action.equals("FIRE_PRESSED") || action.equals("GAME_A_PRESSED") || action.equals("GAME_B_PRESSED") || action.equals("GAME_C_PRESSED") || action.equals("GAME_D_PRESSED")) {
+  private int bindingTypeOf(String keyName) {
+    if (keyName.equals("UP_PRESSED") || keyName.equals("DOWN_PRESSED") || keyName.equals("LEFT_PRESSED") || keyName.equals("RIGHT_PRESSED") || keyName.equals("FIRE_PRESSED") || keyName.equals("GAME_A_PRESSED") || keyName.equals("GAME_B_PRESSED") || keyName.equals("GAME_C_PRESSED") || keyName.equals("GAME_D_PRESSED")) {
       return 2;
     }
-    if (action.equals("UP") || action.equals("DOWN") || action.equals("LEFT") || action.equals("RIGHT") || action.equals("FIRE") || action.equals("GAME_A") || action.equals("GAME_B") || action.equals("GAME_C") || action.equals("GAME_D")) {
+    if (keyName.equals("UP") || keyName.equals("DOWN") || keyName.equals("LEFT") || keyName.equals("RIGHT") || keyName.equals("FIRE") || keyName.equals("GAME_A") || keyName.equals("GAME_B") || keyName.equals("GAME_C") || keyName.equals("GAME_D")) {
       return 1;
     }
     return 0;

@@ -1,17 +1,12 @@
 public final class Car2 {
-    private static final int ROLL_LIMIT = FixedMath.parseFixed("3.0");
-    private static final int PITCH_SCALE = FixedMath.parseFixed("8.4");
+    private static final int CAMERA_HEIGHT = FixedMath.parseFixed("3.0");
+    private static final int CHASE_DISTANCE = FixedMath.parseFixed("8.4");
     private static final int YAW_LIMIT = FixedMath.parseFixed("4.0");
-    private static final int TURN_RATE = FixedMath.parseFixed("11.2");
-    private static final int rollLimit = ROLL_LIMIT;
-    private static final int pitchScale = PITCH_SCALE;
-    private static final int turnRate = TURN_RATE;
-    private static final int BRAKE_FORCE = FixedMath.parseFixed("12");
+    private static final int CLOSE_VIEW_RADIUS = FixedMath.parseFixed("11.2");
+    private static final int INTRO_PITCH = FixedMath.parseFixed("12");
     private static final int MAX_STEER = GameConfig.STEER_LIMIT;
-    private static final int offsetX = rollLimit;
-    private static final int HEADING_LIMIT = FixedMath.parseFixed("35.0");
-    private static final int offsetY = pitchScale;
-    private static final int SPEED_SCALE = FixedMath.parseFixed("25.0");
+    private static final int INTRO_DISTANCE = FixedMath.parseFixed("35.0");
+    private static final int CAMERA_SPEED = FixedMath.parseFixed("25.0");
     private GameMidlet midlet;
     private M3G3DManager scene3D;
     private RaceScreen track;
@@ -52,7 +47,7 @@ public final class Car2 {
 		phase = 0;
                 scene3D.orientNode(nodeId, (track.reversed) ? 0
 			: 737280, 0, FixedMath.HALF * 2, 0);
-                scene3D.rotateNode(nodeId, - BRAKE_FORCE, FixedMath.HALF * 2,
+                scene3D.rotateNode(nodeId, - INTRO_PITCH, FixedMath.HALF * 2,
 			0, 0);
 		break;
 	    case 1:
@@ -104,25 +99,25 @@ public final class Car2 {
         {
         case 0: // '\0'
             phase += elapsed;
-            int travel = FixedMath.mul(phase, SPEED_SCALE);
+            int travel = FixedMath.mul(phase, CAMERA_SPEED);
             posX = x;
-            posY = y + offsetX;
-            posZ = z + (track.reversed ? HEADING_LIMIT - travel : -HEADING_LIMIT + travel);
+            posY = y + CAMERA_HEIGHT;
+            posZ = z + (track.reversed ? INTRO_DISTANCE - travel : -INTRO_DISTANCE + travel);
             scene3D.translateNode(nodeId, posX, posY, posZ);
             applyTransform(x, y, z, true, true);
-            if(travel + offsetY >= HEADING_LIMIT)
+            if(travel + CHASE_DISTANCE >= INTRO_DISTANCE)
                 setState(1);
             break;
 
         case 1: // '\001'
             phase += elapsed;
             // 12867 is pi in fixed point
-            int halfTurnLength = FixedMath.mul(12867, offsetY);
-            angle = FixedMath.mul(737280, FixedMath.div(FixedMath.mul(phase, SPEED_SCALE), halfTurnLength));
-            int sideX = FixedMath.mul(offsetY, FixedMath.sin(angle, true));
-            int sideZ = FixedMath.mul(offsetY, FixedMath.cos(angle, true));
+            int halfTurnLength = FixedMath.mul(12867, CHASE_DISTANCE);
+            angle = FixedMath.mul(737280, FixedMath.div(FixedMath.mul(phase, CAMERA_SPEED), halfTurnLength));
+            int sideX = FixedMath.mul(CHASE_DISTANCE, FixedMath.sin(angle, true));
+            int sideZ = FixedMath.mul(CHASE_DISTANCE, FixedMath.cos(angle, true));
             posX = x - sideX;
-            posY = y + offsetX;
+            posY = y + CAMERA_HEIGHT;
             posZ = z + (track.reversed ? sideZ : -sideZ);
 
             scene3D.translateNode(nodeId, posX, posY, posZ);
@@ -141,14 +136,14 @@ public final class Car2 {
             break;
 
         case 2: // '\002'
-            int dx = FixedMath.mul(pitchScale, FixedMath.sin(heading, true));
-            int dz = FixedMath.mul(pitchScale, FixedMath.cos(heading, true));
+            int dx = FixedMath.mul(CHASE_DISTANCE, FixedMath.sin(heading, true));
+            int dz = FixedMath.mul(CHASE_DISTANCE, FixedMath.cos(heading, true));
             trailCoords[0] = posX;
             trailCoords[1] = posY;
             trailCoords[2] = posZ;
 
             posX = x - dx;
-            posY = y + rollLimit;
+            posY = y + CAMERA_HEIGHT;
             posZ = z - dz;
 	    trailCoords[3] = posX;
 	    trailCoords[4] = posY;
@@ -260,11 +255,11 @@ public final class Car2 {
 	    boolean hasRadiusIntersection = false;
 	    if (segmentCount != 0) {
 		hasRadiusIntersection = skidMarks[0].intersectCircle(
-		    areaX, areaZ, (state == 2) ? PITCH_SCALE : TURN_RATE,
+		    areaX, areaZ, (state == 2) ? CHASE_DISTANCE : CLOSE_VIEW_RADIUS,
 		    hitResult[8], hitResult[9], hitResult);
 	    } else {
 		hasRadiusIntersection = skidMarks[1].intersectCircle(
-		    areaX, areaZ, (state == 2) ? PITCH_SCALE : TURN_RATE,
+		    areaX, areaZ, (state == 2) ? CHASE_DISTANCE : CLOSE_VIEW_RADIUS,
 		    hitResult[8], hitResult[9], hitResult);
 	    }
 	    if (hasRadiusIntersection) {
@@ -314,7 +309,7 @@ public final class Car2 {
             if(state == 4)
                 pitch = FixedMath.asin(FixedMath.div(deltaY, FixedMath.sqrt(FixedMath.square(deltaX) + FixedMath.square(deltaZ))));
             else
-                pitch = FixedMath.asin(FixedMath.div(deltaY, PITCH_SCALE));
+                pitch = FixedMath.asin(FixedMath.div(deltaY, CHASE_DISTANCE));
             if(compensateYaw)
                 if(pitch > 0)
                     pitch -= MAX_STEER;

@@ -416,7 +416,7 @@ public class Car
     for (int i = 0; i < 2; i++)
     {
       splines[i].findNearestIndex(segment[3], segment[5]);
-      if (splines[i].locateIntersection(segment, true, hitResult, GameConfig.TRACK_TYPES[race.trackId]))
+      if (splines[i].locateIntersection(segment, true, hitResult, GameConfig.WALL_SEARCH_SEGMENTS[race.trackId]))
         return true;
     }
     return false;

@@ -4,7 +4,6 @@ public final class Car2 {
     private static final int YAW_LIMIT = FixedMath.parseFixed("4.0");
     private static final int CLOSE_VIEW_RADIUS = FixedMath.parseFixed("11.2");
     private static final int INTRO_PITCH = FixedMath.parseFixed("12");
-    private static final int MAX_STEER = GameConfig.STEER_LIMIT;
     private static final int INTRO_DISTANCE = FixedMath.parseFixed("35.0");
     private static final int CAMERA_SPEED = FixedMath.parseFixed("25.0");
     private GameMidlet midlet;
@@ -160,14 +159,14 @@ public final class Car2 {
 	    break;
 
         case 3: // '\003'
-            int backX = FixedMath.mul(GameConfig.REVERSE_SPEED, FixedMath.sin(heading, true));
-            int backZ = FixedMath.mul(GameConfig.REVERSE_SPEED, FixedMath.cos(heading, true));
+            int backX = FixedMath.mul(GameConfig.CLOSE_VIEW_OFFSET, FixedMath.sin(heading, true));
+            int backZ = FixedMath.mul(GameConfig.CLOSE_VIEW_OFFSET, FixedMath.cos(heading, true));
             trailCoords[0] = posX;
             trailCoords[1] = posY;
             trailCoords[2] = posZ;
 
             posX = x + backX;
-            posY = y + GameConfig.UNIT_SCALE;
+            posY = y + GameConfig.CLOSE_VIEW_HEIGHT;
             posZ = z + backZ;
 	    trailCoords[3] = posX;
 	    trailCoords[4] = posY;
@@ -182,7 +181,7 @@ public final class Car2 {
             applyTransform(x, y, z, true, false);
             int distX = posX - x;
             int distZ = posZ - z;
-            if(FixedMath.mul(distX, distX) + FixedMath.mul(distZ, distZ) > GameConfig.GRIP_LIMIT)
+            if(FixedMath.mul(distX, distX) + FixedMath.mul(distZ, distZ) > GameConfig.CRASH_VIEW_RANGE_SQUARED)
                 setState(2);
             break;
         }
@@ -220,7 +219,7 @@ public final class Car2 {
     public final void placeAt(int x, int z) {
 	setState(4);
 	posX = x;
-	posY = GameConfig.MAX_SPEED;
+	posY = GameConfig.CRASH_VIEW_HEIGHT;
 	posZ = z;
 	scene3D.translateNode(nodeId, posX, posY, posZ);
     }
@@ -228,11 +227,11 @@ public final class Car2 {
     private void initSkidMarks() {
 	skidMarks = new TrackSpline[2];
                 skidMarks[0] = new TrackSpline((track.getTrackNumber()) + "_" + 1 + "_" + 2, 1);
-                skidMarks[0].moveBy(GameConfig.LAP_COUNT);
+                skidMarks[0].moveBy(GameConfig.CAMERA_WALL_INSET);
                 skidMarks[1] = new TrackSpline((track.getTrackNumber()) + "_" + 1 + "_" + 3, 0);
-                skidMarks[1].moveBy(GameConfig.LAP_COUNT);
-                skidMarks[0].moveBy(GameConfig.SKID_THRESHOLDS[track.getTrackNumber() - 1]);
-                skidMarks[1].moveBy(-GameConfig.SKID_THRESHOLDS[track.getTrackNumber() - 1]);
+                skidMarks[1].moveBy(GameConfig.CAMERA_WALL_INSET);
+                skidMarks[0].moveBy(GameConfig.CAMERA_WALL_OFFSETS[track.getTrackNumber() - 1]);
+                skidMarks[1].moveBy(-GameConfig.CAMERA_WALL_OFFSETS[track.getTrackNumber() - 1]);
 	}
 
     private void resolveCollision(final int areaX, final int areaZ, final int heading) {
@@ -240,11 +239,11 @@ public final class Car2 {
 	int segmentCount = 0;
 	skidMarks[0].findNearestIndex(prevCoords[3], prevCoords[5]);
 	skidMarks[1].findNearestIndex(prevCoords[3], prevCoords[5]);
-	if (skidMarks[0].locateIntersection(prevCoords, true, hitResult, GameConfig.TRACK_TYPES[track.trackId])) {
+	if (skidMarks[0].locateIntersection(prevCoords, true, hitResult, GameConfig.WALL_SEARCH_SEGMENTS[track.trackId])) {
 	    intersectionFound = true;
 	    segmentCount = 1;
 	}
-	if (skidMarks[1].locateIntersection(prevCoords, true, hitResult, GameConfig.TRACK_TYPES[track.trackId])) {
+	if (skidMarks[1].locateIntersection(prevCoords, true, hitResult, GameConfig.WALL_SEARCH_SEGMENTS[track.trackId])) {
 	    intersectionFound = true;
 	    segmentCount = 0;
 	}
@@ -312,10 +311,10 @@ public final class Car2 {
                 pitch = FixedMath.asin(FixedMath.div(deltaY, CHASE_DISTANCE));
             if(compensateYaw)
                 if(pitch > 0)
-                    pitch -= MAX_STEER;
+                    pitch -= GameConfig.CAMERA_PITCH_CORRECTION;
                 else
                 if(pitch < 0)
-                    pitch += MAX_STEER;
+                    pitch += GameConfig.CAMERA_PITCH_CORRECTION;
             scene3D.rotateNode(-1, pitch, FixedMath.HALF * 2, 0, 0);
         }
     }

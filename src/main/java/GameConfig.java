@@ -4,21 +4,21 @@ public final class GameConfig extends GameBase
 
     public static final int STEER_FACTOR = FixedMath.parseFixed("0.6");
 
-    public static final int MAX_SPEED = FixedMath.fromInt(25);
+    public static final int CRASH_VIEW_HEIGHT = FixedMath.fromInt(25);
 
     public static final int ENGINE_FORCE = FixedMath.fromInt(8000);
 
-    public static final int GRIP_LIMIT = FixedMath.fromInt(9500);
+    public static final int CRASH_VIEW_RANGE_SQUARED = FixedMath.fromInt(9500);
 
-    public static final int STEER_LIMIT = FixedMath.parseFixed("7.5");
+    public static final int CAMERA_PITCH_CORRECTION = FixedMath.parseFixed("7.5");
 
-    public static final int UNIT_SCALE = FixedMath.fromFloat(1);
+    public static final int CLOSE_VIEW_HEIGHT = FixedMath.fromFloat(1);
 
-    public static final int REVERSE_SPEED = FixedMath.fromFloat(-.10f);
+    public static final int CLOSE_VIEW_OFFSET = FixedMath.fromFloat(-.10f);
 
     public static final int CAMERA_DISTANCE = FixedMath.fromInt(29);
 
-    public static final int LAP_COUNT = FixedMath.parseFixed("3");
+    public static final int CAMERA_WALL_INSET = FixedMath.parseFixed("3");
 
     public static final int[] WHEEL_INDEX =
     { 6, 0, 3 };
@@ -33,7 +33,7 @@ public final class GameConfig extends GameBase
     /**
      * Per-track offset applied to the two boundary splines
      */
-    public static final int[] SKID_THRESHOLDS =
+    public static final int[] CAMERA_WALL_OFFSETS =
     { FixedMath.fromInt(0), FixedMath.fromInt(0), FixedMath.parseFixed("0.5"),
             FixedMath.parseFixed("2") };
 
@@ -43,7 +43,7 @@ public final class GameConfig extends GameBase
     public static final boolean[] DRIFT_FLAGS =
     { true, false, true, false };
 
-    public static final int[] TRACK_TYPES =
+    public static final int[] WALL_SEARCH_SEGMENTS =
     { 5, 5, 9, 5 };
 
     public static final int[] SPEED_STAGES =

@@ -12,7 +12,7 @@ public final class Car2 {
     public boolean flipped;
     public int state;
     private int nodeId;
-    private TrackSpline[] skidMarks;
+    private TrackSpline[] walls;
     private int phase;
     private int idleCounter;
     private int viewMode;
@@ -32,7 +32,7 @@ public final class Car2 {
         trailCoords = new int[6];
         prevCoords = new int[6];
         hitResult = new int[10];
-	initSkidMarks();
+	initWalls();
 	viewMode = 1;
     }
 
@@ -200,16 +200,16 @@ public final class Car2 {
     public final void release() {
 	scene3D = null;
 	track = null;
-	if(skidMarks != null) {
-	    for(int index = 0; index < skidMarks.length; index++) {
-		if(skidMarks[index] != null)
+	if(walls != null) {
+	    for(int index = 0; index < walls.length; index++) {
+		if(walls[index] != null)
 		{
-		    skidMarks[index].release();
-		    skidMarks[index] = null;
+		    walls[index].release();
+		    walls[index] = null;
 		}
 	    }
 	}
-	skidMarks = null;
+	walls = null;
 	trailCoords = null;
 	prevCoords = null;
 	hitResult = null;
@@ -224,26 +224,26 @@ public final class Car2 {
 	scene3D.translateNode(nodeId, posX, posY, posZ);
     }
 
-    private void initSkidMarks() {
-	skidMarks = new TrackSpline[2];
-                skidMarks[0] = new TrackSpline((track.getTrackNumber()) + "_" + 1 + "_" + 2, 1);
-                skidMarks[0].moveBy(GameConfig.CAMERA_WALL_INSET);
-                skidMarks[1] = new TrackSpline((track.getTrackNumber()) + "_" + 1 + "_" + 3, 0);
-                skidMarks[1].moveBy(GameConfig.CAMERA_WALL_INSET);
-                skidMarks[0].moveBy(GameConfig.CAMERA_WALL_OFFSETS[track.getTrackNumber() - 1]);
-                skidMarks[1].moveBy(-GameConfig.CAMERA_WALL_OFFSETS[track.getTrackNumber() - 1]);
+    private void initWalls() {
+	walls = new TrackSpline[2];
+                walls[0] = new TrackSpline((track.getTrackNumber()) + "_" + 1 + "_" + 2, 1);
+                walls[0].moveBy(GameConfig.CAMERA_WALL_INSET);
+                walls[1] = new TrackSpline((track.getTrackNumber()) + "_" + 1 + "_" + 3, 0);
+                walls[1].moveBy(GameConfig.CAMERA_WALL_INSET);
+                walls[0].moveBy(GameConfig.CAMERA_WALL_OFFSETS[track.getTrackNumber() - 1]);
+                walls[1].moveBy(-GameConfig.CAMERA_WALL_OFFSETS[track.getTrackNumber() - 1]);
 	}
 
     private void resolveCollision(final int areaX, final int areaZ, final int heading) {
 	boolean intersectionFound = false;
 	int segmentCount = 0;
-	skidMarks[0].findNearestIndex(prevCoords[3], prevCoords[5]);
-	skidMarks[1].findNearestIndex(prevCoords[3], prevCoords[5]);
-	if (skidMarks[0].locateIntersection(prevCoords, true, hitResult, GameConfig.WALL_SEARCH_SEGMENTS[track.trackId])) {
+	walls[0].findNearestIndex(prevCoords[3], prevCoords[5]);
+	walls[1].findNearestIndex(prevCoords[3], prevCoords[5]);
+	if (walls[0].locateIntersection(prevCoords, true, hitResult, GameConfig.WALL_SEARCH_SEGMENTS[track.trackId])) {
 	    intersectionFound = true;
 	    segmentCount = 1;
 	}
-	if (skidMarks[1].locateIntersection(prevCoords, true, hitResult, GameConfig.WALL_SEARCH_SEGMENTS[track.trackId])) {
+	if (walls[1].locateIntersection(prevCoords, true, hitResult, GameConfig.WALL_SEARCH_SEGMENTS[track.trackId])) {
 	    intersectionFound = true;
 	    segmentCount = 0;
 	}
@@ -253,11 +253,11 @@ public final class Car2 {
 	    int prevZ = hitResult[1]; // intersection z
 	    boolean hasRadiusIntersection = false;
 	    if (segmentCount != 0) {
-		hasRadiusIntersection = skidMarks[0].intersectCircle(
+		hasRadiusIntersection = walls[0].intersectCircle(
 		    areaX, areaZ, (state == 2) ? CHASE_DISTANCE : CLOSE_VIEW_RADIUS,
 		    hitResult[8], hitResult[9], hitResult);
 	    } else {
-		hasRadiusIntersection = skidMarks[1].intersectCircle(
+		hasRadiusIntersection = walls[1].intersectCircle(
 		    areaX, areaZ, (state == 2) ? CHASE_DISTANCE : CLOSE_VIEW_RADIUS,
 		    hitResult[8], hitResult[9], hitResult);
 	    }

@@ -21,7 +21,7 @@ public final class Car2 {
     private int posY;
     private int posZ;
     public int[] trailCoords; // previous x y z, then new x y z
-    private int[] prevCoords; // reference x y z, then new x y z
+    private int[] sightLine; // car x y z, then camera x y z
     private int[] hitResult;
 
     public Car2(GameMidlet midlet, M3G3DManager scene3D, RaceScreen track, int nodeId) {
@@ -30,7 +30,7 @@ public final class Car2 {
 	this.track = track;
         this.nodeId = nodeId;
         trailCoords = new int[6];
-        prevCoords = new int[6];
+        sightLine = new int[6];
         hitResult = new int[10];
 	initWalls();
 	viewMode = 1;
@@ -68,7 +68,7 @@ public final class Car2 {
 	state = action;
     }
 
-    public final boolean isReversing() {
+    public final boolean isCloseView() {
         return state == 3;
     }
 
@@ -147,12 +147,12 @@ public final class Car2 {
 	    trailCoords[3] = posX;
 	    trailCoords[4] = posY;
 	    trailCoords[5] = posZ;
-	    prevCoords[0] = x;
-	    prevCoords[1] = y;
-	    prevCoords[2] = z;
-	    prevCoords[3] = posX;
-	    prevCoords[4] = posY;
-	    prevCoords[5] = posZ;
+	    sightLine[0] = x;
+	    sightLine[1] = y;
+	    sightLine[2] = z;
+	    sightLine[3] = posX;
+	    sightLine[4] = posY;
+	    sightLine[5] = posZ;
 	    resolveCollision(x, z, heading);
 	    scene3D.translateNode(nodeId, posX, posY, posZ);
 	    applyTransform(x, y, z, true, true);
@@ -211,7 +211,7 @@ public final class Car2 {
 	}
 	walls = null;
 	trailCoords = null;
-	prevCoords = null;
+	sightLine = null;
 	hitResult = null;
 	System.gc();
     }
@@ -234,31 +234,31 @@ public final class Car2 {
                 walls[1].moveBy(-GameConfig.CAMERA_WALL_OFFSETS[track.getTrackNumber() - 1]);
 	}
 
-    private void resolveCollision(final int areaX, final int areaZ, final int heading) {
+    private void resolveCollision(final int carX, final int carZ, final int heading) {
 	boolean intersectionFound = false;
-	int segmentCount = 0;
-	walls[0].findNearestIndex(prevCoords[3], prevCoords[5]);
-	walls[1].findNearestIndex(prevCoords[3], prevCoords[5]);
-	if (walls[0].locateIntersection(prevCoords, true, hitResult, GameConfig.WALL_SEARCH_SEGMENTS[track.trackId])) {
+	int firstWallHit = 0;
+	walls[0].findNearestIndex(sightLine[3], sightLine[5]);
+	walls[1].findNearestIndex(sightLine[3], sightLine[5]);
+	if (walls[0].locateIntersection(sightLine, true, hitResult, GameConfig.WALL_SEARCH_SEGMENTS[track.trackId])) {
 	    intersectionFound = true;
-	    segmentCount = 1;
+	    firstWallHit = 1;
 	}
-	if (walls[1].locateIntersection(prevCoords, true, hitResult, GameConfig.WALL_SEARCH_SEGMENTS[track.trackId])) {
+	if (walls[1].locateIntersection(sightLine, true, hitResult, GameConfig.WALL_SEARCH_SEGMENTS[track.trackId])) {
 	    intersectionFound = true;
-	    segmentCount = 0;
+	    firstWallHit = 0;
 	}
 	if (intersectionFound) {
 	    // a boundary was crossed, move the position back onto it
 	    int prevX = hitResult[0]; // intersection x
 	    int prevZ = hitResult[1]; // intersection z
 	    boolean hasRadiusIntersection = false;
-	    if (segmentCount != 0) {
+	    if (firstWallHit != 0) {
 		hasRadiusIntersection = walls[0].intersectCircle(
-		    areaX, areaZ, (state == 2) ? CHASE_DISTANCE : CLOSE_VIEW_RADIUS,
+		    carX, carZ, (state == 2) ? CHASE_DISTANCE : CLOSE_VIEW_RADIUS,
 		    hitResult[8], hitResult[9], hitResult);
 	    } else {
 		hasRadiusIntersection = walls[1].intersectCircle(
-		    areaX, areaZ, (state == 2) ? CHASE_DISTANCE : CLOSE_VIEW_RADIUS,
+		    carX, carZ, (state == 2) ? CHASE_DISTANCE : CLOSE_VIEW_RADIUS,
 		    hitResult[8], hitResult[9], hitResult);
 	    }
 	    if (hasRadiusIntersection) {
@@ -295,21 +295,21 @@ public final class Car2 {
 	return (state == 4);
     }
 
-    private void applyTransform(int areaX, int areaY, int areaZ, boolean withYawRoll, boolean compensateYaw)
+    private void applyTransform(int areaX, int areaY, int areaZ, boolean withPitch, boolean correctPitch)
     {
         int deltaX = areaX - posX;
         int deltaY = areaY - posY;
         int deltaZ = areaZ - posZ;
         int heading = computeHeading(deltaX, deltaZ);
         scene3D.orientNode(-1, heading + ((flipped) ? 737280 : 0), 0, -FixedMath.HALF * 2, 0);
-        if(withYawRoll)
+        if(withPitch)
         {
             int pitch;
             if(state == 4)
                 pitch = FixedMath.asin(FixedMath.div(deltaY, FixedMath.sqrt(FixedMath.square(deltaX) + FixedMath.square(deltaZ))));
             else
                 pitch = FixedMath.asin(FixedMath.div(deltaY, CHASE_DISTANCE));
-            if(compensateYaw)
+            if(correctPitch)
                 if(pitch > 0)
                     pitch -= GameConfig.CAMERA_PITCH_CORRECTION;
                 else

@@ -30,7 +30,7 @@ public final class TrackSpline
     {
       try
       {
-        stream = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".spl").toString());
+        stream = getClass().getResourceAsStream("/" + name + ".spl");
         DataInputStream input = new DataInputStream(stream);
         // each point is stored as three ints, the middle one is skipped
         this.count = (input.readShort() / 3);
@@ -73,7 +73,7 @@ public final class TrackSpline
       return 0;
     if (this.nearestIndex == -1)
     {
-      int i = 2147483647;
+      int i = Integer.MAX_VALUE;
       for (j = this.count - 1; j >= 0; --j)
       {
         k = squaredLength(x - this.points[j][0], z - this.points[j][1]);
@@ -86,7 +86,7 @@ public final class TrackSpline
     else
     {
       // only search a few points behind the previous match
-      int m = 2147483647;
+      int m = Integer.MAX_VALUE;
       if (this.mode == 11)
       {
         j = this.nearestIndex + 1;
@@ -234,7 +234,7 @@ public final class TrackSpline
   public final int safeDistanceSquared(int index, int x, int y)
   {
     if (this.count == 0)
-      return 2147483647;
+      return Integer.MAX_VALUE;
     int i = this.points[index][0] - x;
     int j = this.points[index][1] - y;
     return FixedMath.mul(i, i) + FixedMath.mul(j, j);
@@ -242,7 +242,7 @@ public final class TrackSpline
 
   public final void release()
   {
-    this.points = ((int[][])null);
+    this.points = null;
     System.gc();
   }
 
@@ -289,8 +289,6 @@ public final class TrackSpline
 
   private int angleBetween(int index, int prevIndex)
   {
-    int i = 0;
-    i = FixedMath.atan2(this.points[index][0] - this.points[prevIndex][0], this.points[index][1] - this.points[prevIndex][1]);
-    return i;
+    return FixedMath.atan2(this.points[index][0] - this.points[prevIndex][0], this.points[index][1] - this.points[prevIndex][1]);
   }
 }

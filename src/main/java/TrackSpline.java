@@ -166,43 +166,39 @@ public final class TrackSpline
 
   public final boolean intersectCircle(int centerX, int centerY, int radius, int fromIndex, int toIndex, int[] result)
   {
-    float f1 = 0.0F;
-    float f2 = 0.0F;
-    float f3 = 0.0F;
-    float f4 = 0.0F;
-    float f5 = 0.0F;
     this.minX = this.points[fromIndex][0];
     this.minY = this.points[fromIndex][1];
     this.maxX = this.points[toIndex][0];
     this.maxY = this.points[toIndex][1];
-    int i = FixedMath.square(this.maxX - this.minX) + FixedMath.square(this.maxY - this.minY);
-    int j = FixedMath.mul(8192, FixedMath.mul(this.maxX - this.minX, this.minX - centerX) + FixedMath.mul(this.maxY - this.minY, this.minY - centerY));
-    int k = FixedMath.square(centerX) + FixedMath.square(centerY) + FixedMath.square(this.minX) + FixedMath.square(this.minY) - FixedMath.mul(8192, FixedMath.mul(centerX, this.minX) + FixedMath.mul(centerY, this.minY)) - FixedMath.square(radius);
-    f1 = FixedMath.toFloat(i);
-    f2 = FixedMath.toFloat(j);
-    f3 = FixedMath.toFloat(k);
-    float f6;
-    if ((f6 = f2 * f2 - 4.0F * f1 * f3) >= 0.0F)
+    // t along the segment where it meets the circle: a t^2 + b t + c = 0
+    int aFixed = FixedMath.square(this.maxX - this.minX) + FixedMath.square(this.maxY - this.minY);
+    int bFixed = FixedMath.mul(8192, FixedMath.mul(this.maxX - this.minX, this.minX - centerX) + FixedMath.mul(this.maxY - this.minY, this.minY - centerY));
+    int cFixed = FixedMath.square(centerX) + FixedMath.square(centerY) + FixedMath.square(this.minX) + FixedMath.square(this.minY) - FixedMath.mul(8192, FixedMath.mul(centerX, this.minX) + FixedMath.mul(centerY, this.minY)) - FixedMath.square(radius);
+    float a = FixedMath.toFloat(aFixed);
+    float b = FixedMath.toFloat(bFixed);
+    float c = FixedMath.toFloat(cFixed);
+    float discriminant;
+    if ((discriminant = b * b - 4.0F * a * c) >= 0.0F)
     {
-      if (f6 == 0.0F)
+      if (discriminant == 0.0F)
       {
         result[0] = 1;
-        f4 = -f2 / (2.0F * f1);
-        int m = FixedMath.fromFloat(f4);
-        result[1] = (this.minX + FixedMath.mul(m, this.maxX - this.minX));
-        result[2] = (this.minY + FixedMath.mul(m, this.maxY - this.minY));
+        float root = -b / (2.0F * a);
+        int t = FixedMath.fromFloat(root);
+        result[1] = (this.minX + FixedMath.mul(t, this.maxX - this.minX));
+        result[2] = (this.minY + FixedMath.mul(t, this.maxY - this.minY));
       }
       else
       {
         result[0] = 2;
-        f4 = (-f2 + (float)Math.sqrt(f2 * f2 - 4.0F * f1 * f3)) / (2.0F * f1);
-        int n = FixedMath.fromFloat(f4);
-        result[1] = (this.minX + FixedMath.mul(n, this.maxX - this.minX));
-        result[2] = (this.minY + FixedMath.mul(n, this.maxY - this.minY));
-        f5 = (-f2 - (float)Math.sqrt(f2 * f2 - 4.0F * f1 * f3)) / (2.0F * f1);
-        int i1 = FixedMath.fromFloat(f5);
-        result[3] = (this.minX + FixedMath.mul(i1, this.maxX - this.minX));
-        result[4] = (this.minY + FixedMath.mul(i1, this.maxY - this.minY));
+        float root1 = (-b + (float)Math.sqrt(b * b - 4.0F * a * c)) / (2.0F * a);
+        int t1 = FixedMath.fromFloat(root1);
+        result[1] = (this.minX + FixedMath.mul(t1, this.maxX - this.minX));
+        result[2] = (this.minY + FixedMath.mul(t1, this.maxY - this.minY));
+        float root2 = (-b - (float)Math.sqrt(b * b - 4.0F * a * c)) / (2.0F * a);
+        int t2 = FixedMath.fromFloat(root2);
+        result[3] = (this.minX + FixedMath.mul(t2, this.maxX - this.minX));
+        result[4] = (this.minY + FixedMath.mul(t2, this.maxY - this.minY));
       }
       return true;
     }

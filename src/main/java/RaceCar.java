@@ -83,9 +83,9 @@ public final class RaceCar extends Car
     this.heading = computeHeading();
     this.deltaX = ((this.fixedPos[0] >> 4) - oldFixedX);
     this.deltaZ = ((this.fixedPos[1] >> 4) - oldFixedZ);
-    int i1 = this.aiMode == 1 ? 0 : SPEED_PENALTY;
-    this.deltaX = FixedMath.mul(this.deltaX, this.speedFactor - i1);
-    this.deltaZ = FixedMath.mul(this.deltaZ, this.speedFactor - i1);
+    int penalty = this.aiMode == 1 ? 0 : SPEED_PENALTY;
+    this.deltaX = FixedMath.mul(this.deltaX, this.speedFactor - penalty);
+    this.deltaZ = FixedMath.mul(this.deltaZ, this.speedFactor - penalty);
     this.speed = FixedMath.div(FixedMath.sqrt(FixedMath.square(this.deltaX) + FixedMath.square(this.deltaZ)), delta);
     this.posX += this.deltaX;
     this.posZ += this.deltaZ;
@@ -145,12 +145,12 @@ public final class RaceCar extends Car
     {
       this.splines[3].copyPoint(k, current);
       this.splines[3].copyPoint((k + 1) % this.splines[3].count, next);
-      int m = current[0] - next[0];
-      int n = current[1] - next[1];
-      int i1 = FixedMath.sqrt(FixedMath.mul(m, m) + FixedMath.mul(n, n));
-      if (distance - i > i1)
+      int dx = current[0] - next[0];
+      int dz = current[1] - next[1];
+      int length = FixedMath.sqrt(FixedMath.mul(dx, dx) + FixedMath.mul(dz, dz));
+      if (distance - i > length)
       {
-        i += i1;
+        i += length;
         k = (k + 1) % this.splines[3].count;
       }
       else
@@ -164,31 +164,31 @@ public final class RaceCar extends Car
     if (hasHeightTrack())
     {
       this.splines[4].reset();
-      int i2 = this.splines[4].findNearestIndex(this.posX, this.posZ);
-      this.splines[4].copyPoint(i2, current);
+      int heightIndex = this.splines[4].findNearestIndex(this.posX, this.posZ);
+      this.splines[4].copyPoint(heightIndex, current);
       if (this.race.reversed)
       {
-        int i3 = i2 - 1;
-        if (i3 < 0)
-          i3 = this.splines[4].count - 1;
-        this.splines[4].copyPoint(i3, next);
+        int prevIndex = heightIndex - 1;
+        if (prevIndex < 0)
+          prevIndex = this.splines[4].count - 1;
+        this.splines[4].copyPoint(prevIndex, next);
       }
       else
       {
-        this.splines[4].copyPoint((i2 + 1) % this.splines[4].count, next);
+        this.splines[4].copyPoint((heightIndex + 1) % this.splines[4].count, next);
       }
-      int i4 = FixedMath.atan2(current[0] - next[0], next[1] - current[1]);
-      setPosition(current[0], this.sectors[SECTOR_OF_POINT[i2]][1], current[1]);
-      this.heading = (-i4);
+      int angle = FixedMath.atan2(current[0] - next[0], next[1] - current[1]);
+      setPosition(current[0], this.sectors[SECTOR_OF_POINT[heightIndex]][1], current[1]);
+      this.heading = (-angle);
       if (this.race.reversed)
       {
-        this.sectorIndex = (SECTOR_OF_POINT[i2] - 1);
+        this.sectorIndex = (SECTOR_OF_POINT[heightIndex] - 1);
         if (this.sectorIndex < 0)
           this.sectorIndex = (this.sectors.length - 1);
       }
       else
       {
-        this.sectorIndex = SECTOR_OF_POINT[i2];
+        this.sectorIndex = SECTOR_OF_POINT[heightIndex];
       }
       enterSector();
     }
@@ -242,12 +242,12 @@ public final class RaceCar extends Car
     {
       this.splines[3].copyPoint(k, current);
       this.splines[3].copyPoint(m, next);
-      int n = current[0] - next[0];
-      int i1 = current[1] - next[1];
-      int i2 = FixedMath.sqrt(FixedMath.mul(n, n) + FixedMath.mul(i1, i1));
-      if (distance - i > i2)
+      int dx = current[0] - next[0];
+      int dz = current[1] - next[1];
+      int length = FixedMath.sqrt(FixedMath.mul(dx, dx) + FixedMath.mul(dz, dz));
+      if (distance - i > length)
       {
-        i += i2;
+        i += length;
         k--;
         if (k < 0)
           k = this.splines[3].count - 1;
@@ -266,31 +266,31 @@ public final class RaceCar extends Car
     if (hasHeightTrack())
     {
       this.splines[4].reset();
-      int i3 = this.splines[4].findNearestIndex(this.posX, this.posZ);
-      this.splines[4].copyPoint(i3, current);
+      int heightIndex = this.splines[4].findNearestIndex(this.posX, this.posZ);
+      this.splines[4].copyPoint(heightIndex, current);
       if (this.race.reversed)
       {
-        int i4 = i3 - 1;
-        if (i4 < 0)
-          i4 = this.splines[4].count - 1;
-        this.splines[4].copyPoint(i4, next);
+        int prevIndex = heightIndex - 1;
+        if (prevIndex < 0)
+          prevIndex = this.splines[4].count - 1;
+        this.splines[4].copyPoint(prevIndex, next);
       }
       else
       {
-        this.splines[4].copyPoint((i3 + 1) % this.splines[4].count, next);
+        this.splines[4].copyPoint((heightIndex + 1) % this.splines[4].count, next);
       }
-      int i5 = FixedMath.atan2(current[0] - next[0], next[1] - current[1]);
-      setPosition(current[0], this.sectors[SECTOR_OF_POINT[i3]][1], current[1]);
-      this.heading = (-i5);
+      int angle = FixedMath.atan2(current[0] - next[0], next[1] - current[1]);
+      setPosition(current[0], this.sectors[SECTOR_OF_POINT[heightIndex]][1], current[1]);
+      this.heading = (-angle);
       if (this.race.reversed)
       {
-        this.sectorIndex = (SECTOR_OF_POINT[i3] - 1);
+        this.sectorIndex = (SECTOR_OF_POINT[heightIndex] - 1);
         if (this.sectorIndex < 0)
           this.sectorIndex = (this.sectors.length - 1);
       }
       else
       {
-        this.sectorIndex = SECTOR_OF_POINT[i3];
+        this.sectorIndex = SECTOR_OF_POINT[heightIndex];
       }
       enterSector();
     }
@@ -333,9 +333,9 @@ public final class RaceCar extends Car
   {
     if ((this.race.mode == 0) && (this.race.subMode == 2))
     {
-      int i = this.midlet.gameData.getSpeedStage(this.race.levelIndex);
-      int j = FixedMath.mul(delta, GameConfig.SPEED_STAGES[i]);
-      this.penaltyAccum += j;
+      int stage = this.midlet.gameData.getSpeedStage(this.race.levelIndex);
+      int points = FixedMath.mul(delta, GameConfig.SPEED_STAGES[stage]);
+      this.penaltyAccum += points;
       this.timeCounter += delta;
       if (this.timeCounter > SCORE_INTERVAL)
       {
@@ -352,12 +352,12 @@ public final class RaceCar extends Car
 
   private void updateSpeedMode()
   {
-    int i;
-    if ((i = this.race.getGap()) > GAP_AHEAD)
+    int gap;
+    if ((gap = this.race.getGap()) > GAP_AHEAD)
     {
       this.aiMode = 0;
     }
-    else if ((this.race.mode == 0) && (this.race.subMode == 0) && (i < GAP_BEHIND))
+    else if ((this.race.mode == 0) && (this.race.subMode == 0) && (gap < GAP_BEHIND))
     {
       this.aiMode = 2;
     }

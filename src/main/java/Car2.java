@@ -234,7 +234,7 @@ public final class Car2 {
                 walls[1].moveBy(-GameConfig.CAMERA_WALL_OFFSETS[track.getTrackNumber() - 1]);
 	}
 
-    private void resolveCollision(final int carX, final int carZ, final int heading) {
+    private void resolveCollision(final int areaX, final int areaZ, final int heading) {
 	boolean intersectionFound = false;
 	int firstWallHit = 0;
 	walls[0].findNearestIndex(sightLine[3], sightLine[5]);
@@ -254,11 +254,11 @@ public final class Car2 {
 	    boolean hasRadiusIntersection = false;
 	    if (firstWallHit != 0) {
 		hasRadiusIntersection = walls[0].intersectCircle(
-		    carX, carZ, (state == 2) ? CHASE_DISTANCE : CLOSE_VIEW_RADIUS,
+		    areaX, areaZ, (state == 2) ? CHASE_DISTANCE : CLOSE_VIEW_RADIUS,
 		    hitResult[8], hitResult[9], hitResult);
 	    } else {
 		hasRadiusIntersection = walls[1].intersectCircle(
-		    carX, carZ, (state == 2) ? CHASE_DISTANCE : CLOSE_VIEW_RADIUS,
+		    areaX, areaZ, (state == 2) ? CHASE_DISTANCE : CLOSE_VIEW_RADIUS,
 		    hitResult[8], hitResult[9], hitResult);
 	    }
 	    if (hasRadiusIntersection) {

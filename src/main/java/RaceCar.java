@@ -10,7 +10,7 @@ public final class RaceCar extends Car
   private static final int GAP_AHEAD = FixedMath.fromInt(50);
   private static final int GAP_BEHIND = FixedMath.fromInt(-50);
   private static final int SPEED_PENALTY = FixedMath.fromInt(5);
-  private int penaltyAccum;
+  private int pendingScore;
   private int timeCounter;
   private int aiMode;
 
@@ -23,7 +23,7 @@ public final class RaceCar extends Car
 
   public final void resetCounters()
   {
-    this.penaltyAccum = 0;
+    this.pendingScore = 0;
     this.timeCounter = 0;
   }
 
@@ -335,12 +335,12 @@ public final class RaceCar extends Car
     {
       int stage = this.midlet.gameData.getSpeedStage(this.race.levelIndex);
       int points = FixedMath.mul(delta, GameConfig.SPEED_STAGES[stage]);
-      this.penaltyAccum += points;
+      this.pendingScore += points;
       this.timeCounter += delta;
       if (this.timeCounter > SCORE_INTERVAL)
       {
-        this.score += FixedMath.toInt(this.penaltyAccum);
-        this.penaltyAccum = 0;
+        this.score += FixedMath.toInt(this.pendingScore);
+        this.pendingScore = 0;
         this.timeCounter = 0;
       }
     }

@@ -86,7 +86,7 @@ public final class TrackSpline
     else
     {
       // only search a few points behind the previous match
-      int m = Integer.MAX_VALUE;
+      int bestDistance = Integer.MAX_VALUE;
       if (this.mode == 11)
       {
         j = this.nearestIndex + 1;
@@ -103,10 +103,10 @@ public final class TrackSpline
       {
         if (j >= this.count)
           continue;
-        int i3 = squaredLength(x - this.points[j][0], z - this.points[j][1]);
-        if ((i3 > 0) && (i3 < m))
+        int distance = squaredLength(x - this.points[j][0], z - this.points[j][1]);
+        if ((distance > 0) && (distance < bestDistance))
         {
-          m = i3;
+          bestDistance = distance;
           this.nearestIndex = j;
         }
         --j;

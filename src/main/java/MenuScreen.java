@@ -44,8 +44,8 @@ public final class MenuScreen implements GameScreen2, Runnable {
     private int scrollOffset;
     private int visibleCount;
     private int maxVisibleRows;
-    private int scrollPosA;
-    private int scrollPosB;
+    private int shownProgress;
+    private int loadProgress;
     private int lineHeight;
     private int elapsedTime;
     private int selectedRace;
@@ -76,8 +76,8 @@ public final class MenuScreen implements GameScreen2, Runnable {
     public MenuScreen(GameMidlet midlet, GameScreen canvas, boolean mainMenu) {
         this.midlet = midlet;
         this.canvas = canvas;
-        scrollPosA = 0;
-        scrollPosB = 0;
+        shownProgress = 0;
+        loadProgress = 0;
         elapsedTime = 0;
         state = -1;
         layerMode = 2;
@@ -302,8 +302,8 @@ public final class MenuScreen implements GameScreen2, Runnable {
         }
         switch (state) {
             case 2:
-                if (++scrollPosA > scrollPosB) {
-                    scrollPosA = scrollPosB;
+                if (++shownProgress > loadProgress) {
+                    shownProgress = loadProgress;
                     break;
                 }
                 break;
@@ -483,9 +483,9 @@ public final class MenuScreen implements GameScreen2, Runnable {
         }
     }
 
-    public final void setSelection(int i) {
-        scrollPosA = scrollPosB;
-        scrollPosB = i;
+    public final void setSelection(int percent) {
+        shownProgress = loadProgress;
+        loadProgress = percent;
         repaint3();
         flushRepaint();
     }
@@ -1142,8 +1142,8 @@ public final class MenuScreen implements GameScreen2, Runnable {
         g.setColor(0);
         g.drawLine(0, getHeight2() - 15, getWidth(), getHeight2() - 15);
         g.drawLine(0, getHeight2() - 1, getWidth(), getHeight2() - 1);
-        // progress is scrollPosA percent of the screen width
-        int barWidth = FixedMath.toInt(FixedMath.mul(FixedMath.div(FixedMath.fromInt(getWidth()), 409600), FixedMath.fromInt(scrollPosA)));
+        // progress is shownProgress percent of the screen width
+        int barWidth = FixedMath.toInt(FixedMath.mul(FixedMath.div(FixedMath.fromInt(getWidth()), 409600), FixedMath.fromInt(shownProgress)));
         g.setColor(0xFF3333);
         g.fillRect(0, getHeight2() - 14, barWidth, 13);
         if (logoImage != null) {

@@ -63,11 +63,11 @@ public final class MenuScreen implements GameScreen2, Runnable {
     private int selectedDetail;
     private int layerMode;
     private int tabIndex;
-    private int raceValueA;
-    private int raceValueB;
-    private int raceValueC;
+    private int raceTime;
+    private int raceReward;
+    private int raceScore;
     private boolean running;
-    private boolean raceMode;
+    private boolean showHints;
     private boolean highlightVisible;
     private boolean exiting;
     private boolean rebuilding;
@@ -490,14 +490,14 @@ public final class MenuScreen implements GameScreen2, Runnable {
         flushRepaint();
     }
 
-    public final void startRace(int raceType, int valueA, int valueB, int valueC, int track, int poly, boolean race) {
-        selectedRace = raceType;
-        raceMode = race;
+    public final void startRace(int raceId, int time, int reward, int score, int track, int position, boolean hints) {
+        selectedRace = raceId;
+        showHints = hints;
         raceTrack = track;
-        raceValueA = valueA;
-        raceValueB = valueB;
-        raceValueC = valueC;
-        if (raceMode) {
+        raceTime = time;
+        raceReward = reward;
+        raceScore = score;
+        if (showHints) {
             setState(19);
         } else {
             setState(16);
@@ -677,7 +677,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 if (raceTrack == 7) {
                     title = Res.getString(Res.STR_RACE_OVER);
                 } else if (midlet.gameData.getRaceStatus(selectedRace) == 2) {
-                    Res.formatArgs[0] = Res.formatTime(raceValueA);
+                    Res.formatArgs[0] = Res.formatTime(raceTime);
                     title = Res.formatString(Res.getString(Res.STR_RACE_TIME), Res.formatArgs);
                 } else {
                     title = Res.getString(Res.STR_RACE_RESULT);
@@ -850,10 +850,10 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 switch (status) {
                     case 0:
                         if (raceTrack == 7) {
-                            Res.formatArgs[0] = Res.formatTime(raceValueA);
+                            Res.formatArgs[0] = Res.formatTime(raceTime);
                             sb.append(Res.formatString(Res.getString(Res.STR_RACE_TIME), Res.formatArgs));
                             sb.append(" \n ");
-                            Res.formatArgs[0] = Integer.toString(raceValueB);
+                            Res.formatArgs[0] = Integer.toString(raceReward);
                             sb.append(Res.formatString(Res.getString(Res.STR_REWARD_LINE), Res.formatArgs));
                             sb.append(" \n ");
                             sb.append(" \n ");
@@ -861,7 +861,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                             sb.append(Res.formatString(Res.getString(Res.STR_TOTAL_LINE), Res.formatArgs));
                             descriptionLines = Res.wrapText(sb.toString(), getWidth() - 10);
                         } else {
-                            Res.formatArgs[0] = Res.formatTime(raceValueA);
+                            Res.formatArgs[0] = Res.formatTime(raceTime);
                             sb.append(Res.formatString(Res.getString(Res.STR_RACE_TIME), Res.formatArgs));
                             sb.append(" \n ");
                             sb.append(Res.getString(Res.STR_NOT_QUALIFIED));
@@ -877,7 +877,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                         Res.formatArgs[0] = Integer.toString(midlet.gameData.getPosition(selectedRace));
                         sb.append(Res.formatString(Res.getString(Res.STR_POSITION_LINE), Res.formatArgs));
                         sb.append(" \n ");
-                        Res.formatArgs[0] = Integer.toString(raceValueB);
+                        Res.formatArgs[0] = Integer.toString(raceReward);
                         sb.append(Res.formatString(Res.getString(Res.STR_REWARD_LINE), Res.formatArgs));
                         sb.append(" \n ");
                         sb.append(" \n ");
@@ -894,20 +894,20 @@ public final class MenuScreen implements GameScreen2, Runnable {
                                 sb.append(Res.getString(Res.STR_COMPLETED));
                             }
                             sb.append(" \n ");
-                            Res.formatArgs[0] = Integer.toString(raceValueC);
+                            Res.formatArgs[0] = Integer.toString(raceScore);
                             sb.append(Res.formatString(Res.getString(Res.STR_SCORE_LINE), Res.formatArgs));
                             sb.append(" \n ");
-                            Res.formatArgs[0] = Integer.toString(raceValueB);
+                            Res.formatArgs[0] = Integer.toString(raceReward);
                             sb.append(Res.formatString(Res.getString(Res.STR_REWARD_LINE), Res.formatArgs));
                             sb.append(" \n ");
                             Res.formatArgs[0] = Integer.toString(midlet.gameData.bestScore);
                             sb.append(Res.formatString(Res.getString(Res.STR_TOTAL_LINE), Res.formatArgs));
                             descriptionLines = Res.wrapText(sb.toString(), getWidth() - 10);
                         } else {
-                            Res.formatArgs[0] = Integer.toString(raceValueC);
+                            Res.formatArgs[0] = Integer.toString(raceScore);
                             sb.append(Res.formatString(Res.getString(Res.STR_SCORE_LINE), Res.formatArgs));
                             sb.append(" \n ");
-                            Res.formatArgs[0] = Integer.toString(raceValueB);
+                            Res.formatArgs[0] = Integer.toString(raceReward);
                             sb.append(Res.formatString(Res.getString(Res.STR_REWARD_LINE), Res.formatArgs));
                             sb.append(" \n ");
                             sb.append(" \n ");
@@ -1773,7 +1773,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
             case 11:
                 if (menuItems[idx].equals(Res.getString(Res.STR_CONTINUE))) {
                     running = false;
-                    midlet.startRace(raceMode);
+                    midlet.startRace(showHints);
                     switched = true;
                 } else if (menuItems[idx].equals(Res.getString(Res.STR_STATS))) {
                     setState(20);
@@ -1820,7 +1820,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                     setState(52);
                 } else if (menuItems[idx].equals(Res.getString(Res.STR_CONTINUE))) {
                     running = false;
-                    midlet.startRace(raceMode);
+                    midlet.startRace(showHints);
                     switched = true;
                 }
                 break;

@@ -59,7 +59,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
     private int rowHeight;
     private int raceImageWidth;
     private int raceTrack;
-    private int menuOption;
+    private int cheatIndex;
     private int selectedDetail;
     private int layerMode;
     private int tabIndex;
@@ -144,7 +144,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
         if (state == 6) {
             for (int i = 0; i < 5; i++) {
                 if (canvas.consumeCombo(i)) {
-                    menuOption = i;
+                    cheatIndex = i;
                     setState(48);
                     return;
                 }
@@ -960,7 +960,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 break;
 
             case 48:
-                switch (menuOption) {
+                switch (cheatIndex) {
                     case 0:
                         boolean fastOn = !midlet.fastMode;
                         Res.formatArgs[0] = Res.getString(fastOn ? Res.STR_ON : Res.STR_OFF);
@@ -1886,7 +1886,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 break;
 
             case 48:
-                switch (menuOption) {
+                switch (cheatIndex) {
                     case 0:
                         midlet.setFastMode(!midlet.fastMode);
                         break;

@@ -244,7 +244,7 @@ public class FrontEndTest extends GameDriver {
             settle();
             press(combos[i]);
             Assert.assertEquals(48, state());
-            Assert.assertEquals(i, getInt(scene(), "menuOption"));
+            Assert.assertEquals(i, getInt(scene(), "cheatIndex"));
             settle();
             action(Canvas.FIRE);
             Assert.assertEquals(6, state());

@@ -13,9 +13,9 @@ public final class MenuScreen implements GameScreen2, Runnable {
     private static final int MAX_STEP = FixedMath.parseFixed("0.5");
     private static final int FADE_TIME = FixedMath.parseFixed("0.05");
     private static final int SLIDE_TIME = FixedMath.parseFixed("0.3");
-    private static final int SCROLL_SPEED = FixedMath.parseFixed("0.05");
-    private static final int HOLD_TIME = FixedMath.fromInt(40);
-    private static final int SCROLL_DELAY = FixedMath.fromInt(10);
+    private static final int ROW_REVEAL_TIME = FixedMath.parseFixed("0.05");
+    private static final int IDLE_TIMEOUT = FixedMath.fromInt(40);
+    private static final int PROMPT_TIMEOUT = FixedMath.fromInt(10);
 
     private GameMidlet midlet;
     private GameScreen canvas;
@@ -129,7 +129,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
         if (canvas.isAnyJustPressed()) {
             elapsedTime = 0;
         }
-        if (state == 6 && elapsedTime > HOLD_TIME) {
+        if (state == 6 && elapsedTime > IDLE_TIMEOUT) {
             running = false;
             exiting = true;
             repaint3();
@@ -137,7 +137,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
             midlet.showScreen(midlet.gameData.getMenuScreen(), false);
             return;
         }
-        if (state == 21 && elapsedTime > SCROLL_DELAY) {
+        if (state == 21 && elapsedTime > PROMPT_TIMEOUT) {
             goBack();
             return;
         }
@@ -1177,7 +1177,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 break;
 
             case 2:
-                drawCount = FixedMath.toInt(FixedMath.div(stateTimer, SCROLL_SPEED));
+                drawCount = FixedMath.toInt(FixedMath.div(stateTimer, ROW_REVEAL_TIME));
                 if (drawCount >= visibleCount) {
                     drawCount = visibleCount;
                     highlightVisible = true;

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -513,11 +512,11 @@ public final class MenuScreen implements GameScreen2, Runnable {
     }
 
     public final void repaint3() {
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
     }
 
     public final void flushRepaint() {
-        ((Canvas) canvas).serviceRepaints();
+        canvas.serviceRepaints();
     }
 
     public final void release() {

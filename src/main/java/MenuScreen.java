@@ -1834,8 +1834,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 if (menuItems[idx].equals(Res.getString(Res.STR_YES))) {
                     midlet.gameData.resetProgress();
                     renderer.updatePartVisibility(midlet.gameData.partState);
-                    int lv = midlet.selectedCar;
-                    renderer.setCarTexture(0, lv, midlet.gameData.baseColors, midlet.gameData.overlayColors);
+                    renderer.setCarTexture(0, midlet.selectedCar, midlet.gameData.baseColors, midlet.gameData.overlayColors);
                     midlet.gameData.hasSavedGame = true;
                     setState(11);
                 } else {

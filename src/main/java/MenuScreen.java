@@ -55,7 +55,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
     private int subState;
     private int drawCount;
     private int listHeight;
-    private int rowHeight;
+    private int listTop;
     private int raceImageWidth;
     private int raceTrack;
     private int cheatIndex;
@@ -105,7 +105,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
         renderer = r;
         if (listHeight == 0) {
             listHeight = getHeight2() - 40 - Res.fontHeight() - 1 - 1 - 4;
-            rowHeight = 1 + logoImage.getHeight();
+            listTop = 1 + logoImage.getHeight();
         }
         try {
             renderer.loadScene(layerMode, getRaceX(layerMode), getRaceY(layerMode), getRaceWidth(layerMode), getRaceHeight(layerMode), 0);
@@ -604,10 +604,10 @@ public final class MenuScreen implements GameScreen2, Runnable {
         if (newState != 0 && newState != 1 && newState != 2 && newState != 3 && newState != 4) {
             if (newState == 6 || newState == 0) {
                 listHeight = getHeight2() - logoImage.getHeight() - Res.fontHeight() - 1 - 1 - 4;
-                rowHeight = 1 + logoImage.getHeight();
+                listTop = 1 + logoImage.getHeight();
             } else {
                 listHeight = getHeight2() - Res.fontHeight() - Res.fontHeight() - 1 - 1 - 4;
-                rowHeight = 1 + Res.fontHeight();
+                listTop = 1 + Res.fontHeight();
             }
         }
         previousState = state;
@@ -1385,10 +1385,10 @@ public final class MenuScreen implements GameScreen2, Runnable {
                     }
                     if (visibleCount < menuItems.length) {
                         if (scrollOffset > 0) {
-                            Res.drawUpArrow(g, arrowX, rowHeight + 6);
+                            Res.drawUpArrow(g, arrowX, listTop + 6);
                         }
                         if (menuItems.length - scrollOffset > visibleCount) {
-                            Res.drawDownArrow(g, arrowX, rowHeight + listHeight - 2);
+                            Res.drawDownArrow(g, arrowX, listTop + listHeight - 2);
                         }
                     }
                     return;
@@ -1407,7 +1407,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                         lineY += Res.fontHeight();
                     }
                     if (menuItemList.size() > visibleCount) {
-                        Res.drawPageIndicator(g, menuItemList.size() - visibleCount + 1, selectedIndex, getWidth() / 2, rowHeight + 6, rowHeight + listHeight - 2);
+                        Res.drawPageIndicator(g, menuItemList.size() - visibleCount + 1, selectedIndex, getWidth() / 2, listTop + 6, listTop + listHeight - 2);
                         return;
                     }
                 }
@@ -1430,7 +1430,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                         lineY += Res.fontHeight();
                     }
                     if (menuItems.length > visibleCount) {
-                        Res.drawPageIndicator(g, menuItems.length - visibleCount + 1, selectedIndex, getWidth() / 2, rowHeight + 6, rowHeight + listHeight - 2);
+                        Res.drawPageIndicator(g, menuItems.length - visibleCount + 1, selectedIndex, getWidth() / 2, listTop + 6, listTop + listHeight - 2);
                         return;
                     }
                 }
@@ -1446,7 +1446,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                         lineY += Res.fontHeight();
                     }
                     if (menuItems.length / 2 > visibleCount) {
-                        Res.drawPageIndicator(g, menuItems.length / 2 - visibleCount + 1, selectedIndex, getWidth() / 2, rowHeight + 6, rowHeight + listHeight - 2);
+                        Res.drawPageIndicator(g, menuItems.length / 2 - visibleCount + 1, selectedIndex, getWidth() / 2, listTop + 6, listTop + listHeight - 2);
                         return;
                     }
                 }

@@ -50,7 +50,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
     private int selectedRace;
     private int titleHeight;
     private int rowsPerPage;
-    private int sortMode;
+    private int selectedMode;
     private int stateTimer;
     private int subState;
     private int drawCount;
@@ -59,7 +59,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
     private int raceImageWidth;
     private int raceTrack;
     private int cheatIndex;
-    private int selectedDetail;
+    private int selectedTrack;
     private int layerMode;
     private int tabIndex;
     private int raceTime;
@@ -1784,19 +1784,19 @@ public final class MenuScreen implements GameScreen2, Runnable {
 
             case 12:
                 if (menuItems[idx].equals(Res.getString(Res.STR_MODE_FIRST))) {
-                    sortMode = 0;
+                    selectedMode = 0;
                     setState(22);
                 } else if (menuItems[idx].equals(Res.getString(Res.STR_MODE_THIRD))) {
-                    sortMode = 2;
+                    selectedMode = 2;
                     setState(22);
                 } else if (menuItems[idx].equals(Res.getString(Res.STR_MODE_SECOND))) {
-                    sortMode = 1;
+                    selectedMode = 1;
                     setState(22);
                 } else if (menuItems[idx].equals(Res.getString(Res.STR_MODE_FOURTH))) {
-                    sortMode = 3;
+                    selectedMode = 3;
                     setState(22);
                 } else if (menuItems[idx].equals(Res.getString(Res.STR_MODE_FIFTH))) {
-                    sortMode = 4;
+                    selectedMode = 4;
                     setState(22);
                 }
                 break;
@@ -1858,18 +1858,18 @@ public final class MenuScreen implements GameScreen2, Runnable {
 
             case 22:
                 if (midlet.gameData.getTrackCount() > 1) {
-                    selectedDetail = idx;
+                    selectedTrack = idx;
                     renderer.unloadScene(layerMode);
                     layerMode = 3;
                     renderer.loadScene(layerMode, getRaceX(layerMode), getRaceY(layerMode), getRaceWidth(layerMode), getRaceHeight(layerMode), 0);
                     setState(49);
                 } else {
-                    selectedDetail = idx;
+                    selectedTrack = idx;
                     running = false;
                     exiting = true;
                     repaint3();
                     flushRepaint();
-                    midlet.showScreen(midlet.gameData.getDetailId(sortMode, selectedDetail), false);
+                    midlet.showScreen(midlet.gameData.getDetailId(selectedMode, selectedTrack), false);
                     switched = true;
                 }
                 break;
@@ -1916,7 +1916,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 exiting = true;
                 repaint3();
                 flushRepaint();
-                midlet.showScreen(midlet.gameData.getDetailId(sortMode, selectedDetail), false);
+                midlet.showScreen(midlet.gameData.getDetailId(selectedMode, selectedTrack), false);
                 switched = true;
                 break;
 

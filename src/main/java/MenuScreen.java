@@ -108,7 +108,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
             listTop = 1 + logoImage.getHeight();
         }
         try {
-            renderer.loadScene(layerMode, getRaceX(layerMode), getRaceY(layerMode), getRaceWidth(layerMode), getRaceHeight(layerMode), 0);
+            renderer.loadScene(layerMode, getViewX(layerMode), getViewY(layerMode), getViewWidth(layerMode), getViewHeight(layerMode), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -256,7 +256,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                             flushRepaint();
                             midlet.selectedCar--;
                             renderer.unloadScene(3);
-                            renderer.loadScene(layerMode, getRaceX(layerMode), getRaceY(layerMode), getRaceWidth(layerMode), getRaceHeight(layerMode), 0);
+                            renderer.loadScene(layerMode, getViewX(layerMode), getViewY(layerMode), getViewWidth(layerMode), getViewHeight(layerMode), 0);
                             rebuilding = false;
                         }
                     } else if (canvas.isRepeatPressed(1024) && midlet.selectedCar < menuItems.length - 1) {
@@ -265,7 +265,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                         flushRepaint();
                         midlet.selectedCar++;
                         renderer.unloadScene(3);
-                        renderer.loadScene(layerMode, getRaceX(layerMode), getRaceY(layerMode), getRaceWidth(layerMode), getRaceHeight(layerMode), 0);
+                        renderer.loadScene(layerMode, getViewX(layerMode), getViewY(layerMode), getViewWidth(layerMode), getViewHeight(layerMode), 0);
                         rebuilding = false;
                     }
                     break keys;
@@ -1582,28 +1582,28 @@ public final class MenuScreen implements GameScreen2, Runnable {
         }
     }
 
-    private int getRaceX(int layer) {
+    private int getViewX(int layer) {
         if (layer == 2) {
-            return getWidth() - getRaceWidth(layer);
+            return getWidth() - getViewWidth(layer);
         }
         return 0;
     }
 
-    private int getRaceY(int layer) {
+    private int getViewY(int layer) {
         if (layer == 2) {
-            return getHeight2() - Res.fontHeight() - 1 - 1 - 4 - getRaceHeight(layer);
+            return getHeight2() - Res.fontHeight() - 1 - 1 - 4 - getViewHeight(layer);
         }
         return 0;
     }
 
-    private int getRaceWidth(int layer) {
+    private int getViewWidth(int layer) {
         if (layer == 2) {
             return getWidth() * 45 / 100;
         }
         return getWidth();
     }
 
-    private int getRaceHeight(int layer) {
+    private int getViewHeight(int layer) {
         if (layer == 2) {
             return getHeight2() / 3;
         }
@@ -1861,7 +1861,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                     selectedTrack = idx;
                     renderer.unloadScene(layerMode);
                     layerMode = 3;
-                    renderer.loadScene(layerMode, getRaceX(layerMode), getRaceY(layerMode), getRaceWidth(layerMode), getRaceHeight(layerMode), 0);
+                    renderer.loadScene(layerMode, getViewX(layerMode), getViewY(layerMode), getViewWidth(layerMode), getViewHeight(layerMode), 0);
                     setState(49);
                 } else {
                     selectedTrack = idx;
@@ -1991,7 +1991,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 midlet.selectedCar = 0;
                 renderer.unloadScene(layerMode);
                 layerMode = 2;
-                renderer.loadScene(layerMode, getRaceX(layerMode), getRaceY(layerMode), getRaceWidth(layerMode), getRaceHeight(layerMode), 0);
+                renderer.loadScene(layerMode, getViewX(layerMode), getViewY(layerMode), getViewWidth(layerMode), getViewHeight(layerMode), 0);
                 setState(22);
                 break;
 

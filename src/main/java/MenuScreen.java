@@ -46,7 +46,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
     private int shownProgress;
     private int loadProgress;
     private int lineHeight;
-    private int elapsedTime;
+    private int idleTime;
     private int selectedRace;
     private int titleHeight;
     private int rowsPerPage;
@@ -77,7 +77,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
         this.canvas = canvas;
         shownProgress = 0;
         loadProgress = 0;
-        elapsedTime = 0;
+        idleTime = 0;
         state = -1;
         layerMode = 2;
         if (mainMenu) {
@@ -124,11 +124,11 @@ public final class MenuScreen implements GameScreen2, Runnable {
         }
         int dt = Math.min(deltaTime, MAX_STEP);
         frameCounter++;
-        elapsedTime += dt;
+        idleTime += dt;
         if (canvas.isAnyJustPressed()) {
-            elapsedTime = 0;
+            idleTime = 0;
         }
-        if (state == 6 && elapsedTime > IDLE_TIMEOUT) {
+        if (state == 6 && idleTime > IDLE_TIMEOUT) {
             running = false;
             exiting = true;
             repaint3();
@@ -136,7 +136,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
             midlet.showScreen(midlet.gameData.getMenuScreen(), false);
             return;
         }
-        if (state == 21 && elapsedTime > PROMPT_TIMEOUT) {
+        if (state == 21 && idleTime > PROMPT_TIMEOUT) {
             goBack();
             return;
         }
@@ -592,7 +592,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
 
                 case 21:
                     logoImage = Image.createImage("/ff3logo.png");
-                    elapsedTime = 0;
+                    idleTime = 0;
                     titleHeight = Res.fontHeight() + 1;
                     break;
 

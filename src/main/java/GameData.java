@@ -170,14 +170,14 @@ public final class GameData
     /**
      * The tab that holds the next career race
      */
-    public final int getTabCount()
+    public final int getCurrentTab()
     {
         return getRaceId() / 3;
     }
 
     public final boolean isTabAvailable(int tab)
     {
-        return tab <= getTabCount();
+        return tab <= getCurrentTab();
     }
 
     /**
@@ -207,7 +207,7 @@ public final class GameData
     {
         if(race >= SINGLE_FIRST)
         {
-            return getItemName(getTrack(race));
+            return getTrackName(getTrack(race));
         }
         if(race >= TRAINING_FIRST)
         {
@@ -256,7 +256,7 @@ public final class GameData
     // Single race
     //===========================================
 
-    public final String[] getLevelNames()
+    public final String[] getModeNames()
     {
         String[] names = new String[5];
         for(int i = 0; i < names.length; i++)
@@ -266,12 +266,12 @@ public final class GameData
         return names;
     }
 
-    public final int getItemCount()
+    public final int getTrackCount()
     {
         return 4;
     }
 
-    public final String getItemName(int track)
+    public final String getTrackName(int track)
     {
         return Res.getString(Res.STR_TRACK_0 + track);
     }
@@ -279,9 +279,9 @@ public final class GameData
     /**
      * The cars to choose from in a single race
      */
-    public final String[] getTrackNames()
+    public final String[] getCarNames()
     {
-        String[] names = new String[getTrackCount()];
+        String[] names = new String[getCarCount()];
         for(int i = 0; i < names.length; i++)
         {
             names[i] = Res.carName(i);
@@ -289,12 +289,12 @@ public final class GameData
         return names;
     }
 
-    public final int getTrackCount()
+    public final int getCarCount()
     {
         return 3;
     }
 
-    public final String getTrackLabel(int car)
+    public final String getCarLabel(int car)
     {
         return Res.carName(car);
     }

@@ -831,7 +831,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 break;
 
             case 12:
-                menuItems = midlet.gameData.getLevelNames();
+                menuItems = midlet.gameData.getModeNames();
                 break;
 
             case 13:
@@ -948,9 +948,9 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 break;
 
             case 22:
-                menuItems = new String[midlet.gameData.getItemCount()];
+                menuItems = new String[midlet.gameData.getTrackCount()];
                 for (int i = 0; i < menuItems.length; i++) {
-                    menuItems[i] = midlet.gameData.getItemName(i);
+                    menuItems[i] = midlet.gameData.getTrackName(i);
                 }
                 break;
 
@@ -992,7 +992,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 break;
 
             case 49:
-                menuItems = midlet.gameData.getTrackNames();
+                menuItems = midlet.gameData.getCarNames();
                 break;
 
             case 52:
@@ -1287,7 +1287,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
             }
             if (subState == 3) {
                 int labelY = bandBottom - getHeight2() / 60 - getWidth() / 9;
-                Res.drawText(g, midlet.gameData.getTrackLabel(midlet.selectedCar), getWidth() / 2, labelY, Graphics.HCENTER | Graphics.BOTTOM);
+                Res.drawText(g, midlet.gameData.getCarLabel(midlet.selectedCar), getWidth() / 2, labelY, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
         switch (state) {
@@ -1459,7 +1459,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                     if (midlet.selectedCar > 0) {
                         g.fillTriangle(1, arrowY, 6, arrowY + 5, 6, arrowY - 5);
                     }
-                    if (midlet.selectedCar + 1 < midlet.gameData.getTrackCount()) {
+                    if (midlet.selectedCar + 1 < midlet.gameData.getCarCount()) {
                         g.fillTriangle(getWidth() - 1, arrowY, getWidth() - 1 - 5, arrowY + 5, getWidth() - 1 - 5, arrowY - 5);
                     }
                 }
@@ -1777,7 +1777,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 } else if (menuItems[idx].equals(Res.getString(Res.STR_STATS))) {
                     setState(20);
                 } else if (menuItems[idx].equals(Res.getString(Res.STR_RACES))) {
-                    tabIndex = midlet.gameData.getTabCount();
+                    tabIndex = midlet.gameData.getCurrentTab();
                     setState(52);
                 }
                 break;
@@ -1812,10 +1812,10 @@ public final class MenuScreen implements GameScreen2, Runnable {
 
             case 16:
                 if (menuItems[idx].equals(Res.getString(Res.STR_RACE_LIST))) {
-                    tabIndex = midlet.gameData.getTabCount();
+                    tabIndex = midlet.gameData.getCurrentTab();
                     setState(52);
                 } else if (menuItems[idx].equals(Res.getString(Res.STR_NEXT_RACE))) {
-                    tabIndex = midlet.gameData.getTabCount();
+                    tabIndex = midlet.gameData.getCurrentTab();
                     setState(52);
                 } else if (menuItems[idx].equals(Res.getString(Res.STR_CONTINUE))) {
                     running = false;
@@ -1857,7 +1857,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 break;
 
             case 22:
-                if (midlet.gameData.getTrackCount() > 1) {
+                if (midlet.gameData.getCarCount() > 1) {
                     selectedTrack = idx;
                     renderer.unloadScene(layerMode);
                     layerMode = 3;

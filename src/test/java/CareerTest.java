@@ -184,7 +184,7 @@ public class CareerTest extends GameDriver {
             data.recordRace(i, FixedMath.fromInt(60), 1, 0, 0);
         }
         Assert.assertTrue(data.isTabAvailable(1));
-        Assert.assertEquals(1, data.getTabCount());
+        Assert.assertEquals(1, data.getCurrentTab());
         Assert.assertFalse(midlet.hasBonusItem());
     }
 

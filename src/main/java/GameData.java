@@ -72,14 +72,14 @@ public final class GameData
 
     public int coins;
 
-    public int bestScore;
+    public int totalScore;
 
     public int carId;
 
     public int topSpeed;
 
     // number of races run
-    public int trackId;
+    public int racesRun;
 
     public int playerLevel;
 
@@ -113,10 +113,10 @@ public final class GameData
         positions = new int[RACES];
         bestTimes = new int[RACES];
         coins = START_COINS;
-        bestScore = 0;
+        totalScore = 0;
         carId = 0;
         topSpeed = 0;
-        trackId = 0;
+        racesRun = 0;
         partState = 0;
         baseColors = new int[DEFAULT_COLORS.length];
         System.arraycopy(DEFAULT_COLORS, 0, baseColors, 0, baseColors.length);
@@ -426,7 +426,7 @@ public final class GameData
     public final int recordRace(int race, int time, int position, int score, int speed)
     {
         int reward = 0;
-        trackId++;
+        racesRun++;
         if(speed > topSpeed)
         {
             topSpeed = speed;
@@ -449,7 +449,7 @@ public final class GameData
             status[race] = position > 1 ? 1 : 0;
         }
         coins += reward;
-        bestScore += score;
+        totalScore += score;
         updateUnlocks();
         return reward;
     }
@@ -486,10 +486,10 @@ public final class GameData
             out.writeBoolean(hasSavedGame);
             out.writeBoolean(showHints);
             out.writeInt(coins);
-            out.writeInt(bestScore);
+            out.writeInt(totalScore);
             out.writeInt(carId);
             out.writeInt(topSpeed);
-            out.writeInt(trackId);
+            out.writeInt(racesRun);
             out.writeInt(partState);
             for(int i = 0; i < RACES; i++)
             {
@@ -556,10 +556,10 @@ public final class GameData
             hasSavedGame = in.readBoolean();
             showHints = in.readBoolean();
             coins = in.readInt();
-            bestScore = in.readInt();
+            totalScore = in.readInt();
             carId = in.readInt();
             topSpeed = in.readInt();
-            trackId = in.readInt();
+            racesRun = in.readInt();
             partState = in.readInt();
             for(int i = 0; i < RACES; i++)
             {

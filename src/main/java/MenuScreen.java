@@ -856,7 +856,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                             sb.append(Res.formatString(Res.getString(Res.STR_REWARD_LINE), Res.formatArgs));
                             sb.append(" \n ");
                             sb.append(" \n ");
-                            Res.formatArgs[0] = Integer.toString(midlet.gameData.bestScore);
+                            Res.formatArgs[0] = Integer.toString(midlet.gameData.totalScore);
                             sb.append(Res.formatString(Res.getString(Res.STR_TOTAL_LINE), Res.formatArgs));
                             descriptionLines = Res.wrapText(sb.toString(), getWidth() - 10);
                         } else {
@@ -866,7 +866,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                             sb.append(Res.getString(Res.STR_NOT_QUALIFIED));
                             sb.append(" \n ");
                             sb.append(" \n ");
-                            Res.formatArgs[0] = Integer.toString(midlet.gameData.bestScore);
+                            Res.formatArgs[0] = Integer.toString(midlet.gameData.totalScore);
                             sb.append(Res.formatString(Res.getString(Res.STR_TOTAL_LINE), Res.formatArgs));
                             descriptionLines = Res.wrapText(sb.toString(), getWidth() - 10);
                         }
@@ -880,7 +880,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                         sb.append(Res.formatString(Res.getString(Res.STR_REWARD_LINE), Res.formatArgs));
                         sb.append(" \n ");
                         sb.append(" \n ");
-                        Res.formatArgs[0] = Integer.toString(midlet.gameData.bestScore);
+                        Res.formatArgs[0] = Integer.toString(midlet.gameData.totalScore);
                         sb.append(Res.formatString(Res.getString(Res.STR_TOTAL_LINE), Res.formatArgs));
                         descriptionLines = Res.wrapText(sb.toString(), getWidth() - 10);
                         break;
@@ -899,7 +899,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                             Res.formatArgs[0] = Integer.toString(raceReward);
                             sb.append(Res.formatString(Res.getString(Res.STR_REWARD_LINE), Res.formatArgs));
                             sb.append(" \n ");
-                            Res.formatArgs[0] = Integer.toString(midlet.gameData.bestScore);
+                            Res.formatArgs[0] = Integer.toString(midlet.gameData.totalScore);
                             sb.append(Res.formatString(Res.getString(Res.STR_TOTAL_LINE), Res.formatArgs));
                             descriptionLines = Res.wrapText(sb.toString(), getWidth() - 10);
                         } else {
@@ -910,7 +910,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                             sb.append(Res.formatString(Res.getString(Res.STR_REWARD_LINE), Res.formatArgs));
                             sb.append(" \n ");
                             sb.append(" \n ");
-                            Res.formatArgs[0] = Integer.toString(midlet.gameData.bestScore);
+                            Res.formatArgs[0] = Integer.toString(midlet.gameData.totalScore);
                             sb.append(Res.formatString(Res.getString(Res.STR_TOTAL_LINE), Res.formatArgs));
                             descriptionLines = Res.wrapText(sb.toString(), getWidth() - 10);
                         }
@@ -939,8 +939,8 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 String speedText;
                 Res.formatArgs[0] = Integer.toString(midlet.useKmh ? FixedMath.toInt(FixedMath.mul(midlet.gameData.topSpeed, Res.KMH_FACTOR)) : FixedMath.toInt(FixedMath.mul(midlet.gameData.topSpeed, Res.MPH_FACTOR)));
                 speedText = Res.formatString(Res.getString(midlet.useKmh ? Res.STR_SPEED_KMH : Res.STR_SPEED_MPH), Res.formatArgs);
-                menuItems = new String[]{Res.getString(Res.STR_STAT_POINTS), Integer.toString(midlet.gameData.bestScore), Res.getString(Res.STR_STAT_CAR), Res.carName(midlet.gameData.carId),
-                    Res.getString(Res.STR_STAT_RACES), Integer.toString(midlet.gameData.trackId), Res.getString(Res.STR_STAT_TIME), Res.formatTime(midlet.gameData.getBestTime()), Res.getString(Res.STR_STAT_SPEED), speedText, Res.getString(Res.STR_STAT_LEVEL), Integer.toString(midlet.gameData.playerLevel)};
+                menuItems = new String[]{Res.getString(Res.STR_STAT_POINTS), Integer.toString(midlet.gameData.totalScore), Res.getString(Res.STR_STAT_CAR), Res.carName(midlet.gameData.carId),
+                    Res.getString(Res.STR_STAT_RACES), Integer.toString(midlet.gameData.racesRun), Res.getString(Res.STR_STAT_TIME), Res.formatTime(midlet.gameData.getBestTime()), Res.getString(Res.STR_STAT_SPEED), speedText, Res.getString(Res.STR_STAT_LEVEL), Integer.toString(midlet.gameData.playerLevel)};
                 break;
 
             case 21:

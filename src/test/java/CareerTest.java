@@ -163,7 +163,7 @@ public class CareerTest extends GameDriver {
         Assert.assertEquals(0x123456, loaded.baseColors[0]);
         Assert.assertEquals(0x654321, loaded.overlayColors[1][3]);
         Assert.assertTrue(loaded.hasSavedGame);
-        Assert.assertEquals(1, loaded.trackId);
+        Assert.assertEquals(1, loaded.racesRun);
     }
 
     @Test

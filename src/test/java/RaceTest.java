@@ -167,7 +167,7 @@ public class RaceTest extends GameDriver {
         start(CAREER_FIRST);
         run(SOFT, 1);
         Assert.assertTrue(get(midlet, "currentScene") instanceof MenuScreen);
-        Assert.assertEquals("nothing recorded", 0, midlet.gameData.trackId);
+        Assert.assertEquals("nothing recorded", 0, midlet.gameData.racesRun);
     }
 
     @Test

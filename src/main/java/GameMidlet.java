@@ -29,10 +29,10 @@ public final class GameMidlet extends MIDlet implements Runnable
     public GameData gameData;
 
     // the saved settings record, null on the first run
-    public byte[] savedGame;
+    public byte[] savedSettings;
 
     // frames per second in fixed point, shown by the frame-rate cheat
-    public int elapsedTime;
+    public int frameRate;
 
     // the race being run, its track and the car chosen for a single race
     public int slot;
@@ -44,7 +44,7 @@ public final class GameMidlet extends MIDlet implements Runnable
     public int difficulty;
 
     // link of the Extras item, from the application property
-    public String car;
+    public String extrasLink;
 
     // purchase state: only a completed purchase sets it
     public boolean fullVersion;
@@ -104,7 +104,7 @@ public final class GameMidlet extends MIDlet implements Runnable
             // resumed: the canvas is still current; setting it again hides it, and its hideNotify pauses the game
             return;
         }
-        car = getAppProperty(LINK_PROPERTY);
+        extrasLink = getAppProperty(LINK_PROPERTY);
         loadSettings();
         Res.loadStrings(language);
         gameData = new GameData();
@@ -142,7 +142,7 @@ public final class GameMidlet extends MIDlet implements Runnable
     // keeps the settings and the progress (nothing is chosen yet on a first run)
     private void saveChoices()
     {
-        if(savedGame != null)
+        if(savedSettings != null)
         {
             saveSettings();
             saveProgress();
@@ -162,7 +162,7 @@ public final class GameMidlet extends MIDlet implements Runnable
             last = now;
             if(millis > 0)
             {
-                elapsedTime = FixedMath.div(FixedMath.fromInt(1000), FixedMath.fromInt(millis));
+                frameRate = FixedMath.div(FixedMath.fromInt(1000), FixedMath.fromInt(millis));
             }
             if(!paused && gameScreen != null)
             {
@@ -282,7 +282,7 @@ public final class GameMidlet extends MIDlet implements Runnable
     /**
      * The garage is left: back to the challenges list
      */
-    public final void onLevelComplete()
+    public final void onGarageClosed()
     {
         saveProgress();
         showMenu().openSettings();
@@ -301,7 +301,7 @@ public final class GameMidlet extends MIDlet implements Runnable
     {
         try
         {
-            platformRequest(car);
+            platformRequest(extrasLink);
         } catch(Exception e)
         {
             logError("GameMidlet.launchLink(): " + e.toString());
@@ -339,14 +339,14 @@ public final class GameMidlet extends MIDlet implements Runnable
     /**
      * Sets the language by its code and loads its strings
      */
-    public final void setPlayerName(String code)
+    public final void setLanguage(String code)
     {
         language = code;
         Res.loadStrings(code);
         saveSettings();
     }
 
-    public final String getPlayerName()
+    public final String getLanguage()
     {
         return language;
     }
@@ -354,7 +354,7 @@ public final class GameMidlet extends MIDlet implements Runnable
     /**
      * Answer of the sound prompt
      */
-    public final void setAnimated(boolean on)
+    public final void answerSoundPrompt(boolean on)
     {
         soundOn = on;
         setMusicOn(on);
@@ -467,23 +467,23 @@ public final class GameMidlet extends MIDlet implements Runnable
             out.writeBoolean(tiltControl);
             byte[] data = bytes.toByteArray();
             GameData.writeRecord(STORE_NAME, data);
-            savedGame = data;
+            savedSettings = data;
         } catch(Exception e)
         {
         }
     }
 
-    // reads the settings record into savedGame and the settings
+    // reads the settings record into savedSettings and the settings
     private void loadSettings()
     {
         try
         {
-            savedGame = GameData.readRecord(STORE_NAME);
-            if(savedGame == null)
+            savedSettings = GameData.readRecord(STORE_NAME);
+            if(savedSettings == null)
             {
                 return;
             }
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(savedGame));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(savedSettings));
             language = in.readUTF();
             soundOn = in.readBoolean();
             musicOn = in.readBoolean();

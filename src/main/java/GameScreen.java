@@ -272,7 +272,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       if (showFps) {
         fpsText.delete(0, fpsText.length());
         fpsText.append("fps: ");
-        fpsText.append(FixedMath.fixedToString(midlet.elapsedTime));
+        fpsText.append(FixedMath.fixedToString(midlet.frameRate));
       }
 
       if (currentScene != null) {

@@ -81,7 +81,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
         state = -1;
         layerMode = 2;
         if (mainMenu) {
-            if (this.midlet.savedGame == null) {
+            if (this.midlet.savedSettings == null) {
                 setState(0);
             } else {
                 setState(1);
@@ -770,7 +770,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 if (midlet.gameData.hasSavedGame) {
                     count++;
                 }
-                if (midlet.car != null) {
+                if (midlet.extrasLink != null) {
                     count++;
                 }
                 menuItems = new String[count];
@@ -784,7 +784,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                     menuItems[idx++] = Res.getString(Res.STR_NEW_CAREER);
                 }
                 menuItems[idx++] = Res.getString(Res.STR_SINGLE_RACE);
-                if (midlet.car != null) {
+                if (midlet.extrasLink != null) {
                     menuItems[idx++] = Res.getString(Res.STR_EXTRAS);
                 }
                 if (midlet.hasBonusItem()) {
@@ -1658,7 +1658,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
         boolean switched = false;
         switch (state) {
             case 0:
-                midlet.setPlayerName(Res.formatChoice(selectedIndex, 1));
+                midlet.setLanguage(Res.formatChoice(selectedIndex, 1));
                 switched = true;
                 setState(1);
                 break;
@@ -1711,7 +1711,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 } else if (menuItems[idx].equals(Res.getString(Res.STR_ABOUT))) {
                     menuItemList = Res.buildList(getWidth() - 10, Res.getString(Res.STR_ABOUT_TEXT));
                     menuItemList.insertElementAt("", 0);
-                    menuItemList.insertElementAt(midlet.getPlayerName(), 0);
+                    menuItemList.insertElementAt(midlet.getLanguage(), 0);
                     String[] wrapped = Res.wrapText(Res.getString(Res.STR_GAME_TITLE), getWidth() - 10);
                     for (int j = wrapped.length - 1; j >= 0; j--) {
                         menuItemList.insertElementAt(wrapped[j], 0);
@@ -1825,7 +1825,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 break;
 
             case 17:
-                midlet.setPlayerName(Res.formatChoice(idx, 1));
+                midlet.setLanguage(Res.formatChoice(idx, 1));
                 savedLines = canvas.buildHelpLines(getWidth() - 10);
                 setState(9);
                 break;
@@ -1851,7 +1851,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 break;
 
             case 21:
-                midlet.setAnimated(true);
+                midlet.answerSoundPrompt(true);
                 switched = true;
                 setState(6);
                 break;
@@ -1974,7 +1974,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 break;
 
             case 21:
-                midlet.setAnimated(false);
+                midlet.answerSoundPrompt(false);
                 switched = true;
                 setState(6);
                 break;

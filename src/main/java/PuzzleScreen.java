@@ -1095,7 +1095,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
                 this.active = false;
                 repaint2();
                 flushRepaints();
-                this.midlet.onLevelComplete();
+                this.midlet.onGarageClosed();
                 result = true;
                 break;
             }

@@ -9,7 +9,7 @@ public class CareerTest extends GameDriver {
     @Before
     public void mainMenu() throws Exception {
         boot();
-        midlet.setPlayerName("en");
+        midlet.setLanguage("en");
         midlet.gameData.resetProgress();
         midlet.gameData.hasSavedGame = false;
         midlet.showMenu();

@@ -276,13 +276,13 @@ public class FrontEndTest extends GameDriver {
     @Test
     public void theSettingsRecordKeepsEverySetting() {
         launch();
-        midlet.setPlayerName("es");
+        midlet.setLanguage("es");
         midlet.soundOn = midlet.musicOn = midlet.reverseKeys = midlet.fastMode = midlet.invertY = midlet.autoSave = midlet.tiltControl = true;
         midlet.vibration = midlet.useKmh = midlet.showHud = false;
         midlet.skillLevel = 3;
         midlet.saveSettings();
         launch();
-        Assert.assertEquals("es", midlet.getPlayerName());
+        Assert.assertEquals("es", midlet.getLanguage());
         boolean[] kept = { midlet.soundOn, midlet.musicOn, !midlet.vibration, !midlet.useKmh, midlet.skillLevel == 3, midlet.reverseKeys, midlet.fastMode, !midlet.showHud, midlet.invertY, midlet.autoSave, midlet.tiltControl };
         for (int i = 0; i < kept.length; i++) {
             Assert.assertTrue("setting " + i, kept[i]);
@@ -295,8 +295,8 @@ public class FrontEndTest extends GameDriver {
         launch();
         midlet.soundOn = true;
         for (int lang = 4; lang >= 0; lang--) {
-            midlet.setPlayerName(Res.formatChoice(lang, 1));
-            Assert.assertEquals(Res.formatChoice(lang, 1), new DataInputStream(new ByteArrayInputStream(midlet.savedGame)).readUTF());
+            midlet.setLanguage(Res.formatChoice(lang, 1));
+            Assert.assertEquals(Res.formatChoice(lang, 1), new DataInputStream(new ByteArrayInputStream(midlet.savedSettings)).readUTF());
             for (int id = 0; id < Res.STRING_COUNT; id++) {
                 Assert.assertTrue(lang + ":" + id, Res.getString(id).length() > 0);
             }

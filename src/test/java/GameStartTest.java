@@ -10,14 +10,14 @@ public class GameStartTest extends GameDriver {
     public void firstStartReachesTheMainMenuAndTheSecondSkipsTheLanguage() throws Exception {
         clearStores();
         launch();
-        Assert.assertNull(midlet.savedGame);
+        Assert.assertNull(midlet.savedSettings);
         Assert.assertEquals(0, state());
         press(Canvas.KEY_NUM7); // a key the language list does not use
         Assert.assertEquals(0, getInt(scene(), "selectedIndex"));
         action(Canvas.DOWN);
         action(Canvas.FIRE);
         Assert.assertEquals(1, state());
-        Assert.assertEquals("de", midlet.getPlayerName());
+        Assert.assertEquals("de", midlet.getLanguage());
         Assert.assertTrue(Res.getString(Res.STR_WELCOME).startsWith("Willkommen"));
         press(Canvas.KEY_NUM1);
         waitFor(21);
@@ -30,9 +30,9 @@ public class GameStartTest extends GameDriver {
 
         midlet.destroyApp(true);
         launch();
-        Assert.assertNotNull(midlet.savedGame);
+        Assert.assertNotNull(midlet.savedSettings);
         Assert.assertEquals(1, state());
-        Assert.assertEquals("de", midlet.getPlayerName());
+        Assert.assertEquals("de", midlet.getLanguage());
         Assert.assertTrue(midlet.soundOn);
     }
 

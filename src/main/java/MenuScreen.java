@@ -754,7 +754,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
             case 17:
                 menuItems = new String[5];
                 for (int i = 0; i < menuItems.length; i++) {
-                    menuItems[i] = Res.formatChoice(i, 0);
+                    menuItems[i] = Res.languageField(i, 0);
                 }
                 break;
 
@@ -1069,7 +1069,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
     private void drawFooter(Graphics g) {
         switch (state) {
             case 0:
-                drawSideTexts(g, Res.formatChoice(selectedIndex, 2), null);
+                drawSideTexts(g, Res.languageField(selectedIndex, 2), null);
                 break;
 
             case 6:
@@ -1104,7 +1104,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 break;
 
             case 17:
-                drawSideLabels(g, Res.formatChoice(selectedIndex, 2), Res.formatChoice(selectedIndex, 3));
+                drawSideLabels(g, Res.languageField(selectedIndex, 2), Res.languageField(selectedIndex, 3));
                 break;
 
             case 19:
@@ -1658,7 +1658,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
         boolean switched = false;
         switch (state) {
             case 0:
-                midlet.setLanguage(Res.formatChoice(selectedIndex, 1));
+                midlet.setLanguage(Res.languageField(selectedIndex, 1));
                 switched = true;
                 setState(1);
                 break;
@@ -1825,7 +1825,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
                 break;
 
             case 17:
-                midlet.setLanguage(Res.formatChoice(idx, 1));
+                midlet.setLanguage(Res.languageField(idx, 1));
                 savedLines = canvas.buildHelpLines(getWidth() - 10);
                 setState(9);
                 break;

@@ -278,7 +278,7 @@ public final class Res
     /**
      * Returns a field of the language table: 0 name, 1 code, 2 "Select", 3 "Back"
      */
-    public static final String formatChoice(int language, int field)
+    public static final String languageField(int language, int field)
     {
         return LANGUAGES[language][field];
     }

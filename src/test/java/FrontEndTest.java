@@ -295,8 +295,8 @@ public class FrontEndTest extends GameDriver {
         launch();
         midlet.soundOn = true;
         for (int lang = 4; lang >= 0; lang--) {
-            midlet.setLanguage(Res.formatChoice(lang, 1));
-            Assert.assertEquals(Res.formatChoice(lang, 1), new DataInputStream(new ByteArrayInputStream(midlet.savedSettings)).readUTF());
+            midlet.setLanguage(Res.languageField(lang, 1));
+            Assert.assertEquals(Res.languageField(lang, 1), new DataInputStream(new ByteArrayInputStream(midlet.savedSettings)).readUTF());
             for (int id = 0; id < Res.STRING_COUNT; id++) {
                 Assert.assertTrue(lang + ":" + id, Res.getString(id).length() > 0);
             }

@@ -188,7 +188,7 @@ public final class Car2 {
 	return introDone;
     }
 
-    public final void toggleReverse() {
+    public final void toggleCloseView() {
 	if(state == 2) {
 	    setState(3);
 	    return;

@@ -193,7 +193,7 @@ public final class RaceScreen implements GameScreen2
     if (rival != null)
       rival.updatePhysics(delta);
     if (gameScreen.isJustPressed(32) && !isLocked() && phase != INTRO)
-      camera.toggleReverse();
+      camera.toggleCloseView();
     camera.flipped = gameScreen.isHeld(64) && phase != INTRO;
     for (int i = 0; i < 2; i++)
     {

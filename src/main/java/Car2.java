@@ -306,9 +306,9 @@ public final class Car2 {
         {
             int pitch;
             if(state == 4)
-                pitch = FixedMath.asin(FixedMath.div(deltaY, FixedMath.sqrt(FixedMath.square(deltaX) + FixedMath.square(deltaZ))));
+                pitch = FixedMath.atan(FixedMath.div(deltaY, FixedMath.sqrt(FixedMath.square(deltaX) + FixedMath.square(deltaZ))));
             else
-                pitch = FixedMath.asin(FixedMath.div(deltaY, CHASE_DISTANCE));
+                pitch = FixedMath.atan(FixedMath.div(deltaY, CHASE_DISTANCE));
             if(correctPitch)
                 if(pitch > 0)
                     pitch -= GameConfig.CAMERA_PITCH_CORRECTION;
@@ -336,7 +336,7 @@ public final class Car2 {
                 heading = 737280;
         } else
         {
-            heading = FixedMath.asin(FixedMath.div((dx < 0) ? -dx : dx, (dz < 0) ? -dz : dz));
+            heading = FixedMath.atan(FixedMath.div((dx < 0) ? -dx : dx, (dz < 0) ? -dz : dz));
             if(dx < 0)
             {
                 if(dz < 0)

@@ -199,7 +199,7 @@ public final class FixedMath
      * @param s
      * @return angle in fixed point degrees
      */
-    public static final int asin(int s)
+    public static final int atan(int s)
     {
         boolean negate = false;
         if(s < 0)
@@ -290,7 +290,7 @@ public final class FixedMath
         if(y == 0)
             return x < 0 ? 1105920 : 368640;
 
-        int a = FixedMath.asin(FixedMath.div(x, y));
+        int a = FixedMath.atan(FixedMath.div(x, y));
 
         if(y < 0)
             if(x > 0)

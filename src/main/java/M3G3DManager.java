@@ -285,7 +285,7 @@ public class M3G3DManager {
             rotY = 90.0F;
          }
       } else {
-         rotY = FixedMath.toFloat(FixedMath.asin(FixedMath.div(dx, dz)));
+         rotY = FixedMath.toFloat(FixedMath.atan(FixedMath.div(dx, dz)));
       }
 
       if (dz > 0) {

@@ -202,7 +202,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       if (!showingMessage) {
         // resume the scene if it is not done
         if (currentScene != null && !currentScene.isDone()) {
-          currentScene.update();
+          currentScene.resume();
         }
       }
     } catch (Throwable e) {
@@ -226,7 +226,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
   
         // pause the game
         if (currentScene != null) {
-          currentScene.reset();
+          currentScene.pause();
         }
   
         // stop listening for commands
@@ -276,7 +276,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       }
 
       if (currentScene != null) {
-        currentScene.handleKey(delta);
+        currentScene.updateFrame(delta);
       }
 
       if (Res.debugTiming) {
@@ -348,7 +348,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
   public final void setScene(GameScreen2 scene) {
     // pause the old scene
     if (currentScene != null) {
-      currentScene.reset();
+      currentScene.pause();
     }
     
     // set the new scene
@@ -359,7 +359,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 
     // start the new scene on an already-visible canvas
     if (currentScene != null && isShown()) {
-      currentScene.update();
+      currentScene.resume();
     }
 
     repaint();

@@ -20,13 +20,11 @@ public interface GameScreen2
 	 * @param delta frame time in fixed-point seconds
 	 * 
 	 */
-	public void handleKey(int delta);
+	public void updateFrame(int delta);
 
-	// resumes the scene
-	public void update();
+	public void resume();
 
-	// pauses the scene
-	public void reset();
+	public void pause();
 
 	public boolean isDone();
 

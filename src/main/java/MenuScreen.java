@@ -118,7 +118,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
         runLoader();
     }
 
-    public final void handleKey(int deltaTime) {
+    public final void updateFrame(int deltaTime) {
         if (!running) {
             return;
         }
@@ -540,11 +540,11 @@ public final class MenuScreen implements GameScreen2, Runnable {
         System.gc();
     }
 
-    public final void reset() {
+    public final void pause() {
         running = false;
     }
 
-    public final void update() {
+    public final void resume() {
         running = true;
     }
 

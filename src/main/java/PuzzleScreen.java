@@ -90,7 +90,7 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         loadAssets();
     }
 
-    public final void handleKey(int elapsed) {
+    public final void updateFrame(int elapsed) {
         if (!active) {
             return;
         }
@@ -510,11 +510,11 @@ public final class PuzzleScreen implements GameScreen2, Runnable {
         return (packed & (3 << (index * 2))) >> (index * 2);
     }
 
-    public final void reset() {
+    public final void pause() {
         this.active = false;
     }
 
-    public final void update() {
+    public final void resume() {
         this.active = true;
     }
 

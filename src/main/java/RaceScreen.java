@@ -127,7 +127,7 @@ public final class RaceScreen implements GameScreen2
     return (rival.progress - player.progress) * pointLength;
   }
 
-  public final void handleKey(int delta)
+  public final void updateFrame(int delta)
   {
     if (!running || released)
       return;
@@ -333,12 +333,12 @@ public final class RaceScreen implements GameScreen2
       targets.release();
   }
 
-  public final void reset()
+  public final void pause()
   {
     running = false;
   }
 
-  public final void update()
+  public final void resume()
   {
     running = true;
   }

@@ -212,10 +212,10 @@ public class FrontEndTest extends GameDriver {
     public void anErrorInTheFrameShowsTheMessageAndAKeyEndsTheGame() throws Exception {
         launch();
         screen.setScene(new GameScreen2() { // a scene whose frame update fails
-            public void handleKey(int delta) { throw new IllegalStateException(); }
+            public void updateFrame(int delta) { throw new IllegalStateException(); }
             public void paint(Graphics g) {}
-            public void update() {}
-            public void reset() {}
+            public void resume() {}
+            public void pause() {}
             public boolean isDone() { return false; }
         });
         String[] lines = (String[]) get(screen, "messageLines");

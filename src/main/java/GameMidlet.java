@@ -247,7 +247,7 @@ public final class GameMidlet extends MIDlet implements Runnable
     public final MenuScreen showMenu()
     {
         leaveScene();
-        gameScreen.setSoftkeysHidden(false);
+        gameScreen.setRaceKeys(false);
         MenuScreen menu = new MenuScreen(this, gameScreen, false);
         menu.attachRenderer(manager);
         currentScene = menu;

@@ -384,8 +384,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
   }
   
   // switches the key handling between menu actions (false) and game actions (true)
-  public final void setSoftkeysHidden(boolean isHidden) {
-    if (isHidden) {
+  public final void setRaceKeys(boolean raceKeys) {
+    if (raceKeys) {
       layoutMode = 1;
     } else {
       layoutMode = 0;

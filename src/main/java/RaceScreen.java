@@ -60,7 +60,7 @@ public final class RaceScreen implements GameScreen2
     midlet.selectedTrack = trackId;
     manager.loadScene(1, 0, 0, gameScreen.getWidth(), gameScreen.getHeight(), 0);
     manager.applyTrackBackground(trackId);
-    gameScreen.setSoftkeysHidden(true);
+    gameScreen.setRaceKeys(true);
     player = new RaceCar(midlet, manager, gameScreen, this, 0);
     if (data.getRivalCount(levelIndex) > 0)
       rival = new RaceCar(midlet, manager, gameScreen, this, 1);

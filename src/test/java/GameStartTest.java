@@ -52,7 +52,7 @@ public class GameStartTest extends GameDriver {
     @Test
     public void keyBindingsGiveTheActionBitsOfTheMode() {
         launch();
-        screen.setSoftkeysHidden(true);
+        screen.setRaceKeys(true);
         screen.keyPressed(Canvas.KEY_NUM2);
         screen.update(DELTA);
         Assert.assertEquals(1, screen.keyState & 0xFFFF & ~0x8000);
@@ -74,7 +74,7 @@ public class GameStartTest extends GameDriver {
         MIDletBridge.getGameCanvasKeyAccess(screen).recordKeyReleased(screen, Canvas.LEFT);
         screen.update(DELTA);
         screen.update(DELTA);
-        screen.setSoftkeysHidden(false);
+        screen.setRaceKeys(false);
         screen.keyPressed(screen.getKeyCode(Canvas.UP));
         screen.update(DELTA);
         Assert.assertEquals(128, screen.keyState & 0xFFFF & ~0x8000);

@@ -198,18 +198,18 @@ public final class GameMidlet extends MIDlet implements Runnable
     public final void startGame()
     {
         MenuScreen menu = (MenuScreen) currentScene;
-        menu.setSelection(10);
+        menu.setProgress(10);
         soundManager = new SoundManager(this);
         if(musicOn)
         {
             playSound(0);
         }
-        menu.setSelection(40);
+        menu.setProgress(40);
         manager = new M3G3DManager();
         manager.init(this, gameScreen.getWidth(), gameScreen.getHeight());
-        menu.setSelection(90);
+        menu.setProgress(90);
         menu.attachRenderer(manager);
-        menu.setSelection(100);
+        menu.setProgress(100);
     }
 
     //===========================================
@@ -285,7 +285,7 @@ public final class GameMidlet extends MIDlet implements Runnable
     public final void onGarageClosed()
     {
         saveProgress();
-        showMenu().openSettings();
+        showMenu().openChallenges();
     }
 
     public final void quit()

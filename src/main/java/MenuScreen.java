@@ -366,11 +366,11 @@ public final class MenuScreen implements GameScreen2, Runnable {
         flushRepaint();
     }
 
-    public final void openMainMenu() {
+    public final void openCareerMenu() {
         setState(11);
     }
 
-    public final void openSettings() {
+    public final void openChallenges() {
         setState(23);
     }
 
@@ -482,7 +482,7 @@ public final class MenuScreen implements GameScreen2, Runnable {
         }
     }
 
-    public final void setSelection(int percent) {
+    public final void setProgress(int percent) {
         shownProgress = loadProgress;
         loadProgress = percent;
         repaint3();

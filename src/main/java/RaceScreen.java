@@ -134,7 +134,7 @@ public final class RaceScreen implements GameScreen2
     if (gameScreen.isJustPressed(4096) || gameScreen.isJustPressed(8192))
     {
       phase = OVER;
-      midlet.showMenu().openMainMenu();
+      midlet.showMenu().openCareerMenu();
       return;
     }
     phaseTime += delta;

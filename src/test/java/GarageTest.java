@@ -33,7 +33,7 @@ public class GarageTest extends GameDriver {
 
     // the Challenges list and its first item; the loader thread runs until the categories take keys
     private void openGarage() throws Exception {
-        midlet.showMenu().openSettings();
+        midlet.showMenu().openChallenges();
         for (int i = 0; i < 100 && !(get(midlet, "currentScene") instanceof PuzzleScreen); i++) {
             press(FIRE);
         }

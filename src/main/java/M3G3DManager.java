@@ -192,7 +192,7 @@ public class M3G3DManager {
          img.getRGB(pixels, 0, w, 0, 0, w, h);
          Image2D tex = buildGradientTexture(w, 128, PALETTES[trackIdx][0], PALETTES[trackIdx][1], pixels, w, h);
          Texture2D texture2D;
-         (texture2D = new Texture2D(tex)).setBlending(228);
+         (texture2D = new Texture2D(tex)).setBlending(Texture2D.FUNC_REPLACE);
          Appearance app;
          (app = (Appearance)((Object3D)this.world).find(51)).setTexture(0, texture2D);
       } catch (Exception e) {
@@ -581,7 +581,7 @@ public class M3G3DManager {
          this.loadTrack(this.midlet.selectedTrack);
 
          for(int i = ((Group)this.world).getChildCount() - 1; i >= 0; --i) {
-            if (((Group)this.world).getChild(i) instanceof Light && ((Light)((Group)this.world).getChild(i)).getMode() == 128) {
+            if (((Group)this.world).getChild(i) instanceof Light && ((Light)((Group)this.world).getChild(i)).getMode() == Light.AMBIENT) {
                ((Light)((Group)this.world).getChild(i)).setColor(16777215);
             }
          }
@@ -601,7 +601,7 @@ public class M3G3DManager {
          ((Group)this.world).addChild(this.nodes[0]);
          Light headLight1;
          ((Object3D)(headLight1 = new Light())).setUserID(5000);
-         headLight1.setMode(131);
+         headLight1.setMode(Light.SPOT);
          headLight1.setColor(16777215);
          ((Transformable)headLight1).setTranslation(-9.82F, 2.44F, 0.0F);
          ((Transformable)headLight1).setOrientation(90.8F, -0.08F, -0.99F, -0.08F);
@@ -615,7 +615,7 @@ public class M3G3DManager {
          (shadow = this.createShadowMesh(false)).getVertexBuffer().setDefaultColor(-14211289);
          ((Transformable)shadow).setScale(1.9F, 0.0F, 4.35F);
          ((Transformable)shadow).translate(0.0F, 0.2F, -0.2F);
-         shadow.getAppearance(0).getCompositingMode().setBlending(64);
+         shadow.getAppearance(0).getCompositingMode().setBlending(CompositingMode.ALPHA);
          ((Node)shadow).setAlphaFactor(0.7F);
          ((Object3D)shadow).setUserID(5002);
          this.descend(this.nodes[0], 0).addChild(shadow);
@@ -721,7 +721,7 @@ public class M3G3DManager {
          (bg = new Background()).setColor(7816192);
          this.world.setBackground(bg);
          Light light;
-         (light = new Light()).setMode(128);
+         (light = new Light()).setMode(Light.AMBIENT);
          light.setColor(16777215);
          ((Group)this.world).addChild(light);
          this.camera = new Camera();
@@ -755,7 +755,7 @@ public class M3G3DManager {
          (bg = new Background()).setColor(-8470816);
          this.world.setBackground(bg);
          Light light;
-         (light = new Light()).setMode(128);
+         (light = new Light()).setMode(Light.AMBIENT);
          light.setColor(16777215);
          ((Group)this.world).addChild(light);
          this.camera = new Camera();
@@ -772,7 +772,7 @@ public class M3G3DManager {
          ((Transformable)this.nodes[0]).setTranslation(0.0F, 0.0F, 0.0F);
          Mesh bay;
          ((Transformable)(bay = this.createQuadMesh("/garage.png", false, false))).setScale(10.0F, 1.0F, 10.0F);
-         bay.getAppearance(0).getCompositingMode().setBlending(64);
+         bay.getAppearance(0).getCompositingMode().setBlending(CompositingMode.ALPHA);
          ((Node)bay).setAlphaFactor(0.8F);
          ((Group)this.world).addChild(bay);
          Group hull;
@@ -798,7 +798,7 @@ public class M3G3DManager {
          (bg = new Background()).setColor(-8470816);
          this.world.setBackground(bg);
          Light light;
-         (light = new Light()).setMode(128);
+         (light = new Light()).setMode(Light.AMBIENT);
          light.setColor(5197647);
          ((Group)this.world).addChild(light);
          this.camera = new Camera();
@@ -817,7 +817,7 @@ public class M3G3DManager {
          ((Group)this.world).addChild(this.nodes[0]);
          Mesh bay;
          ((Transformable)(bay = this.createQuadMesh("/garage.png", false, false))).setScale(10.0F, 1.0F, 10.0F);
-         bay.getAppearance(0).getCompositingMode().setBlending(64);
+         bay.getAppearance(0).getCompositingMode().setBlending(CompositingMode.ALPHA);
          ((Node)bay).setAlphaFactor(0.8F);
          ((Group)this.world).addChild(bay);
          Group hull;
@@ -881,10 +881,10 @@ public class M3G3DManager {
 
    private Mesh createShadowMesh(boolean noTexture) {
       CompositingMode cmode;
-      (cmode = new CompositingMode()).setBlending(68);
+      (cmode = new CompositingMode()).setBlending(CompositingMode.REPLACE);
       PolygonMode polym;
-      (polym = new PolygonMode()).setCulling(160);
-      polym.setWinding(168);
+      (polym = new PolygonMode()).setCulling(PolygonMode.CULL_BACK);
+      polym.setWinding(PolygonMode.WINDING_CCW);
       polym.setPerspectiveCorrectionEnable(true);
       Appearance app;
       (app = new Appearance()).setCompositingMode(cmode);
@@ -903,14 +903,14 @@ public class M3G3DManager {
       boolean noTexture = img == null;
       CompositingMode mode = new CompositingMode();
       if (!noCull) {
-         mode.setBlending(68);
+         mode.setBlending(CompositingMode.REPLACE);
       } else {
-         mode.setBlending(64);
+         mode.setBlending(CompositingMode.ALPHA);
       }
 
       PolygonMode polym;
-      (polym = new PolygonMode()).setCulling(160);
-      polym.setWinding(168);
+      (polym = new PolygonMode()).setCulling(PolygonMode.CULL_BACK);
+      polym.setWinding(PolygonMode.WINDING_CCW);
       polym.setPerspectiveCorrectionEnable(true);
       Appearance app;
       (app = new Appearance()).setCompositingMode(mode);
@@ -925,9 +925,9 @@ public class M3G3DManager {
          buffer.setDefaultColor(-65281);
       } else {
          Image data = Image.createImage(img);
-         Image2D texImage = new Image2D(!hasAlpha && !noCull ? 99 : 100, data);
+         Image2D texImage = new Image2D(!hasAlpha && !noCull ? Image2D.RGB : Image2D.RGBA, data);
          Texture2D texture;
-         (texture = new Texture2D(texImage)).setBlending(228);
+         (texture = new Texture2D(texImage)).setBlending(Texture2D.FUNC_REPLACE);
          app.setTexture(0, texture);
          VertexArray texCoords = new VertexArray(4, 2, 1);
          texCoords.set(0, 4, new byte[]{0, 0, 1, 0, 0, 1, 1, 1});
@@ -953,7 +953,7 @@ public class M3G3DManager {
          int h = src.getHeight();
          Image dst;
          Graphics g;
-         (g = (Graphics)(dst = Image.createImage(w, h)).getGraphics()).drawImage(src, 0, 0, 20);
+         (g = (Graphics)(dst = Image.createImage(w, h)).getGraphics()).drawImage(src, 0, 0, Graphics.TOP | Graphics.LEFT);
          int[] pixels = new int[w * h];
          dst.getRGB(pixels, 0, w, 0, 0, w, h);
          if (overlay != null) {
@@ -976,7 +976,7 @@ public class M3G3DManager {
 
          this.recolorPixels(pixels, colors, w, h, level);
          Image dst2 = Image.createRGBImage(pixels, w, h, false);
-         return new Image2D(99, dst2);
+         return new Image2D(Image2D.RGB, dst2);
       } catch (Throwable e) {
          this.midlet.logError("M3GManager.getCarTexture(): " + e.toString());
          return null;
@@ -1121,7 +1121,7 @@ public class M3G3DManager {
             for(int j = 0; j < m.getSubmeshCount(); ++j) {
                Material material;
                if ((material = m.getAppearance(j).getMaterial()) != null) {
-                  material.setColor(1024, col);
+                  material.setColor(Material.AMBIENT, col);
                }
             }
          }
@@ -1163,7 +1163,7 @@ public class M3G3DManager {
 
       try {
          Image src = Image.createImage(path);
-         img = new Image2D(alpha ? 100 : 99, src);
+         img = new Image2D(alpha ? Image2D.RGBA : Image2D.RGB, src);
       } catch (Exception e) {
       }
 
@@ -1196,7 +1196,7 @@ public class M3G3DManager {
       }
 
       System.gc();
-      return new Image2D(99, texW, texH, bits);
+      return new Image2D(Image2D.RGB, texW, texH, bits);
    }
 
    private void applyCarMaterials(Group g) {
@@ -1209,10 +1209,10 @@ public class M3G3DManager {
                Appearance app;
                if ((app = mesh.getAppearance(j)) != null) {
                   app.setMaterial((Material)null);
-                  app.getTexture(0).setBlending(228);
+                  app.getTexture(0).setBlending(Texture2D.FUNC_REPLACE);
                   CompositingMode mode;
                   if ((mode = app.getCompositingMode()) != null) {
-                     mode.setBlending(68);
+                     mode.setBlending(CompositingMode.REPLACE);
                   }
                }
             }
@@ -1395,17 +1395,17 @@ public class M3G3DManager {
          roadStripBuf.setTexCoords(0, vTex, 0.0625F, (float[])null);
          Appearance roadStripApp = new Appearance();
          PolygonMode polym;
-         (polym = new PolygonMode()).setCulling(leftSide ? 160 : 161);
+         (polym = new PolygonMode()).setCulling(leftSide ? PolygonMode.CULL_BACK : PolygonMode.CULL_FRONT);
          polym.setPerspectiveCorrectionEnable(true);
          roadStripApp.setPolygonMode(polym);
          CompositingMode cmode;
-         (cmode = new CompositingMode()).setBlending(68);
+         (cmode = new CompositingMode()).setBlending(CompositingMode.REPLACE);
          cmode.setAlphaThreshold(0.5F);
          roadStripApp.setCompositingMode(cmode);
          Image img = Image.createImage("/containers.png");
-         Image2D tex2D = new Image2D(100, img);
+         Image2D tex2D = new Image2D(Image2D.RGBA, img);
          Texture2D roadStripTex;
-         (roadStripTex = new Texture2D(tex2D)).setWrapping(241, 241);
+         (roadStripTex = new Texture2D(tex2D)).setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
          roadStripApp.setTexture(0, roadStripTex);
          TriangleStripArray roadStripPrim = new TriangleStripArray(0, strips);
          Mesh roadStripRender = new Mesh(roadStripBuf, roadStripPrim, roadStripApp);

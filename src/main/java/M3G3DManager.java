@@ -343,7 +343,7 @@ public class M3G3DManager {
       this.midlet = null;
       this.nodes = null;
       this.sectionGroups = null;
-      this.carSizes = (int[][])null;
+      this.carSizes = null;
       this.corners = null;
       this.point = null;
       this.tmpVec = null;
@@ -502,7 +502,7 @@ public class M3G3DManager {
 
       for(int i = 0; i < count; ++i) {
          if (overlays == null) {
-            this.carTextures[i] = this.buildCarTexture(this.rivalLevel, baseColors[i], (int[][])null);
+            this.carTextures[i] = this.buildCarTexture(this.rivalLevel, baseColors[i], null);
          } else {
             this.carTextures[i] = this.buildCarTexture(this.rivalLevel, baseColors[i], overlays[i]);
          }
@@ -892,7 +892,7 @@ public class M3G3DManager {
       VertexBuffer buffer = new VertexBuffer();
       VertexArray shadowStripVtx = new VertexArray(12, 3, 1);
       shadowStripVtx.set(0, 12, new byte[]{-12, 0, -20, 12, 0, -20, -18, 0, -14, 18, 0, -14, -20, 0, -7, 20, 0, -7, -20, 0, 7, 20, 0, 7, -18, 0, 14, 18, 0, 14, -12, 0, 20, 12, 0, 20});
-      buffer.setPositions(shadowStripVtx, 0.05F, (float[])null);
+      buffer.setPositions(shadowStripVtx, 0.05F, null);
       int[] shadowStripLen = new int[]{12};
       TriangleStripArray strip = new TriangleStripArray(0, shadowStripLen);
       buffer.setDefaultColor(-14211289);
@@ -918,7 +918,7 @@ public class M3G3DManager {
       VertexBuffer buffer = new VertexBuffer();
       VertexArray quadVtx = new VertexArray(4, 3, 1);
       quadVtx.set(0, 4, new byte[]{-1, 0, -1, 1, 0, -1, -1, 0, 1, 1, 0, 1});
-      buffer.setPositions(quadVtx, 0.5F, (float[])null);
+      buffer.setPositions(quadVtx, 0.5F, null);
       int[] quadStrip = new int[]{4};
       TriangleStripArray strip = new TriangleStripArray(0, quadStrip);
       if (noTexture) {
@@ -931,7 +931,7 @@ public class M3G3DManager {
          app.setTexture(0, texture);
          VertexArray texCoords = new VertexArray(4, 2, 1);
          texCoords.set(0, 4, new byte[]{0, 0, 1, 0, 0, 1, 1, 1});
-         buffer.setTexCoords(0, texCoords, 1.0F, (float[])null);
+         buffer.setTexCoords(0, texCoords, 1.0F, null);
          if (hasAlpha) {
             mode.setAlphaThreshold(0.5F);
          }
@@ -953,7 +953,7 @@ public class M3G3DManager {
          int h = src.getHeight();
          Image dst;
          Graphics g;
-         (g = (Graphics)(dst = Image.createImage(w, h)).getGraphics()).drawImage(src, 0, 0, Graphics.TOP | Graphics.LEFT);
+         (g = (dst = Image.createImage(w, h)).getGraphics()).drawImage(src, 0, 0, Graphics.TOP | Graphics.LEFT);
          int[] pixels = new int[w * h];
          dst.getRGB(pixels, 0, w, 0, 0, w, h);
          if (overlay != null) {
@@ -1079,7 +1079,7 @@ public class M3G3DManager {
                this.setCarTexture(nodeIdx, level, this.midlet.gameData.baseColors, this.midlet.gameData.overlayColors);
                this.updatePartVisibility(this.midlet.gameData.partState);
             } else {
-               this.setCarTexture(nodeIdx, level, this.midlet.gameData.getCarColors(level), (int[][])null);
+               this.setCarTexture(nodeIdx, level, this.midlet.gameData.getCarColors(level), null);
             }
          }
 
@@ -1208,7 +1208,7 @@ public class M3G3DManager {
             for(int j = 0; j < mesh.getSubmeshCount(); ++j) {
                Appearance app;
                if ((app = mesh.getAppearance(j)) != null) {
-                  app.setMaterial((Material)null);
+                  app.setMaterial(null);
                   app.getTexture(0).setBlending(Texture2D.FUNC_REPLACE);
                   CompositingMode mode;
                   if ((mode = app.getCompositingMode()) != null) {
@@ -1389,10 +1389,10 @@ public class M3G3DManager {
          VertexBuffer roadStripBuf = new VertexBuffer();
          VertexArray vVtx;
          (vVtx = new VertexArray(segmentCount, 3, 2)).set(0, segmentCount, vtx);
-         roadStripBuf.setPositions(vVtx, 0.1F, (float[])null);
+         roadStripBuf.setPositions(vVtx, 0.1F, null);
          VertexArray vTex;
          (vTex = new VertexArray(segmentCount, 2, 2)).set(0, segmentCount, tex);
-         roadStripBuf.setTexCoords(0, vTex, 0.0625F, (float[])null);
+         roadStripBuf.setTexCoords(0, vTex, 0.0625F, null);
          Appearance roadStripApp = new Appearance();
          PolygonMode polym;
          (polym = new PolygonMode()).setCulling(leftSide ? PolygonMode.CULL_BACK : PolygonMode.CULL_FRONT);

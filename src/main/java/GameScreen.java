@@ -998,31 +998,31 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       
     } else if (inputMappingType == 1) { // type is game actions
       switch (key) {
-        case 1:
+        case UP:
           label = Res.getString(Res.STR_KEY_UP);
           break;
-        case 2:
+        case LEFT:
           label = Res.getString(Res.STR_KEY_LEFT);
           break;
-        case 5:
+        case RIGHT:
           label = Res.getString(Res.STR_KEY_RIGHT);
           break;
-        case 6:
+        case DOWN:
           label = Res.getString(Res.STR_KEY_DOWN);
           break;
-        case 8:
+        case FIRE:
           label = Res.getString(Res.STR_KEY_FIRE);
           break;
-        case 9:
+        case GAME_A:
           label = Res.getString(Res.STR_KEY_GAME_A);
           break;
-        case 10:
+        case GAME_B:
           label = Res.getString(Res.STR_KEY_GAME_B);
           break;
-        case 11:
+        case GAME_C:
           label = Res.getString(Res.STR_KEY_GAME_C);
           break;
-        case 12:
+        case GAME_D:
           label = Res.getString(Res.STR_KEY_GAME_D);
           break;
       }

@@ -191,11 +191,11 @@ public final class TrackSpline
       else
       {
         result[0] = 2;
-        float root1 = (-b + (float)Math.sqrt(b * b - 4.0F * a * c)) / (2.0F * a);
+        float root1 = (-b + (float)Math.sqrt(discriminant)) / (2.0F * a);
         int t1 = FixedMath.fromFloat(root1);
         result[1] = (this.minX + FixedMath.mul(t1, this.maxX - this.minX));
         result[2] = (this.minY + FixedMath.mul(t1, this.maxY - this.minY));
-        float root2 = (-b - (float)Math.sqrt(b * b - 4.0F * a * c)) / (2.0F * a);
+        float root2 = (-b - (float)Math.sqrt(discriminant)) / (2.0F * a);
         int t2 = FixedMath.fromFloat(root2);
         result[3] = (this.minX + FixedMath.mul(t2, this.maxX - this.minX));
         result[4] = (this.minY + FixedMath.mul(t2, this.maxY - this.minY));
